@@ -1,0 +1,15 @@
+package com.fenvivo.kompilasilaguregeska;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat
+{
+	/**
+	 * Empty body, so this screen inflates no preference entries.
+	 */
+	@Override
+	public final void a()
+	{
+		//	No preferences to load
+	}
+}

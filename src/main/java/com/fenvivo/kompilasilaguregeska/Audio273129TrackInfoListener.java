@@ -1,0 +1,53 @@
+package com.fenvivo.kompilasilaguregeska;
+
+final class Audio273129TrackInfoListener
+    implements TrackInfoListener
+{
+    Audio273129TrackInfoListener(Audio273129 _audio, AudioItem _item)
+    {
+        audio = _audio;
+        item = _item;
+    }//Audio273129TrackInfoListener
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        //  Got the track info.  Progress dialog not needed anymore.
+        audio.removeDialog(3);
+
+
+        audio.stopIndeterminateProgressBar();
+
+        //  Cache the track info
+        audio.trackInfoTitle = item.title;
+        // A null trackInfo still shows the dialog. The missing fields become empty strings instead
+        // of null.
+        if (trackInfo != null)
+        {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }//if
+        // Every field is overwritten, so no value from an earlier track survives.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.markTimeInfoStale();
+
+        //  Track info showing now
+        audio.showingTrackInfo = true;
+        // showingTrackInfo is set before the timer stops and the dialog opens.
+        audio.stopProgressTimer();
+
+        //  Show track info for the user
+        audio.showDialog(2);
+    }//onTrackInfo
+
+    Audio273129 audio;
+    AudioItem item;
+}//Audio273129TrackInfoListener

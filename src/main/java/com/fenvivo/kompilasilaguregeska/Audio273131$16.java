@@ -1,0 +1,32 @@
+package com.fenvivo.kompilasilaguregeska;
+
+/**
+ * Only response codes -3 and -1 store the html on owner.lastBadHtml. Every other code is ignored.
+ */
+final class TrackLoadCallback implements TrackResolver.TrackResolverCallback {
+    final Audio273131 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio273131 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(TrackData trackData) {
+        Audio273131.access$3100(owner, item, trackData);
+    }
+
+    @Override
+    public final void onTrackResolveError(String html, int responseCode) {
+        switch (responseCode)
+        {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.fenvivo.kompilasilaguregeska;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * left empty.
+ */
+final class ShowDefaultTrackInfoTask implements Runnable {
+    final Audio273131 owner;
+    final AudioItem item;
+
+    ShowDefaultTrackInfoTask(Audio273131 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio273131.access$5100(owner);
+        Audio273131.access$5300(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio273131.access$4900(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+
+    }
+}

@@ -1,0 +1,40 @@
+package com.fenvivo.kompilasilaguregeska;
+
+final class Audio273133$18
+  implements Runnable
+{
+  final Audio273133 owner;
+  final AudioItem item;
+
+  Audio273133$18(Audio273133 owner, AudioItem item)
+  {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same display as the track-info callback, but only the title and description are known. Here
+    // the reset happens before the fields are set.
+    this.owner.removeDialog(3);
+    this.owner.hideRefreshSpinner();
+    this.owner.resetTrackInfoState();
+    Audio273133 activity = this.owner;
+    String title = this.item.title;
+    activity.trackInfoTitle = title;
+    String artist = "";
+    activity.trackInfoArtist = artist;
+    String album = "";
+    activity.trackInfoAlbum = album;
+    String year = "";
+    activity.trackInfoYear = year;
+    String shoutcast = "";
+    activity.trackInfoShoutcast = shoutcast;
+    String description = this.item.description;
+    activity.trackInfoDescription = description;
+    this.owner.updateTrackInfoFields();
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

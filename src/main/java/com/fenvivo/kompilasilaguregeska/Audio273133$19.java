@@ -1,0 +1,22 @@
+package com.fenvivo.kompilasilaguregeska;
+
+import android.widget.Toast;
+
+final class Audio273133$19
+  implements Runnable
+{
+  final Audio273133 owner;
+
+  Audio273133$19(Audio273133 owner)
+  {
+    this.owner = owner;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,38 @@
+package com.fenvivo.kompilasilaguregeska;
+
+final class TrackInfoListenerImpl implements TrackInfoListener {
+
+	final AudioItem item;
+	final Audio273136 owner;
+	
+	TrackInfoListenerImpl(Audio273136 ctx, AudioItem i) {
+		owner = ctx;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		owner.removeDialog(3);
+		owner.stopRefreshAnimation();
+		owner.trackInfoTitle = item.title;
+		// With null info, artist, album and year are cleared rather than left over from the
+		// previous track.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshList();
+		// Fields are set before updateTrackInfoViews and showDialog so they reflect this item.
+		owner.showingTrackInfo = true;
+		owner.updateTrackInfoViews();
+		owner.showDialog(2);
+	}
+
+}
