@@ -1,0 +1,51 @@
+package com.fenvivo.kompilasilaguregeska;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * An HTTP server on this machine for the tests: each path answers with a status, a content type and
+ * a body.
+ */
+public class TestHttpServer implements AutoCloseable
+{
+	private final HttpServer server;
+
+	public TestHttpServer() throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.start();
+	}
+
+	public TestHttpServer serve(String path, int status, String contentType, byte[] body)
+	{
+		server.createContext(path, exchange -> {
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(body);
+			}
+		});
+		return this;
+	}
+
+	public TestHttpServer serve(String path, int status, String contentType, String body)
+	{
+		return serve(path, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public String url(String path)
+	{
+		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+	}
+
+	@Override
+	public void close()
+	{
+		server.stop(0);
+	}
+}
