@@ -58,7 +58,7 @@ public class Audio273129_PlaylistManager
 					// stale.
 					if (maxAgeMilliseconds <= 0 || (elapsedMilliseconds >= 0 && elapsedMilliseconds <= maxAgeMilliseconds))
 					{
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -216,9 +216,9 @@ public class Audio273129_PlaylistManager
     public void onDestroy()
     {
 		//	Unless we're saving, tell a busy loader to stop work, too
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isInProgress() || playlistLoader.isWaiting()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		//	If we're expanding something, try to tell the expander to stop work, too
@@ -302,7 +302,7 @@ public class Audio273129_PlaylistManager
 				if (currentPlaylist != null)
 				{
 					//	The existing playlist and resources are needed to expand the playlist and resources we're building
-					String playlistId = currentPlaylist.playlistId;
+					String playlistId = currentPlaylist.id;
 					// All four resource ids are required. getStringArray throws
 					// Resources.NotFoundException for the default 0.
 					int filesResId = intent.getIntExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -318,7 +318,7 @@ public class Audio273129_PlaylistManager
 					if (cancelRequested)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					}
 					else
 					{
@@ -326,7 +326,7 @@ public class Audio273129_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 							if (playlistExpander != null)
 							{
 								String[] filenames = resources.getStringArray(filesResId);
@@ -335,13 +335,13 @@ public class Audio273129_PlaylistManager
 								String[] types = resources.getStringArray(trackTypesResId);
 
 								//	Copy any of our current playlist values to the expanded playlist
-								playlistExpander.ownerId = currentPlaylist.ownerId;
-								playlistExpander.createdAt = currentPlaylist.createdAt;
+								playlistExpander.owner = currentPlaylist.owner;
+								playlistExpander.created = currentPlaylist.created;
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.sortOrder = currentPlaylist.sortOrder;
 
 								//	Add any new entries based on the information we were supplied
-								expandedPlaylist = playlistExpander.addEntries(filenames, titles, descriptions, types).build();
+								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, types).build();
 							}//if
 						}//if
 					}//if/else
@@ -364,7 +364,7 @@ public class Audio273129_PlaylistManager
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before the broadcast, so receivers see the expanded playlist.
 							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+							broadcastIntent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}//if
 
@@ -446,7 +446,7 @@ public class Audio273129_PlaylistManager
 	    	    cancelRequested = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}//if
 				if (playlistExpander != null)
 				{
@@ -466,7 +466,7 @@ public class Audio273129_PlaylistManager
 	 * on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelRequested;
 
 }//Audio273129_PlaylistManager

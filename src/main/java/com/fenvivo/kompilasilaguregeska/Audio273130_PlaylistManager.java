@@ -224,9 +224,9 @@ public class Audio273130_PlaylistManager extends IntentService {
                 if (fileName != null && !"".equals(fileName)) {
                     playlist = loadPlaylist(fileName, maxAgeMillis);
                     // The load is reported as CANCELLED_LOADING through ACTION_PLAYLIST_ERROR in
-                    // any of these cases: the cancel flag is set, the loader reports isDone(), or
+                    // any of these cases: the cancel flag is set, the loader was cancelled, or
                     // a builder from an earlier expand is cancelled.
-                    if (cancelled || (playlistFile != null && playlistFile.isDone())
+                    if (cancelled || (playlistFile != null && playlistFile.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -265,7 +265,7 @@ public class Audio273130_PlaylistManager extends IntentService {
                 // is replaced meanwhile.
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist != null) {
-                    final String playlistId = sourcePlaylist.playlistId;
+                    final String playlistId = sourcePlaylist.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -275,13 +275,13 @@ public class Audio273130_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                     } else {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // addTracks runs.
-                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+                            expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Audio273130_PlaylistManager extends IntentService {
                                 // Created, modified, owner and flags are copied from the source.
                                 // Only the tracks come from resources.
                                 builder.created = sourcePlaylist.created;
-                                builder.modified = sourcePlaylist.modified;
+                                builder.lastModified = sourcePlaylist.lastModified;
                                 builder.owner = sourcePlaylist.owner;
                                 builder.flags = sourcePlaylist.flags;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -313,7 +313,7 @@ public class Audio273130_PlaylistManager extends IntentService {
                             // Assigned before the broadcast, so receivers calling
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast. savePlaylist moves the status on to
@@ -348,7 +348,7 @@ public class Audio273130_PlaylistManager extends IntentService {
         // A loader that is saving is left alone so its write is not cut short. Only a load in
         // progress is cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isRunning() || playlistFile.isStopping())) {
+                && (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -358,8 +358,8 @@ public class Audio273130_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file loaded, the loader is neither done nor failed, and the file is
-     * within maxAgeMillis. Every outcome except a failed or done loader sets a status.
+     * Returns null unless the file loaded, the loader is neither cancelled nor failed, and the file is
+     * within maxAgeMillis. Every outcome except a failed or cancelled loader sets a status.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -370,8 +370,8 @@ public class Audio273130_PlaylistManager extends IntentService {
                 // not count.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                if (!playlistFile.isDone() && !playlistFile.hasFailed()) {
-                    long age = currentTimeMillis - playlistFile.timeStamp;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long age = currentTimeMillis - playlistFile.lastModified;
                     // A future timestamp (age < 0) also counts as expired. For example, with a
                     // maximum of 86,400,000 ms, a file stamped 90,000,000 ms ago is STALE.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {

@@ -70,8 +70,8 @@ public class Audio273131_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand() runs on the main thread while onHandleIntent() runs on the
 	 * worker thread, and both read and write these fields.
 	 */
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * Never reset to false, so once a CANCEL arrives every later LOAD handled by this service
 	 * instance reports CANCELLED_LOADING.
@@ -96,7 +96,7 @@ public class Audio273131_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long freshnessCheck) {
 		Playlist playlist = null;
 
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return playlist;
 		}
@@ -104,10 +104,10 @@ public class Audio273131_PlaylistManager extends IntentService {
 		try {
 			// Check freshness of playlist file
 			long loadStartTimestamp = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long playlistTimestamp = loader.timestamp;
+				long playlistTimestamp = loader.lastModified;
 				if (freshnessCheck > 0) {
 					// Use a cached version if it is there and hasn't expired
 					long age = loadStartTimestamp - playlistTimestamp;
@@ -166,10 +166,10 @@ public class Audio273131_PlaylistManager extends IntentService {
 		// Verify arguments
 		if (playlistToSave != null && (filenameToSaveTo != null && !"".equals(filenameToSaveTo))) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(playlistToSave);
+			loader = new Playlist.PlaylistLoader(playlistToSave);
 			if (loader != null) {
 				try {
-					loader.write(this, filenameToSaveTo);
+					loader.save(this, filenameToSaveTo);
 					setStatus(PlaylistStatus.SAVED);
 
 					// Notify listeners
@@ -264,12 +264,12 @@ public class Audio273131_PlaylistManager extends IntentService {
 		// Abort the loader if needed, unless a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		// Abort expanding playlist if needed
-		if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -388,19 +388,19 @@ public class Audio273131_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 					if (resources != null) {
 						// Create an expander for the current playlist
-						expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.title); // Make sure expander is valid
+						expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name); // Make sure expander is valid
 						if (expander != null) {
 							// Construct the new expanded playlist and retrieve it
 							final String[] routingUrls = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
-							Playlist.Expander configuredExpander = expander;
-							configuredExpander.creator = inputPlaylist.creator;
+							Playlist.PlaylistBuilder configuredExpander = expander;
+							configuredExpander.owner = inputPlaylist.owner;
 							configuredExpander.info = inputPlaylist.info;
-							configuredExpander.annotation = inputPlaylist.annotation;
+							configuredExpander.description = inputPlaylist.description;
 							configuredExpander.image = inputPlaylist.image;
-							expandedPlaylist = configuredExpander.expand(routingUrls, titles, descriptions, trackTypes).build();
+							expandedPlaylist = configuredExpander.addTracks(routingUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -478,7 +478,7 @@ public class Audio273131_PlaylistManager extends IntentService {
 
 				if (loader != null) {
 					// Abort current operations
-					loader.state = Playlist.FileStore.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -95,10 +95,10 @@ public class Audio273132_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Make sure that the load wasn't cancelled and there wasn't an error.
-			if (!loader.isCancelled() && !loader.hasError()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long applicationAge = now - loader.lastModified; 
 				if (maxAge <= 0 || (applicationAge >= 0 && applicationAge <= maxAge)) {
-					result = loader.build(this);
+					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 				else setStatus(PlaylistStatus.STALE);
@@ -210,7 +210,7 @@ public class Audio273132_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// The loader is not marked cancelled while saving, so an unfinished save is left alone.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
 		super.onDestroy();
 	}
@@ -321,12 +321,12 @@ public class Audio273132_PlaylistManager extends IntentService {
 						String[] outDescriptions = resources.getStringArray(outDescriptionsResId);
 						String[] outTrackTypes = resources.getStringArray(outTrackTypesResId);
 
-						expander.folderName = oldPlaylist.folderName;
+						expander.folder = oldPlaylist.folder;
 						expander.description = oldPlaylist.description;
 						expander.subtitle = oldPlaylist.subtitle;
-						expander.imageUrl = oldPlaylist.imageUrl;
+						expander.image = oldPlaylist.image;
 
-						newPlaylist = expander.setItems(outFiles, outTitles, outDescriptions, outTrackTypes).build();
+						newPlaylist = expander.addTracks(outFiles, outTitles, outDescriptions, outTrackTypes).build();
 					}
 				}
 			}

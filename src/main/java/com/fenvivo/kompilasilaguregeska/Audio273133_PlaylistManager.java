@@ -132,7 +132,7 @@ public class Audio273133_PlaylistManager extends IntentService {
 			loader.state = LoaderState.CANCELLED;
 		}
 
-		if (builder != null && (builder.isStarted() || builder.isBuilding())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -322,12 +322,12 @@ public class Audio273133_PlaylistManager extends IntentService {
 				// If loading was cancelled or failed, just return
 				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Only use the playlist if it is still fresh by the given criterion
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// With the default 86,400,000 ms, a file saved 25 hours ago (age 90,000,000)
 					// is STALE. A timestamp in the future (negative age) is also STALE unless
 					// maxAge <= 0.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						p = loader.createPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

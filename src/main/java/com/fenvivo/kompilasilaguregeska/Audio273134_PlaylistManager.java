@@ -176,18 +176,18 @@ public class Audio273134_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with the default maxAge of 86400000 ms (24 hours), a file saved 25
 					// hours ago is STALE.
-					long fileAge = now - loader.savedAt;
+					long fileAge = now - loader.lastModified;
 					// A maxAge of zero or less turns the age check off. A negative age, meaning
 					// the saved time is ahead of the clock, also counts as stale.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -222,7 +222,7 @@ public class Audio273134_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent share = new Intent();
 				share.setAction(ACTION_PLAYLIST_SAVED);
@@ -257,8 +257,8 @@ public class Audio273134_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only a pending or running load is cancelled here.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -347,7 +347,7 @@ public class Audio273134_PlaylistManager extends IntentService {
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(source.id, source.title);
+							expander = new Playlist.PlaylistBuilder(source.id, source.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -358,7 +358,7 @@ public class Audio273134_PlaylistManager extends IntentService {
 								expander.description = source.description;
 								expander.source = source.source;
 								playlist = expander.
-										withTracks(files, titles, descriptions, iconSources).build();
+										addTracks(files, titles, descriptions, iconSources).build();
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public class Audio273134_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelRequested = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -61,8 +61,8 @@ public class Audio273136_PlaylistManager extends IntentService {
                 // read, not its end.
                 long now = System.currentTimeMillis();
                 loader.load(this, filePath);
-                //Don't read if task cancelled or complete.
-                if (loader.isCancelled() || loader.isDone()) {
+                //Don't read if task cancelled or failed.
+                if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
                     long modifierAge = now - loader.lastModified;
                     // A negative age means the file's modification time is later than now, and it
@@ -73,7 +73,7 @@ public class Audio273136_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         //Finally load the playlist.
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -226,7 +226,7 @@ public class Audio273136_PlaylistManager extends IntentService {
             //Mark the loader cancelled.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isLoading() || expander.isSaving())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -327,7 +327,7 @@ public class Audio273136_PlaylistManager extends IntentService {
                         //Expand full playlist from basic information in the playlist that was last read.
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                            expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Audio273136_PlaylistManager extends IntentService {
                                 expander.trackType = toExpand.trackType;
                                 expander.description = toExpand.description;
                                 expander.tracks = toExpand.tracks;
-                                result = expander.build(files, titles, descriptions, trackTypes).create();
+                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

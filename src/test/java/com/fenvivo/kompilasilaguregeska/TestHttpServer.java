@@ -17,7 +17,15 @@ public class TestHttpServer implements AutoCloseable
 
 	public TestHttpServer() throws IOException
 	{
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		this(0);
+	}
+
+	/**
+	 * On the given port; 8765 is the one the playlists' arrays name.
+	 */
+	public TestHttpServer(int port) throws IOException
+	{
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.start();
 	}
 
