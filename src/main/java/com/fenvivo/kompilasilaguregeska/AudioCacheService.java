@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 downloadService.putExtra(EXTRA_TO_PATH, cache.getPath(fromUri));
                 downloadService.putExtra("com.fenvivo.kompilasilaguregeska.extra.ACCEPT_HEADER", "audio/*");
                 downloadService.putExtra(EXTRA_AUTOPLAY, autoplay);
-                downloadService.putExtra(EXTRA_OVERWRITE, false);
+                downloadService.putExtra(EXTRA_OVERWRITE, forceDownload);
                 // The downloader receives text/html as an unacceptable MIME type, so an HTML page
                 // sent in place of audio is not stored as the file.
                 ArrayList<String> trash = new ArrayList<>();
