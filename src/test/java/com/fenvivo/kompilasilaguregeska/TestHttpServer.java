@@ -1,5 +1,6 @@
 package com.fenvivo.kompilasilaguregeska;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -36,6 +37,12 @@ public class TestHttpServer implements AutoCloseable
 	public TestHttpServer serve(String path, int status, String contentType, String body)
 	{
 		return serve(path, status, contentType, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public TestHttpServer serve(String path, HttpHandler handler)
+	{
+		server.createContext(path, handler);
+		return this;
 	}
 
 	public String url(String path)
