@@ -13,12 +13,12 @@ final class TrackLoadCallback implements TrackResolver.TrackResolverCallback {
     }
 
     @Override
-    public final void onTrackResolved(TrackData trackData) {
+    public final void onResolved(TrackData trackData) {
         Audio273131.access$3100(owner, item, trackData);
     }
 
     @Override
-    public final void onTrackResolveError(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         switch (responseCode)
         {
             case -3:
