@@ -149,7 +149,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist.isValidIndex(index)) {
 			playlist.setCurrentIndex(index);
 			AudioItem item = playlist.getItem(index);
-			if (item != loadedItem || playbackState == PlaybackState.Stopped) {
+			if (item != loadedItem) {
 				load(item);
 			}
 			else if (playbackState == PlaybackState.Paused) {
@@ -167,9 +167,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
+	//	pause(true) itself does nothing unless playing
 	void pauseIfPlaying() {
-		if (isPlaying())
-			pause(true);
+		pause(true);
 	}
 
 	void playIfPaused(Intent intent) {
