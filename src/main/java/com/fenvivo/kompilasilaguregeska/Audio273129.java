@@ -208,7 +208,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         this.playlistView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved, so a colour set earlier is kept.
         if(this.accentColor == -1) {
-            this.accentColor = LabelFormatter.getAccentColor(this);
+            this.accentColor = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -261,13 +261,13 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             } else {
                 // A non-expandable playlist is built directly from the resource arrays with the
                 // stored modes, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio273129/playlist_756486_495624_273129";
-                builder = builder.fromResources(this, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_files, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_titles, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_descriptions, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.playlistId = "Audio273129/playlist_756486_495624_273129";
+                builder = builder.addTracks(this, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_files, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_titles, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_descriptions, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
-                builder.className = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshAdapter();
             }
@@ -338,7 +338,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     trackTitle = trackTitle + ")";
                 }
 
-                if(item.showsUri()) {
+                if(item.isStream()) {
                     if(trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -556,12 +556,22 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 if(ai.type.isLive()) {
                     if(this.hasNewBadHtml(ai.uri)) {
                         this.trackInfoItem = ai;
-                        LiveStreamInfoTask.Listener infoHandler = new LiveStreamInfoTask.Listener() {
-                            public void onStreamInfo(StreamMetadata metadata) {
+                        TrackResolver.TrackResolverCallback infoHandler = new TrackResolver.TrackResolverCallback() {
+                            public void onResolved(TrackData metadata) {
                                 Audio273129.this.showTrackInfo(ai, metadata);
                             }
+
+                            // The page that could not be read is kept, and the progress gives way to the error toast.
+                            public void onError(String html, int code) {
+                                if(code == -3 || code == -1) {
+                                    Audio273129.this.lastBadHtml = html;
+                                }
+                                Audio273129.this.trackInfoTask = null;
+                                Audio273129.this.trackInfoItem = null;
+                                Audio273129.this.handler.post(new Audio273129ToastTask(Audio273129.this));
+                            }
                         };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(infoHandler);
+                        TrackResolver liveTask = new TrackResolver(infoHandler);
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[]{ai.uri});
                     } else {
@@ -569,8 +579,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     }
                 } else {
                     this.trackInfoItem = ai;
-                    AsyncInfoTask.TrackInfoListener infoHandler = new AsyncInfoTask.TrackInfoListener() {
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                    TrackInfoListener infoHandler = new TrackInfoListener() {
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // A file that could not be read has no tags.
+                            String title = trackInfo != null ? trackInfo.title : null, album = trackInfo != null ? trackInfo.album : null;
+                            String artist = trackInfo != null ? trackInfo.artist : null, year = trackInfo != null ? trackInfo.year : null;
                             Audio273129.this.trackInfoTask = null;
                             Audio273129.this.trackInfoItem = null;
                             Audio273129.this.removeDialog(3);
@@ -636,15 +649,15 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.fenvivo.kompilasilaguregeska.R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so the sheet is not
                 // reopened after recreation.
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         Audio273129.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio273129.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -802,14 +815,14 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 // The service's loaded track is preferred, but a title equal to the no_track text
                 // is not shared. Without a loaded track, the playlist's current item is used. An
                 // empty result falls back to the default label.
-                if(this.audioService != null && this.audioService.isTrackLoaded()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.hasTrack()) {
+                    String trackTitle = this.audioService.getTitle();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     com.fenvivo.kompilasilaguregeska.AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.showsUri()) {
+                    if(currentItem != null && currentItem.isStream()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -820,7 +833,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     shareText = this.getListeningToText(this.playlist.getCurrentItem());
                 }
 
-                String message = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{LabelFormatter.getDefaultLabel(this, this.accentColor)}) : shareText;
+                String message = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.accentColor)}) : shareText;
                 si = new Intent("android.intent.action.SEND");
                 si.setType("text/plain");
                 si.putExtra("android.intent.extra.TEXT", message);
@@ -903,7 +916,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             if(ai != null) {
                                 String text = this.getListeningToText(ai);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{LabelFormatter.getDefaultLabel(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.accentColor)});
                                 }
 
                                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -940,7 +953,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 case 11:
                     if(this.playlist != null) {
                         ai = this.playlist.getItem(index);
-                        if(ai != null && ai.isRemote() && !ai.type.isLive()) {
+                        if(ai != null && ai.isDownloadable() && !ai.type.isLive()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(ai.uri, false, true);
                             } else {
@@ -958,7 +971,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 case 12:
                     if(this.playlist != null) {
                         ai = this.playlist.getItem(index);
-                        if(ai != null && ai.isRemote() && !ai.type.isLive()) {
+                        if(ai != null && ai.isDownloadable() && !ai.type.isLive()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(ai.uri, false, false);
                             } else {
@@ -994,11 +1007,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 // sent.
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        isCurrent = samePlaylist && this.playlist.isCurrentItem(index);
+                        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        isCurrent = samePlaylist && this.playlist.isCurrent(index);
                         if(isCurrent) {
                             this.audioService.trackIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
@@ -1006,11 +1019,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        isCurrent = samePlaylist && this.playlist.isCurrentItem(index);
+                        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        isCurrent = samePlaylist && this.playlist.isCurrent(index);
                         if(isCurrent) {
                             this.audioService.trackIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
@@ -1022,11 +1035,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        isCurrent = samePlaylist && this.playlist.isCurrentItem(index);
+                        boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                        isCurrent = samePlaylist && this.playlist.isCurrent(index);
                         if(isCurrent) {
                             this.audioService.trackIndex = 0;
-                            this.audioService.setPlayOnLoad(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             changed = true;
                             if(this.cacheService != null) {
@@ -1080,7 +1093,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int pos) {
-        if(this.playlist != null && this.playlist.hasIndex(pos)) {
+        if(this.playlist != null && this.playlist.isValidIndex(pos)) {
             com.fenvivo.kompilasilaguregeska.AudioItem item = this.playlist.getItem(pos);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1150,7 +1163,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 // Otherwise only the local current index moves and the list is redrawn, without
                 // starting playback.
                 if(this.isPlaylistPlaying()) {
-                    Intent si = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent si = new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(si);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1163,7 +1176,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 }
             } else if(id == com.fenvivo.kompilasilaguregeska.R.id.next) {
                 if(this.isPlaylistPlaying()) {
-                    Intent si = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent si = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(si);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1205,15 +1218,15 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * only while the service holds this playlist; otherwise it stays disabled and gets no
      * listener.
      */
-    private void updateSeekBarState() {
+    void updateSeekBarState() {
         this.seekBar = (SeekBar)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isTrackLoaded()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if(this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getTitle());
                     }
 
                     int position = this.audioService.getPosition();
@@ -1435,7 +1448,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Casting the IBinder to ServiceBinder only works when the service runs in this
             // process, so the calls that follow are direct method calls.
-            Audio273129.this.audioService = (com.fenvivo.kompilasilaguregeska.AudioService)((ServiceBinder)service).service.get();
+            Audio273129.this.audioService = (com.fenvivo.kompilasilaguregeska.AudioService)((ServiceBinder)service).serviceRef.get();
             Audio273129.this.serviceBound = true;
             Audio273129.this.updateSeekBarState();
             // A service that is already paused starts the blinking time label at once.
@@ -1449,11 +1462,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 // service's current index and order are kept. A missing or empty one receives the
                 // local playlist. A different non-empty one is left in place.
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean update = Audio273129.this.playlist.isSamePlaylist(servicePlaylist);
+                    boolean update = Audio273129.this.playlist.matches(servicePlaylist);
                     if(update) {
                         Audio273129.this.playlist = servicePlaylist;
                         Audio273129.this.audioService.trackIndex = 0;
-                        Audio273129.this.audioService.setPlayOnLoad(false);
+                        Audio273129.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)Audio273129.this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1462,7 +1475,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 } else {
                     Audio273129.this.audioService.setPlaylist(Audio273129.this.playlist);
                     Audio273129.this.audioService.trackIndex = 0;
-                    Audio273129.this.audioService.setPlayOnLoad(false);
+                    Audio273129.this.audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play waits for the connection because playTrack needs the service
@@ -1489,7 +1502,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio273129.this.cacheService = (com.fenvivo.kompilasilaguregeska.AudioCacheService)((ServiceBinder)service).service.get();
+            Audio273129.this.cacheService = (com.fenvivo.kompilasilaguregeska.AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio273129.this.cacheBound = true;
             Audio273129.this.cacheService.switchCache("Audio273129_cache.dat");
         }
@@ -1517,7 +1530,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
-            this.audioService.setPlayOnLoad(false);
+            this.audioService.setAutoPlay(false);
             Intent si = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             si.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", pos);
             this.startService(si);
@@ -1540,7 +1553,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * Callers check isPlaying() or the playback state separately.
      */
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void setCurrentTimeText(String timeText) {
@@ -1709,7 +1722,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             // When the service already holds this very playlist, the local shuffle above has
             // reordered it and hasSameOrder is true, so it is not shuffled a second time. With no
             // local playlist, the service copy is always reshuffled.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameTracks(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1832,7 +1845,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * The adapter is created on the first call; later calls swap in the current playlist. The list
      * then scrolls to the saved position.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if(this.playlistView != null) {
             if(this.playlistView.getAdapter() == null) {
                 // The activity serves as the click and menu listener for every row.
@@ -1855,7 +1868,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             }
 
             if(this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // This reads as isStopped() || (isPaused() && !samePlaylist). Auto-play starts
                 // track 0 when the service is stopped, or when it is paused on some other
                 // playlist. A pause on this playlist is left alone, and the pending flag is
@@ -1898,13 +1911,13 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(this.audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.isLoggingEnabled();
                 // When called from PlaylistManagerReceiver, this.playlist already refers to
                 // loadedPlaylist. A service playlist that neither matches it nor is the same
                 // playlist is left untouched, and the method returns before setPlaylist. With no
                 // service playlist, the loaded one is handed over directly.
                 if(!servicePlaylist.matches((Object)this.playlist)) {
-                    if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if(!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -1913,24 +1926,24 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     // service reports as current. Otherwise the item is looked up in the loaded
                     // list, first by identity and then by uri. An index the loaded list does not
                     // have leaves its current index unchanged.
-                    if(currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if(currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if(currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
                         }
                     }
 
-                    if(loadedPlaylist.hasIndex(currentIndex)) {
+                    if(loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
 
-                loadedPlaylist.playerState = this.audioService.getPlaybackState();
+                loadedPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
@@ -1943,7 +1956,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * onPrepareDialog(3). Posting keeps dialog 3 from being removed while it is still being
      * prepared.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if(this.handler != null) {
@@ -1966,8 +1979,8 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // then "Tune".
         if(metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            if(metadata.getSongTitle().length() > 0) {
-                this.trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
+            if(metadata.getTitle().length() > 0) {
+                this.trackInfoTitle = item.title + separator + separator + metadata.getTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
@@ -2010,7 +2023,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * Returns true only with a bound cache service, a non-empty uri and the file present on disk.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
     }
 
     /**
@@ -2035,16 +2048,16 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.fenvivo.kompilasilaguregeska.R.layout.menu_item_progress);
             this.refreshSpinnerPending = false;
         } else {
             this.refreshSpinnerPending = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View)null);
         }
 
         this.refreshSpinnerPending = false;
@@ -2195,7 +2208,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * One listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2210,7 +2223,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
-                if(this.playlist.hasIndex(pos)) {
+                if(this.playlist.isValidIndex(pos)) {
                     item = this.playlist.getItem(pos);
                 }
 
@@ -2347,7 +2360,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 if(ed != null) {
                     ed.putInt("listIndex", posFirst);
                     if(this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playerState.name());
+                        ed.putString("playerState", this.playlist.playbackState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2383,12 +2396,12 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // This playlist is built without fromResources; the resource array ids travel in the
         // intent instead. SAVE_AFTER_EXPANDING asks the manager to write the result to the json
         // file.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio273129/playlist_756486_495624_273129";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.playlistId = "Audio273129/playlist_756486_495624_273129";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.loadShuffleMode();
         builder.repeatMode = this.loadRepeatMode();
-        builder.className = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio273129_PlaylistManager.setCurrentPlaylist(builder.build());
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_files);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_titles);
@@ -2414,7 +2427,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 // Without a bound service, only the downloaded flags are checked.
                 if(this.activity.audioService != null) {
-                    boolean update = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean update = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem itemLoading;
                     if(update) {
                         itemLoading = this.activity.audioService.getCurrentItem();
@@ -2433,7 +2446,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSamePlayingItem = audioItem.isSameItem(itemLoading);
+                            boolean isSamePlayingItem = AudioItem.isSameItem(audioItem, itemLoading);
                             if(this.activity.cacheService.hasItem(uri)) {
                                 CacheItem ci = this.activity.cacheService.getItem(uri);
                                 // The downloaded flag is kept only when cleanup is enabled and the
@@ -2448,7 +2461,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                                 // Queued entries are started only when auto-download is on, and
                                 // only for remote, non-live items.
                                 if(autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.type.isLive()) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2549,7 +2562,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 // && binds tighter than ||, it is false when no service is bound, or when the
                 // service holds a playlist that is not the same as this.playlist. It stays true
                 // when the service holds no playlist or holds this one.
-                if(Audio273129.this.audioService == null || Audio273129.this.audioService.getPlaylist() != null && !Audio273129.this.audioService.getPlaylist().isSamePlaylist(Audio273129.this.playlist)) {
+                if(Audio273129.this.audioService == null || Audio273129.this.audioService.getPlaylist() != null && !Audio273129.this.audioService.getPlaylist().matches(Audio273129.this.playlist)) {
                     update = false;
                 }
 
@@ -2582,7 +2595,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 Audio273129.this.expandPlaylist();
             } else if("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean update = true;
-                if(Audio273129.this.audioService == null || Audio273129.this.audioService.getPlaylist() != null && !Audio273129.this.audioService.getPlaylist().isSamePlaylist(Audio273129.this.playlist)) {
+                if(Audio273129.this.audioService == null || Audio273129.this.audioService.getPlaylist() != null && !Audio273129.this.audioService.getPlaylist().matches(Audio273129.this.playlist)) {
                     update = false;
                 }
 
@@ -2658,7 +2671,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             break;
                         case Preparing:
                             if(Audio273129.this.audioService != null) {
-                                Audio273129.this.setTrackTitle(Audio273129.this.audioService.getTrackTitle());
+                                Audio273129.this.setTrackTitle(Audio273129.this.audioService.getTitle());
                             }
 
                             Audio273129.this.updatePlayPauseButtons(true);

@@ -103,6 +103,12 @@ public class Playlist
 		return false;
 	}//isExpandable
 
+	//	Whether the playlists log what they do; they don't
+	static boolean isLoggingEnabled()
+	{
+		return false;
+	}//isLoggingEnabled
+
 	int size()
 	{
 		return tracks.size();

@@ -17,8 +17,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -41,21 +39,6 @@ public class PlaylistTest
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> broadcasts = new ArrayList<>();
-
-	/** The remote host that the arrays name, on this machine, serving stubs/remote. */
-	private static TestHttpServer remoteHost(boolean withFeed) throws Exception
-	{
-		TestHttpServer server = new TestHttpServer(8765);
-		for (String file : new String[] {"song.wav", "live.wav", "episode1.wav", "episode2.wav", "7.html"})
-		{
-			server.serve("/" + file, 200, "audio/x-wav", Files.readAllBytes(Paths.get("stubs/remote", file)));
-		}
-		if (withFeed)
-		{
-			server.serve("/feed.xml", 200, "application/rss+xml", Files.readAllBytes(Paths.get("stubs/remote/feed.xml")));
-		}
-		return server;
-	}
 
 	private Intent run(String awaited, Intent... intents) throws Exception
 	{
@@ -152,7 +135,7 @@ public class PlaylistTest
 	@Test
 	public void expandsSavesAndLoadsThePlaylist() throws Exception
 	{
-		try (TestHttpServer server = remoteHost(true))
+		try (TestHttpServer server = TestHttpServer.remoteHost(true))
 		{
 			run("PLAYLIST_SAVED", expand());
 			assertEquals(ID, find("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -197,19 +180,20 @@ public class PlaylistTest
 
 	private static void assertTracks(Playlist playlist)
 	{
-		assertEquals(5, playlist.size());
+		assertEquals(6, playlist.size());
 		assertTrue(playlist.getItem(0).isAsset());
 		assertEquals("track1.wav", playlist.getUriAt(0));
-		assertTrue(playlist.getItem(1).isDownloadable());
-		assertTrue(playlist.getItem(2).type.isLive());
-		AudioItem episode = playlist.getItem(4);
+		assertEquals("track2.wav", playlist.getUriAt(1));
+		assertTrue(playlist.getItem(2).isDownloadable());
+		assertTrue(playlist.getItem(3).type.isLive());
+		AudioItem episode = playlist.getItem(5);
 		assertEquals("http://localhost:8765/episode2.wav", episode.uri);
 		assertEquals("Second episode", episode.title);
 		assertEquals("The second episode", episode.description);
 		assertEquals("Regeska Podcast", episode.seriesName);
 		assertEquals("2", episode.episodeNumber);
 		assertEquals("1", episode.seasonNumber);
-		assertEquals("First episode", playlist.getItem(3).title);
+		assertEquals("First episode", playlist.getItem(4).title);
 	}
 
 	@Test
@@ -218,7 +202,7 @@ public class PlaylistTest
 		app.deleteFile(FILE);
 		assertEquals("NOT_FOUND", run("PLAYLIST_NOT_LOADED", load(86400000L)).getStringExtra(EXTRA + "STATUS"));
 
-		try (TestHttpServer server = remoteHost(false))
+		try (TestHttpServer server = TestHttpServer.remoteHost(false))
 		{
 			assertEquals("ERROR_EXPANDING", run("ERROR", expand()).getStringExtra(EXTRA + "STATUS"));
 		}

@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 /**
  * An HTTP server on this machine for the tests: each path answers with a status, a content type and
@@ -28,6 +30,21 @@ public class TestHttpServer implements AutoCloseable
 	{
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.start();
+	}
+
+	/** The remote host that the arrays name, on this machine, serving stubs/remote. */
+	public static TestHttpServer remoteHost(boolean withFeed) throws IOException
+	{
+		TestHttpServer server = new TestHttpServer(8765);
+		for (String file : new String[] {"song.wav", "live.wav", "episode1.wav", "episode2.wav", "7.html"})
+		{
+			server.serve("/" + file, 200, "audio/x-wav", Files.readAllBytes(Paths.get("stubs/remote", file)));
+		}
+		if (withFeed)
+		{
+			server.serve("/feed.xml", 200, "application/rss+xml", Files.readAllBytes(Paths.get("stubs/remote/feed.xml")));
+		}
+		return server;
 	}
 
 	public TestHttpServer serve(String path, int status, String contentType, byte[] body)
