@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorTask implements Runnable {
 
-	final Audio273136 owner;
+	final AndromoActivity owner;
 	
-	TrackInfoErrorTask(Audio273136 ctx) {
+	TrackInfoErrorTask(AndromoActivity ctx) {
 		owner = ctx;
 	}
 	

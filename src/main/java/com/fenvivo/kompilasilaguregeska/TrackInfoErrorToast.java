@@ -3,9 +3,9 @@ package com.fenvivo.kompilasilaguregeska;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-	final Audio273132 owner;
+	final AndromoActivity owner;
 
-	TrackInfoErrorToast(Audio273132 owner) {
+	TrackInfoErrorToast(AndromoActivity owner) {
 		this.owner = owner;
 	}
 
