@@ -14,7 +14,7 @@ final class TrackLoadCallback implements TrackResolver.TrackResolverCallback {
 
     @Override
     public final void onResolved(TrackData trackData) {
-        Audio273131.access$3100(owner, item, trackData);
+        owner.showTrackInfo(item, trackData);
     }
 
     @Override

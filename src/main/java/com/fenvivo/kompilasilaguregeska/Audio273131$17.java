@@ -18,7 +18,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         // data is ready, so remove the waiting dialog
         // and show the track info dialog
         owner.removeDialog(3);
-        Audio273131.access$5100(owner);
+        owner.hideRefreshAction();
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
             owner.trackInfoArtist = trackInfo.artist;
@@ -31,10 +31,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio273131.access$4900(owner);
+        owner.refreshTrackList();
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audio273131.access$5300(owner);
+        owner.updateSeekBar();
         owner.showDialog(2);
      }
  }

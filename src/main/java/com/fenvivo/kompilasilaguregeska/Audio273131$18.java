@@ -16,15 +16,15 @@ final class ShowDefaultTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio273131.access$5100(owner);
-        Audio273131.access$5300(owner);
+        owner.hideRefreshAction();
+        owner.updateSeekBar();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio273131.access$4900(owner);
+        owner.refreshTrackList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 

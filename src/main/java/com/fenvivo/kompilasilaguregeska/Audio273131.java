@@ -59,7 +59,7 @@ public class Audio273131 extends AndromoActivity
      * The shuffle and repeat modes live in this named preferences file. List position and the last
      * track go to getPreferences, which is a separate per-activity file.
      */
-    private static final String PREFS_NAME = "com.example.kompilasilaguregeska.AudioActivity";
+    private static final String PREFS_NAME = "com.fenvivo.kompilasilaguregeska.AudioActivity";
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -300,7 +300,7 @@ public class Audio273131 extends AndromoActivity
 
         // -1 means the label id has not been resolved yet.
         if (themeAccent == -1) {
-            themeAccent = LabelFormatter.getDefaultLabelId(this);
+            themeAccent = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean isParentRecreated = false;
@@ -341,7 +341,7 @@ public class Audio273131 extends AndromoActivity
         // Otherwise an expandable playlist is loaded from its saved file, and a fixed one is built
         // from the resource arrays directly.
         if (!Audio273131_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio273131_track_types, R.array.Audio273131_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -354,8 +354,8 @@ public class Audio273131 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must stay the same as the one expandPlaylist gives its builder, so the
                 // fixed and expanded forms of this screen's playlist carry the same id.
-                builder.id = "Audio273131/playlist_756486_495624_273131";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this,
+                builder.playlistId = "Audio273131/playlist_756486_495624_273131";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio273131_track_files,
                         R.array.Audio273131_track_titles,
                         R.array.Audio273131_track_descriptions,
@@ -363,7 +363,7 @@ public class Audio273131 extends AndromoActivity
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = loadShuffleMode();
                 tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -372,7 +372,7 @@ public class Audio273131 extends AndromoActivity
             // After a restore, playlistExpandable and refreshNeeded already came from the bundle.
             // They are recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio273131_track_types, R.array.Audio273131_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -480,9 +480,9 @@ public class Audio273131 extends AndromoActivity
         // reset in onStop after an unbind.
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
-            Intent intent = new Intent("com.example.kompilasilaguregeska.audio.action.START", null, this,
+            Intent intent = new Intent("com.fenvivo.kompilasilaguregeska.audio.action.START", null, this,
                     AudioService.class);
-            intent.putExtra("com.example.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -490,11 +490,11 @@ public class Audio273131 extends AndromoActivity
         // unregistered and nulled in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter =
-                    new IntentFilter("com.example.kompilasilaguregeska.broadcast.STATE_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.kompilasilaguregeska.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.kompilasilaguregeska.broadcast.POSITION_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.kompilasilaguregeska.broadcast.TRACK_CHANGED");
-            audioServiceIntentFilter.addAction("com.example.kompilasilaguregeska.broadcast.ERROR");
+                    new IntentFilter("com.fenvivo.kompilasilaguregeska.broadcast.STATE_CHANGED");
+            audioServiceIntentFilter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioServiceIntentFilter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.POSITION_CHANGED");
+            audioServiceIntentFilter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.TRACK_CHANGED");
+            audioServiceIntentFilter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.ERROR");
             audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
@@ -504,8 +504,8 @@ public class Audio273131 extends AndromoActivity
 
         if (setRingtoneReceiver == null) {
             IntentFilter setRingtoneIntentFilter =
-                    new IntentFilter("com.example.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET");
-            setRingtoneIntentFilter.addAction("com.example.kompilasilaguregeska.SetRingtoneService.ERROR");
+                    new IntentFilter("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET");
+            setRingtoneIntentFilter.addAction("com.fenvivo.kompilasilaguregeska.SetRingtoneService.ERROR");
             setRingtoneIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
@@ -515,15 +515,15 @@ public class Audio273131 extends AndromoActivity
 
         if (playlistManagerReceiver == null) {
             IntentFilter playlistManagerIntentFilter = new IntentFilter(
-                    "com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    "com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_LOADED");
             playlistManagerIntentFilter.addAction(
-                    "com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    "com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             playlistManagerIntentFilter.addAction(
-                    "com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                    "com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistManagerIntentFilter.addAction(
-                    "com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    "com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistManagerIntentFilter.addAction(
-                    "com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.ERROR");
+                    "com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.ERROR");
             playlistManagerIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -560,8 +560,8 @@ public class Audio273131 extends AndromoActivity
                     // The service's index is kept only while it still names the item the service
                     // reports as current. Otherwise the current item is looked up in newPlaylist,
                     // first as an item and then by its uri. With no current item the index is -1.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Current index is not valid, or no longer the actual current item, try to find the actual item
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -582,12 +582,12 @@ public class Audio273131 extends AndromoActivity
 
                 // Copies the live player state so the list rows reflect what the service is doing
                 // before the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // queueIndex is reset to 0 on every hand-over. Every other place that calls
+            // trackIndex is reset to 0 on every hand-over. Every other place that calls
             // setPlaylist in this class does the same.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -607,7 +607,7 @@ public class Audio273131 extends AndromoActivity
         // Only expandable playlists reload. EXPANDED re-expands, and SAVED loads a copy up to
         // 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio273131_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -694,8 +694,8 @@ public class Audio273131 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -708,18 +708,18 @@ public class Audio273131 extends AndromoActivity
      * ones used in loadPlaylist and expandPlaylist.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.action.SAVE", null,
                 this, Audio273131_PlaylistManager.class);
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273131_playlist.json");
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273131_playlist.json");
         Audio273131_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.action.LOAD",
                 null, this, Audio273131_PlaylistManager.class);
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273131_playlist.json");
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273131_playlist.json");
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         startService(intent);
     }
 
@@ -731,7 +731,7 @@ public class Audio273131 extends AndromoActivity
      * The adapter is created once and re-pointed afterwards. The list scrolls to the saved index,
      * defaulting to 0.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
@@ -851,8 +851,8 @@ public class Audio273131 extends AndromoActivity
                 // "no track" placeholder, plus the uri for a stream. Then the playlist's current
                 // item. Finally a label derived from themeAccent.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasMedia()) {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlayingText = audioService.getTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, nowPlayingText);
@@ -864,8 +864,8 @@ public class Audio273131 extends AndromoActivity
                         }
                         listeningTo += audioItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    final AudioItem audioItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    final AudioItem audioItem = playlist.getCurrentItem();
                     listeningTo = formatListeningTo(audioItem);
                 }
                 if (listeningTo.length() == 0) {
@@ -920,7 +920,7 @@ public class Audio273131 extends AndromoActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -936,11 +936,11 @@ public class Audio273131 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                        playIntent.putExtra("com.example.kompilasilaguregeska.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
-                        playIntent.putExtra("com.example.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
+                        audioService.trackIndex = 0;
+                        Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                        playIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX",
+                                playlist != null ? playlist.getCurrentIndex() : 0);
+                        playIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
 
                         String eventName = getEventName();
@@ -949,12 +949,12 @@ public class Audio273131 extends AndromoActivity
                     break;
                 case R.id.pause:
                     if (audioService != null) {
-                        startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.stop:
                     if (audioService != null) {
-                        startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case R.id.prev:
@@ -962,7 +962,7 @@ public class Audio273131 extends AndromoActivity
                     // track. Otherwise only the local cursor moves, and the list is redrawn to
                     // mark it.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -975,7 +975,7 @@ public class Audio273131 extends AndromoActivity
                     break;
                 case R.id.next:
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
                         playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1023,15 +1023,15 @@ public class Audio273131 extends AndromoActivity
      * Looks up the seek bar again each time, because onStop nulls it. The bar is enabled only
      * while the service plays this playlist. A position or duration of -1 is shown as "0:00".
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -1275,11 +1275,11 @@ public class Audio273131 extends AndromoActivity
                                   DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(prompt);
-        builder.a(positiveListener);
-        builder.b(positiveListener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.b();
+        builder.setMessage(prompt);
+        builder.setPositiveButton(android.R.string.ok, positiveListener);
+        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1407,7 +1407,7 @@ public class Audio273131 extends AndromoActivity
 
     /**
      * SHUFFLE reshuffles the local playlist on every call. The service's playlist is reshuffled
-     * too, unless isIdenticalTo reports it identical to the local one that was just shuffled. The
+     * too, unless hasSameTracks reports it identical to the local one that was just shuffled. The
      * mode is persisted, and a toast appears only for a non-empty message.
      */
     private void setShuffleMode(final Playlist.ShuffleMode mode, String message) {
@@ -1422,7 +1422,7 @@ public class Audio273131 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1460,7 +1460,7 @@ public class Audio273131 extends AndromoActivity
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1539,26 +1539,24 @@ public class Audio273131 extends AndromoActivity
     }
 
     /**
-     * -1 means derive the colours from the theme. The active colour contrasts with the toolbar
-     * theme's background, and the inactive colour is a muted mix of background and active. Without
+     * -1 means derive the colours from the theme. The active colour is the toolbar theme's title
+     * colour, and the inactive colour its subtitle colour (else the active one). Without
      * a toolbar theme attribute the active colour keeps its previous value and both colours are
      * equal.
      */
     private void applyThemeColors(int colorOverride) {
         if (colorOverride == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeIconColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-                activeIconColor = ThemeUtils.getContrastColor(activeIconColor);
+                activeIconColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeIconColor = colorOverride;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            inactiveIconColor = ThemeUtils.getMutedColor(backgroundColor, activeIconColor);
+            inactiveIconColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeIconColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1607,7 +1605,7 @@ public class Audio273131 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -1617,9 +1615,9 @@ public class Audio273131 extends AndromoActivity
     /**
      * Clears any parked request too, so a menu created later does not show progress.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressStartPending = false;
     }
@@ -1630,28 +1628,28 @@ public class Audio273131 extends AndromoActivity
      * activity.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.action.EXPAND",
+        Intent intent = new Intent("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio273131_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio273131/playlist_756486_495624_273131";
+        builder.playlistId = "Audio273131/playlist_756486_495624_273131";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio273131_PlaylistManager.setCurrentPlaylist(builder.build());
 
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273131_track_files);
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio273131_track_titles);
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio273131_track_descriptions);
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio273131_track_types);
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273131_playlist.json");
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273131_playlist.json");
         // The expanded result is written to the same file that loadPlaylist and savePlaylist use.
-        intent.putExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The progress stays visible until a PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast hides
@@ -1702,9 +1700,9 @@ public class Audio273131 extends AndromoActivity
 
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.example.kompilasilaguregeska.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.example.kompilasilaguregeska.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("com.example.kompilasilaguregeska.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        intent.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.AUDIO_ITEM", item);
+                        intent.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        intent.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
 
@@ -1738,15 +1736,15 @@ public class Audio273131 extends AndromoActivity
             final String action = intent.getAction();
 
             if (isPlayingThisPlaylist()) {
-                if ("com.example.kompilasilaguregeska.broadcast.STATE_CHANGED".equals(action)) {
-                    String state = intent.getStringExtra("com.example.kompilasilaguregeska.extra.STATE");
-                    int playerType = intent.getIntExtra("com.example.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
+                if ("com.fenvivo.kompilasilaguregeska.broadcast.STATE_CHANGED".equals(action)) {
+                    String state = intent.getStringExtra("com.fenvivo.kompilasilaguregeska.extra.STATE");
+                    int playerType = intent.getIntExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
                     // valueOf throws for a missing or unknown state, so STATE_CHANGED must carry a
                     // PlaybackState name.
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             if (blinkTimer != null && timeCurrentView != null) {
@@ -1799,21 +1797,21 @@ public class Audio273131 extends AndromoActivity
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.example.kompilasilaguregeska.broadcast.POSITION_CHANGED".equals(action)) {
+                } else if ("com.fenvivo.kompilasilaguregeska.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int position = intent.getIntExtra("com.example.kompilasilaguregeska.extra.SEEK_POSITION", 0);
+                        int position = intent.getIntExtra("com.fenvivo.kompilasilaguregeska.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
-                } else if ("com.example.kompilasilaguregeska.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String newText = intent.getStringExtra("com.example.kompilasilaguregeska.extra.NOW_PLAYING_TEXT");
+                } else if ("com.fenvivo.kompilasilaguregeska.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    String newText = intent.getStringExtra("com.fenvivo.kompilasilaguregeska.extra.NOW_PLAYING_TEXT");
                     // Empty text becomes the placeholder. While the service is stopped, real text
                     // is blanked unless the title currently shows the placeholder.
                     if (newText == null || newText.length() == 0) {
                         newText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     newText = "";
                                 }
@@ -1822,10 +1820,10 @@ public class Audio273131 extends AndromoActivity
                     }
                     setTrackTitle(newText);
 
-                } else if ("com.example.kompilasilaguregeska.broadcast.TRACK_CHANGED".equals(action)) {
+                } else if ("com.fenvivo.kompilasilaguregeska.broadcast.TRACK_CHANGED".equals(action)) {
 
-                } else if ("com.example.kompilasilaguregeska.broadcast.ERROR".equals(action)) {
-                    String msg = intent.getStringExtra("com.example.kompilasilaguregeska.extra.ERROR_MESSAGE");
+                } else if ("com.fenvivo.kompilasilaguregeska.broadcast.ERROR".equals(action)) {
+                    String msg = intent.getStringExtra("com.fenvivo.kompilasilaguregeska.extra.ERROR_MESSAGE");
                     if (msg != null) {
                         setTrackTitle(msg);
                     }
@@ -1846,7 +1844,7 @@ public class Audio273131 extends AndromoActivity
             // audioService was set and left the bar disabled.
             updateSeekBar();
             // Set blinking timer based on current state
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1860,13 +1858,13 @@ public class Audio273131 extends AndromoActivity
                 // busy with a different playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     // Use the service's playlist, in order to keep the current track
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
                         audioListAdapter.setPlaylist(servicePlaylist);
@@ -1915,7 +1913,7 @@ public class Audio273131 extends AndromoActivity
      * Negative positions, such as RecyclerView's -1 for no position, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
 
@@ -1929,7 +1927,7 @@ public class Audio273131 extends AndromoActivity
      * as the index. Invalid positions get no menu.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateTrackMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2012,7 +2010,7 @@ public class Audio273131 extends AndromoActivity
     }
 
     /**
-     * The item id carries the track position set in onCreateTrackContextMenu, and the group id
+     * The item id carries the track position set in onCreateTrackMenu, and the group id
      * picks the action. Each handled group returns true even when it did nothing, so the
      * superclass never sees it.
      */
@@ -2099,21 +2097,21 @@ public class Audio273131 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // Stop and pause apply only when the service is on this playlist and the
                         // chosen row is its current track.
-                        boolean sameTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(itemId);
+                        boolean sameTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                         if (sameTrackPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
-                            startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
                 case CONTEXT_MENU_GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean sameTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(itemId);
+                        boolean sameTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                         if (sameTrackPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
-                            startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     return true;
@@ -2124,10 +2122,10 @@ public class Audio273131 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_RESET:
                     if (audioService != null && playlist != null) {
                         boolean needsRefresh = false;
-                        boolean sameTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isTrackAt(itemId);
+                        boolean sameTrackPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
                         if (sameTrackPlaying) {
-                            audioService.queueIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             needsRefresh = true;
                             if (audioCacheService != null) {
@@ -2155,9 +2153,9 @@ public class Audio273131 extends AndromoActivity
                                 audioCacheService.deleteCachedFile(item.uri);
                             } else {
                                 // Ask the cache service to delete the cached file
-                                final Intent intent = new Intent("com.example.kompilasilaguregeska.AudioCache.action.DELETE",
+                                final Intent intent = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.example.kompilasilaguregeska.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item.uri);
                                 startService(intent);
                             }
                         }
@@ -2176,16 +2174,16 @@ public class Audio273131 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         // Only cacheable, non-live items are queued. The AUTOPLAY extra, or the
                         // last download argument, is false here and true for queue-and-play.
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             if (!item.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, false);
                                 } else {
                                     // Ask the cache service to download the track without playing
-                                    final Intent intent = new Intent("com.example.kompilasilaguregeska.AudioCache.action.DOWNLOAD",
+                                    final Intent intent = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.kompilasilaguregeska.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.example.kompilasilaguregeska.extra.AUTOPLAY", false);
+                                    intent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
                             }
@@ -2195,16 +2193,16 @@ public class Audio273131 extends AndromoActivity
                 case CONTEXT_MENU_GROUP_QUEUE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
-                        if (item != null && item.isCacheable()) {
+                        if (item != null && item.isDownloadable()) {
                             if (!item.type.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, true);
                                 } else {
                                     // Ask the cache service to download the track, playing when downloaded
-                                    final Intent intent = new Intent("com.example.kompilasilaguregeska.AudioCache.action.DOWNLOAD",
+                                    final Intent intent = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.example.kompilasilaguregeska.extra.FROM_URI", item.uri);
-                                    intent.putExtra("com.example.kompilasilaguregeska.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item.uri);
+                                    intent.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
 
@@ -2234,10 +2232,10 @@ public class Audio273131 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setPendingStart(false);
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-                playIntent.putExtra("com.example.kompilasilaguregeska.extra.TRACK_INDEX", index);
+                audioService.trackIndex = 0;
+                audioService.setAutoPlay(false);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", index);
                 startService(playIntent);
 
                 // Clearing the cached view makes updateSeekBar reload the title from the service's
@@ -2263,7 +2261,7 @@ public class Audio273131 extends AndromoActivity
      * uiHandler. The in-flight markers are cleared first, which also stops onDestroy from
      * cancelling a task that has already finished.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         gettingTrackInfoItem = null;
         trackInfoTask = null;
 
@@ -2292,7 +2290,7 @@ public class Audio273131 extends AndromoActivity
                             trackInfoTitle = fItem.title;
                         }
                         trackInfoShoutcast =
-                                (fMetadata.online != 0 ?
+                                (fMetadata.status != 0 ?
                                         getString(R.string.metadata_status_online) :
                                         getString(R.string.metadata_status_offline)) +
                                         lineSeparator +
@@ -2335,9 +2333,8 @@ public class Audio273131 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismissing the dialog with a button or by cancelling clears the flag.
@@ -2345,13 +2342,13 @@ public class Audio273131 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2557,12 +2554,22 @@ public class Audio273131 extends AndromoActivity
                     };
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(new Runnable() {
+                        TrackResolver liveStreamInfoTask = new TrackResolver(new TrackResolver.TrackResolverCallback() {
                             @Override
-                            public void run() {
+                            public void onResolved(TrackData trackData) {
                                 onFinishedCallback.run();
 
-                                showTrackInfo(item, StreamMetadata.empty());
+                                showTrackInfo(item, trackData);
+                            }
+
+                            // The helper keeps a page that could not be read, and the progress
+                            // gives way to the error toast.
+                            @Override
+                            public void onError(String html, int responseCode) {
+                                onFinishedCallback.run();
+                                gettingTrackInfoItem = null;
+                                new TrackLoadCallback(Audio273131.this, item).onError(html, responseCode);
+                                uiHandler.post(new TrackInfoErrorTask(Audio273131.this));
                             }
                         });
                         // The task is stored before execute so that cancelling the progress
@@ -2582,15 +2589,17 @@ public class Audio273131 extends AndromoActivity
                         }
                     };
                     // Local items are read from the app's assets, and other non-live items are
-                    // fetched by uri. Every path ends in showTrackInfo with
-                    // StreamMetadata.empty().
-                    if (item.isLocal()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new Runnable() {
+                    // fetched by uri. The tags go to the sheet through TrackInfoLoadListener, which
+                    // shows only title and description for a file that could not be read.
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoListener() {
                             @Override
-                            public void run() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 onFinishedCallback.run();
+                                gettingTrackInfoItem = null;
+                                trackInfoScrollY = 0;
 
-                                showTrackInfo(item, StreamMetadata.empty());
+                                new TrackInfoLoadListener(Audio273131.this, item).onTrackInfo(trackInfo);
                             }
                         });
                         trackInfoTask = assetInfoTask;
@@ -2613,24 +2622,19 @@ public class Audio273131 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        String msg = String.format("Could not get description for '%s'.", item.title);
-                                        Toast.makeText(Audio273131.this,
-                                                msg, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                // The sheet shows the item's title and description.
+                                uiHandler.post(new ShowDefaultTrackInfoTask(Audio273131.this, item));
                             }
                         }
                     } else {
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new Runnable() {
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoListener() {
                             @Override
-                            public void run() {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 onFinishedCallback.run();
+                                gettingTrackInfoItem = null;
+                                trackInfoScrollY = 0;
 
-                                showTrackInfo(item, StreamMetadata.empty());
+                                new TrackInfoLoadListener(Audio273131.this, item).onTrackInfo(trackInfo);
                             }
                         });
                         trackInfoTask = metadataFetchTask;
@@ -2667,7 +2671,7 @@ public class Audio273131 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            if ("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This must be computed before the playlist field is replaced below, because it
                 // compares the service against the old playlist. A bound service with no playlist
                 // at all also counts as playing this one.
@@ -2697,7 +2701,7 @@ public class Audio273131 extends AndromoActivity
                     // none, is switched to the new object.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2705,19 +2709,19 @@ public class Audio273131 extends AndromoActivity
                     // A paused service gets the blinking time display back after the reload,
                     // matching what onServiceConnected does.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
                     }
                 }
 
-            } else if ("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // The manager had no usable saved copy within the requested age, so the playlist
                 // is rebuilt from the resource arrays instead.
                 expandPlaylist();
 
-            } else if ("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same order rule as the loaded case: capture the comparison before the playlist
                 // field is reassigned.
                 boolean playingThisPlaylist = audioService != null &&
@@ -2739,17 +2743,17 @@ public class Audio273131 extends AndromoActivity
                     // after expanding.
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The progress indicator is hidden even when no playlist came back, so a failed
                 // expansion does not leave it running.
                 hideRefreshAction();
 
-            } else if ("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 
-            } else if ("com.example.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String status = intent.getStringExtra("com.example.kompilasilaguregeska.PlaylistManager.extra.STATUS");
+            } else if ("com.fenvivo.kompilasilaguregeska.Audio273131.PlaylistManager.broadcast.ERROR".equals(action)) {
+                final String status = intent.getStringExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws for any status name that is not a PlaylistStatus constant.
                     // Only ERROR_EXPANDING changes the UI.
@@ -2769,9 +2773,9 @@ public class Audio273131 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET".equals(action)) {
 
-            } else if ("com.example.kompilasilaguregeska.SetRingtoneService.ERROR".equals(action)) {
+            } else if ("com.fenvivo.kompilasilaguregeska.SetRingtoneService.ERROR".equals(action)) {
 
             }
         }
@@ -2789,7 +2793,7 @@ public class Audio273131 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean updateUi = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCleanupEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2801,13 +2805,13 @@ public class Audio273131 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = AudioItem.isSameItem(audioItem, currentItem);
 
                             // Check if item is in cache
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem item = owner.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    // With caching disabled, exists is always false, so every
+                                    // With cleanup disabled, exists is always false, so every
                                     // downloaded item is marked as not downloaded.
                                     boolean exists = cacheEnabled && owner.audioCacheService != null && uri != null
                                             && uri.length() > 0 && new File(owner.audioCacheService.getPath(uri)).exists();
@@ -2822,7 +2826,7 @@ public class Audio273131 extends AndromoActivity
                                 // live start downloading without playing.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Check if cacheable and not live stream
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         // Download the track without playing
                                         owner.audioCacheService.download(audioItem.uri, false, false);
                                     }
