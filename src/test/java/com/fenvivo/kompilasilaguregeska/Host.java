@@ -1,21 +1,26 @@
 package com.fenvivo.kompilasilaguregeska;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -27,19 +32,25 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * Does Android's part for the app under Robolectric, for the start and the tests. It hands the one
  * AudioService's binder to every screen that binds, and runs each started service on its instance:
  * AudioService on the UI thread, the IntentServices on their worker threads. It stands in for the
- * device around them: mounted storage, a media store, and a decoder that gives every track a
- * minute and every bundled track the tags "Title of", "Artist of", "Album of" its file name and the
- * year 2024.
+ * device around them: mounted storage, a media store, system settings that the app may change
+ * only once the user lets it, and a decoder that gives every track a minute and every bundled
+ * track the tags "Title of", "Artist of", "Album of" its file name and the year 2024.
  */
 public class Host
 {
@@ -67,10 +78,18 @@ public class Host
 			}
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		setWriteSettings(AppOpsManager.MODE_ERRORED);
 		ShadowContentResolver.registerProviderInternal("media", new MediaStore());
 		audioService = (AudioService) service(AudioService.class.getName());
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
 				audioService.onBind(new Intent()));
+	}
+
+	/** The user's answer on the system screen that lets the app change the system's settings. */
+	void setWriteSettings(int mode)
+	{
+		shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+				.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
 	}
 
 	/** The app's MAIN/LAUNCHER screens, as the launcher lists them. */
@@ -137,6 +156,59 @@ public class Host
 				throw new IllegalArgumentException(e);
 			}
 		});
+	}
+
+	/**
+	 * Android's managed dialogs, which Robolectric's own shadow prepares only once and does not keep
+	 * across recreation: each showDialog prepares the dialog again, and the open ones are saved with
+	 * the screen's state. Set for every test in robolectric.properties.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity
+	{
+		@RealObject
+		private Activity activity;
+
+		@ForType(Activity.class)
+		interface Real
+		{
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected void showDialog(int id)
+		{
+			showDialog(id, null);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args)
+		{
+			return reflector(Real.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id)
+		{
+			reflector(Real.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id)
+		{
+			reflector(Real.class, activity).removeDialog(id);
+		}
 	}
 
 	/** The device's media store: it keeps each registered sound's row and answers its MIME type. */
