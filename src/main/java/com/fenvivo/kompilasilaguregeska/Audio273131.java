@@ -2562,13 +2562,15 @@ public class Audio273131 extends AndromoActivity
                                 showTrackInfo(item, trackData);
                             }
 
-                            // The helper keeps a page that could not be read, and the progress
-                            // gives way to the error toast.
+                            // A page that could not be read is kept, and the progress gives way to
+                            // the error toast.
                             @Override
                             public void onError(String html, int responseCode) {
                                 onFinishedCallback.run();
                                 gettingTrackInfoItem = null;
-                                new TrackLoadCallback(Audio273131.this, item).onError(html, responseCode);
+                                if (responseCode == -3 || responseCode == -1) {
+                                    lastBadHtml = html;
+                                }
                                 uiHandler.post(new TrackInfoErrorTask(Audio273131.this));
                             }
                         });
@@ -2589,17 +2591,25 @@ public class Audio273131 extends AndromoActivity
                         }
                     };
                     // Local items are read from the app's assets, and other non-live items are
-                    // fetched by uri. The tags go to the sheet through TrackInfoLoadListener, which
-                    // shows only title and description for a file that could not be read.
+                    // fetched by uri. The sheet shows the file's tags, and only title and
+                    // description for a file that could not be read.
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 onFinishedCallback.run();
                                 gettingTrackInfoItem = null;
-                                trackInfoScrollY = 0;
 
-                                new TrackInfoLoadListener(Audio273131.this, item).onTrackInfo(trackInfo);
+                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         });
                         trackInfoTask = assetInfoTask;
@@ -2623,7 +2633,7 @@ public class Audio273131 extends AndromoActivity
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
                                 // The sheet shows the item's title and description.
-                                uiHandler.post(new ShowDefaultTrackInfoTask(Audio273131.this, item));
+                                showTrackInfo(item, StreamMetadata.empty());
                             }
                         }
                     } else {
@@ -2632,9 +2642,17 @@ public class Audio273131 extends AndromoActivity
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 onFinishedCallback.run();
                                 gettingTrackInfoItem = null;
-                                trackInfoScrollY = 0;
 
-                                new TrackInfoLoadListener(Audio273131.this, item).onTrackInfo(trackInfo);
+                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_TRACK_INFO);
                             }
                         });
                         trackInfoTask = metadataFetchTask;
