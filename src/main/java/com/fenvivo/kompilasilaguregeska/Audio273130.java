@@ -228,9 +228,9 @@ public class Audio273130 extends AndromoActivity implements
             updateSeekBar();
 
             // A service already paused when we connect starts the blinking position right away.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -244,14 +244,14 @@ public class Audio273130 extends AndromoActivity implements
                 if (incoming == null || incoming.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(incoming)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(incoming)) {
                     // Adopt the service's instance so this screen and the service share one
                     // current index and playback state. The adapter is then pointed at the same
                     // object.
                     playlist = incoming;
                     audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -432,7 +432,7 @@ public class Audio273130 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             // Play the requested position
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio273130.this, audioService.getClass());
@@ -473,7 +473,7 @@ public class Audio273130 extends AndromoActivity implements
     /**
      * Updates the seek bar: it is disabled unless the service plays this playlist.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         // Looked up on every call because onStop() clears the field.
         seekBar = (SeekBar)findViewById(R.id.seekbar);
 
@@ -494,7 +494,7 @@ public class Audio273130 extends AndromoActivity implements
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getTitle());
                 }
 
                 // Update the current status
@@ -691,9 +691,9 @@ public class Audio273130 extends AndromoActivity implements
         // -1 is the same int as 0xFFFFFFFF (opaque white), so opaque white cannot be passed as an
         // explicit color here. It always means "read from the toolbar theme".
         if (newColor == -1) {
-            int styleId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, styleId));
+                activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             activeColor = newColor;
@@ -702,9 +702,9 @@ public class Audio273130 extends AndromoActivity implements
         // a style id of 0 means the attribute is not set.
         inactiveColor = activeColor;
 
-        int styleId = ThemeUtils.resolveAttrValue(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.blendStyleColor(ThemeUtils.getThemeStyle(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, styleId), activeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -982,12 +982,12 @@ public class Audio273130 extends AndromoActivity implements
      * @param cancelListener The listener for a cancel.
      */
     private void showPermissionDialog(String description, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(description)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1020,7 +1020,7 @@ public class Audio273130 extends AndromoActivity implements
 
             if (item != null) {
                 // Live streams have no fixed file, so they cannot become a sound.
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     Toast
                     .makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1)
                     .show();
@@ -1116,7 +1116,7 @@ public class Audio273130 extends AndromoActivity implements
 
         // -1 means the theme id has not been resolved yet.
         if (themeId == -1) {
-            themeId = LabelFormatter.getThemeId(this);
+            themeId = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1168,8 +1168,8 @@ public class Audio273130 extends AndromoActivity implements
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager or JSON file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = playlistCacheKey;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio273130_track_files,
+                builder.playlistId = playlistCacheKey;
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio273130_track_files,
                         R.array.Audio273130_track_titles, R.array.Audio273130_track_descriptions,
                         R.array.Audio273130_track_types);
                 // Stored shuffle and repeat modes override anything in the resources.
@@ -1199,7 +1199,7 @@ public class Audio273130 extends AndromoActivity implements
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Attach the content ad
-        AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The display rotation at creation is recorded here.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1324,7 +1324,7 @@ public class Audio273130 extends AndromoActivity implements
         super.onStart();
 
         // Pick up any changes to the player type
-        playerType = PodcastPreferences.getPlayerForMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBindPending) {
@@ -1463,7 +1463,7 @@ public class Audio273130 extends AndromoActivity implements
                 // When the service is on another playlist, only this list's cursor moves and the
                 // rows are redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1475,9 +1475,9 @@ public class Audio273130 extends AndromoActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1564,7 +1564,7 @@ public class Audio273130 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentResolver.check(this, "material");
     }
 
     @Override
@@ -1665,7 +1665,7 @@ public class Audio273130 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(contextTrackIndex);
 
                         if (item2 != null) {
-                            item2.streamType.isLive();
+                            item2.type.isLive();
                             // The fetch itself starts in onPrepareDialog() for
                             // DIALOG_GETTING_TRACK_INFO. It reads the item from
                             // pendingTrackInfoItem, so that field must be set before showDialog().
@@ -1694,9 +1694,9 @@ public class Audio273130 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause applies only when the service is on this playlist and the chosen
                         // row is its current track.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextTrackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(contextTrackIndex)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio273130.this, audioService.getClass()));
                         }
                     }
@@ -1704,9 +1704,9 @@ public class Audio273130 extends AndromoActivity implements
                     break;
                 case CONTEXT_GROUP_STOP_FILE:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextTrackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(contextTrackIndex)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio273130.this, audioService.getClass()));
                         }
                     }
@@ -1718,19 +1718,19 @@ public class Audio273130 extends AndromoActivity implements
 
                         // For the current track the player seeks to 0 and the cached progress is
                         // reset. For other rows only the cache progress is reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(contextTrackIndex)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(contextTrackIndex)) {
                             audioService.trackIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             // Tell the cache service, too
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getLocation(contextTrackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(contextTrackIndex), 0);
                             }
 
                             needsupdate = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getLocation(contextTrackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(contextTrackIndex), 0);
                             needsupdate = true;
                         }
 
@@ -1748,15 +1748,15 @@ public class Audio273130 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(contextTrackIndex);
 
                         // Live streams and non-downloadable items are never downloaded.
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
                                 // The third argument matches the AUTOPLAY extra below: true here,
                                 // false for ENQUEUE.
-                                audioCacheService.download(item2.location, false, true);
+                                audioCacheService.download(item2.uri, false, true);
                             } else {
                                 // Start the downloader service
                                 Intent downloadIntent = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD", null, Audio273130.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item2.location);
+                                downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1771,13 +1771,13 @@ public class Audio273130 extends AndromoActivity implements
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(contextTrackIndex);
 
-                        if (item2 != null && item2.isDownloadable() && !item2.streamType.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.location, false, false);
+                                audioCacheService.download(item2.uri, false, false);
                             } else {
                                 // Start the downloader service
                                 Intent downloadIntent = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD", null, Audio273130.this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item2.location);
+                                downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1791,7 +1791,7 @@ public class Audio273130 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(contextTrackIndex);
 
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.location);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     handled = true;
@@ -1804,11 +1804,11 @@ public class Audio273130 extends AndromoActivity implements
                             // Without a bound cache service, the delete is sent to it as an
                             // intent, which starts it.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(item2.location);
+                                audioCacheService.deleteCachedFile(item2.uri);
                             } else {
                                 // Start the cache service to delete the file
                                 Intent deleteIntent = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DELETE", null, Audio273130.this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item2.location);
+                                deleteIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", item2.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1839,10 +1839,9 @@ public class Audio273130 extends AndromoActivity implements
                 // texts and scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing by button or cancel ends showingTrackInfo, so the dialog is not
@@ -1850,13 +1849,13 @@ public class Audio273130 extends AndromoActivity implements
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 // An indeterminate spinner, because fetches report no progress.
@@ -1902,7 +1901,7 @@ public class Audio273130 extends AndromoActivity implements
                 String currentlyplaying = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
 
                     // A title equal to the "no track" placeholder is not shared.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1912,10 +1911,10 @@ public class Audio273130 extends AndromoActivity implements
                     // If the current track shows its location, append it
                     AudioItem currentItem = audioService.getCurrentItem();
                     // The location is appended only for items that show it.
-                    if (currentItem != null && currentItem.showsLocation()) {
+                    if (currentItem != null && currentItem.isStream()) {
                         if (currentlyplaying.length() > 0)
                             currentlyplaying += " ";
-                        currentlyplaying += currentItem.location;
+                        currentlyplaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentlyplaying = describeItem(playlist.getCurrentItem());
@@ -2158,23 +2157,27 @@ public class Audio273130 extends AndromoActivity implements
             // A null item (nothing pending) only shows an error toast and closes the spinner.
             AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                final boolean isStreamDetails = item.streamType.isLive();
+                final boolean isStreamDetails = item.type.isLive();
                 final AudioItem finalItem = item;
 
                 if (isStreamDetails) {
                     // A null location, or one equal to lastBadHtml, skips the network fetch and
                     // shows the item with TrackData.empty() instead.
-                    if (differsFromLastBadHtml(item.location)) {
+                    if (differsFromLastBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchCallback streamCallback = new MetadataFetchCallback() {
+                        TrackResolver.TrackResolverCallback streamCallback = new TrackResolver.TrackResolverCallback() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackData trackData) {
+                            public final void onResolved(TrackData trackData) {
                                 showTrackInfo(finalItem, trackData);
                             }
 
                             @Override
-                            public final void onTrackInfoError(final Exception e) {
+                            public final void onError(final String html, final int code) {
+                                // Codes -3 and -1 keep the page that could not be read.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
 
@@ -2187,15 +2190,16 @@ public class Audio273130 extends AndromoActivity implements
                                         public final void run() {
                                             String description = null;
 
-                                            if (e != null) {
-                                                description = e.getLocalizedMessage();
+                                            if (code == -2) {
+                                                // Only a server that did not answer (-2) gives a message; a page is no description.
+                                                description = html;
                                             }
 
                                             if (description == null || description.length() == 0) {
                                                 description = getString(R.string.exception_unexpected);
                                             }
 
-                                            String message = getString(R.string.error_decoding, finalItem.location, description);
+                                            String message = getString(R.string.error_decoding, finalItem.uri, description);
                                             Toast.makeText(Audio273130.this, message, Toast.LENGTH_LONG).show();
 
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2210,7 +2214,7 @@ public class Audio273130 extends AndromoActivity implements
                         // Kept in trackInfoTask so cancelling the progress dialog or onDestroy()
                         // can stop it.
                         trackInfoTask = resolver;
-                        resolver.execute(new String[]{item.location});
+                        resolver.execute(new String[]{item.uri});
                     } else {
                         // Just show something
                         showTrackInfo(item, TrackData.empty());
@@ -2220,13 +2224,19 @@ public class Audio273130 extends AndromoActivity implements
                     // with MetadataFetchTask.
                     pendingTrackInfoItem = item;
 
-                    MetadataFetchCallback metadataCallback = new MetadataFetchCallback() {
+                    TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackData trackData) {
-                            showTrackInfo(finalItem, trackData);
+                        public final void onTrackInfo(TrackInfo trackInfo) {
+                            // The tags go to the sheet; a file that could not be read takes the error path.
+                            if (trackInfo != null) {
+                                pendingTrackInfoItem = null;
+                                trackInfoTask = null;
+                                new Audio273130TrackInfoListener(Audio273130.this, finalItem).onTrackInfo(trackInfo);
+                            } else {
+                                onTrackInfoError(null);
+                            }
                         }
 
-                        @Override
                         public final void onTrackInfoError(final Exception e) {
                             pendingTrackInfoItem = null;
                             trackInfoTask = null;
@@ -2245,7 +2255,7 @@ public class Audio273130 extends AndromoActivity implements
                                             description = getString(R.string.exception_unexpected);
                                         }
 
-                                        String message = getString(R.string.error_decoding, finalItem.location, description);
+                                        String message = getString(R.string.error_decoding, finalItem.uri, description);
                                         Toast.makeText(Audio273130.this, message, Toast.LENGTH_LONG).show();
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2263,7 +2273,7 @@ public class Audio273130 extends AndromoActivity implements
                         trackInfoTask = assetInfoTask;
 
                         try {
-                            String name = item.location;
+                            String name = item.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when it has one,
@@ -2285,7 +2295,7 @@ public class Audio273130 extends AndromoActivity implements
                                     @Override
                                     public final void run() {
                                         String description = getString(R.string.unable_to_find_file);
-                                        String message = getString(R.string.error_decoding, finalItem.location, description);
+                                        String message = getString(R.string.error_decoding, finalItem.uri, description);
                                         Toast.makeText(Audio273130.this, message, Toast.LENGTH_LONG).show();
 
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2296,7 +2306,7 @@ public class Audio273130 extends AndromoActivity implements
                     } else {
                         MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                         trackInfoTask = task;
-                        task.execute(new String[] {item.location});
+                        task.execute(new String[] {item.uri});
                     }
                 }
             } else {
@@ -2418,7 +2428,7 @@ public class Audio273130 extends AndromoActivity implements
 
         // Hand the manager an empty playlist with the current settings
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheKey = playlistCacheKey;
+        builder.playlistId = playlistCacheKey;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
@@ -2538,10 +2548,10 @@ public class Audio273130 extends AndromoActivity implements
      * @return {@code true}, if we're playing back this playlist.
      */
     private boolean isPlayingThisPlaylist() {
-        // Compared with isSameAs(), not by reference; a reloaded copy of this list still counts as
+        // Compared with matches(), not by reference; a reloaded copy of this list still counts as
         // the same playlist.
         return audioService != null
-            && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /** Can we write settings? */
@@ -2573,7 +2583,7 @@ public class Audio273130 extends AndromoActivity implements
     /** Starts the refresh animation, or remembers to once the action exists */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             startProgressWhenReady = false;
         } else {
             // The refresh menu item may not exist yet, because the options menu is built after
@@ -2584,9 +2594,9 @@ public class Audio273130 extends AndromoActivity implements
     }
 
     /** Stops the refresh animation */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2614,7 +2624,7 @@ public class Audio273130 extends AndromoActivity implements
      * @param item The original playlist item.
      * @param foundData The new track data.
      */
-    private void showTrackInfo(final AudioItem item, final TrackData foundData) {
+    void showTrackInfo(final AudioItem item, final TrackData foundData) {
 
         // Clear the track task
         trackInfoTask = null;
@@ -2634,7 +2644,7 @@ public class Audio273130 extends AndromoActivity implements
                     // only the item's own title and no stream status block.
                     if (foundTrackData != null && foundTrackData != TrackData.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String songTitle = foundTrackData.getTitleText();
+                        String songTitle = foundTrackData.getTitle();
 
                         // With title "T" and stream title "S", the dialog title is "T", a blank
                         // line, then "S".
@@ -2669,7 +2679,7 @@ public class Audio273130 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    differsFromLastBadHtml(item.location);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2704,13 +2714,13 @@ public class Audio273130 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.isLoggingEnabled();
 
                 // See if the previous index was in this list
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // When the service is on an unrelated playlist it keeps it and nothing here
                     // changes. Only a reload of the same playlist is synced.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -2720,7 +2730,7 @@ public class Audio273130 extends AndromoActivity implements
                     int index = servicePlaylist.getCurrentIndex();
 
                     // If the index doesn't match the service's item, look the item up
-                    if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2729,7 +2739,7 @@ public class Audio273130 extends AndromoActivity implements
                                 // If object matching fails, fall back to matching the stream or
                                 // file location. -1 from both leaves the new list's index
                                 // unchanged.
-                                index = newPlaylist.indexOfLocation(currentItem.location);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2744,7 +2754,7 @@ public class Audio273130 extends AndromoActivity implements
 
                 // The new list takes over the service's playback state, so row badges stay right
                 // after a reload.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service always ends up on the new list once this point is reached.
@@ -2867,18 +2877,18 @@ public class Audio273130 extends AndromoActivity implements
                     trackTitle += ")";
                 }
 
-                if (selected.showsLocation()) {
+                if (selected.isStream()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
-                    trackTitle += selected.location;
+                    trackTitle += selected.uri;
                 }
 
                 currentlyplaying = trackTitle;
             } else {
                 // Without a title the location is used; with neither, the text is empty.
-                String trackFile = selected.location;
+                String trackFile = selected.uri;
                 if (trackFile != null && trackFile.length() > 0) {
-                    currentlyplaying = selected.location;
+                    currentlyplaying = selected.uri;
                 } else {
                     currentlyplaying = "";
                 }
@@ -2961,7 +2971,7 @@ public class Audio273130 extends AndromoActivity implements
                 // This must run before playlist is replaced below. It asks whether the service was
                 // on the playlist shown until now, and the comparison only means that while the
                 // old list is still in place.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     isPlaybackTrack = false;
                 }
 
@@ -2995,9 +3005,9 @@ public class Audio273130 extends AndromoActivity implements
 
                     // If we're paused on this playlist, blink the position
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -3010,7 +3020,7 @@ public class Audio273130 extends AndromoActivity implements
                 // Is the service playing the playlist we had?
                 boolean isPlaybackTrack = true;
 
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
                     isPlaybackTrack = false;
                 }
 
@@ -3095,7 +3105,7 @@ public class Audio273130 extends AndromoActivity implements
 
                         // Display the currently playing track
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
 
                         // Preparing already shows pause, so the user can cancel the load.
@@ -3103,7 +3113,7 @@ public class Audio273130 extends AndromoActivity implements
 
                         // We're loading it; stop blinking
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3127,7 +3137,7 @@ public class Audio273130 extends AndromoActivity implements
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -3143,7 +3153,7 @@ public class Audio273130 extends AndromoActivity implements
 
                         // Stop blinking, just in case
                         if (blinker != null && timeCurrentView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -3151,7 +3161,7 @@ public class Audio273130 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -3178,7 +3188,7 @@ public class Audio273130 extends AndromoActivity implements
                     songName = getString(R.string.no_track);
                 } else {
                     // If the player is stopped, wipe any existing text
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         // When stopped, a real title already on screen is cleared instead of being
                         // replaced.
                         if (!(statusText == null || statusText.equals(getString(R.string.no_track)))) {
@@ -3204,7 +3214,7 @@ public class Audio273130 extends AndromoActivity implements
     /**
      * Refresh the list after it has been loaded or expanded.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; later loads only swap its playlist.
             if (recyclerView.getAdapter() == null) {
@@ -3228,7 +3238,7 @@ public class Audio273130 extends AndromoActivity implements
             }
 
             if (resumeAfterConnect && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Deferred playback starts when the service is stopped, or when it is paused on
                 // another playlist.
@@ -3260,11 +3270,11 @@ public class Audio273130 extends AndromoActivity implements
 
             // Needs a playlist and a bound cache service; otherwise it reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CachePreferences.isAutoDeleteEnabled();
-                boolean autoDownload = CachePreferences.isQueueEnabled();
+                boolean autoDelete = CachePreferences.isCleanupEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisActivity = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisActivity = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingThisActivity ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -3274,8 +3284,8 @@ public class Audio273130 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = AudioItem.isSameItem(item, currentItem);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -3295,8 +3305,8 @@ public class Audio273130 extends AndromoActivity implements
                                 // for live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Download if it's downloadable and not a live stream
-                                    if (item.isDownloadable() && !item.streamType.isLive()) {
-                                        activity.audioCacheService.download(item.location, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisActivity || !isCurrentItem)) {
@@ -3333,7 +3343,7 @@ public class Audio273130 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.location;
+                            String url = item.uri;
 
                             // Without a service, only the downloaded flags are checked, using the
                             // same rule as above.

@@ -16,9 +16,9 @@ implements Runnable
 		audio.removeDialog(3);
 
 
-        audio.stopIndeterminateProgressBar();
+        audio.stopRefreshAnimation();
         // Both progress indicators are stopped before the dialog opens.
-        audio.stopProgressTimer();
+        audio.updateSeekBar();
 
 		//  Cache the track info
 		audio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ implements Runnable
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.markTimeInfoStale();
+        audio.refreshList();
 
 		//  Track info showing now
 		audio.showingTrackInfo = true;

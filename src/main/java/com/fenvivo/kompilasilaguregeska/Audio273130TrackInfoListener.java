@@ -16,7 +16,7 @@ final class Audio273130TrackInfoListener
         audio.removeDialog(3);
 
 
-        audio.stopIndeterminateProgressBar();
+        audio.stopRefreshAnimation();
 
         //  Cache the track info
         audio.trackInfoTitle = item.title;
@@ -37,12 +37,12 @@ final class Audio273130TrackInfoListener
         // Every field is overwritten, so no value from an earlier track survives.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.markTimeInfoStale();
+        audio.refreshList();
 
         //  Track info showing now
         audio.showingTrackInfo = true;
         // showingTrackInfo is set before the timer stops and the dialog opens.
-        audio.stopProgressTimer();
+        audio.updateSeekBar();
 
         //  Show track info for the user
         audio.showDialog(2);

@@ -15,7 +15,7 @@ implements TrackResolver.TrackResolverCallback
     @Override
     public final void onResolved(TrackData trackData)
     {
-        audio.playTrack(item, trackData);
+        audio.showTrackInfo(item, trackData);
     }//onResolved
 
     @Override
