@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,16 +62,22 @@ public class AudioServiceTest
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
 	}
 
-	/** Binds the service as a screen does and hands it the three bundled tracks of Audio273130. */
+	/**
+	 * Binds the service as a screen does and hands it the tracks of Audio273130: three bundled ones,
+	 * then a remote song, a live stream and the podcast's two episodes.
+	 */
 	@SuppressWarnings("unchecked")
-	private <T extends AudioService> T bind(Class<T> service, Playlist.RepeatMode repeatMode)
+	private <T extends AudioService> T bind(Class<T> service, Playlist.RepeatMode repeatMode) throws IOException
 	{
 		T bound = ((ServiceBinder<T>) Robolectric.buildService(service).create().get().onBind(new Intent())).serviceRef.get();
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.playlistId = "Audio273130/playlist_756486_495624_273130";
 		builder.repeatMode = repeatMode;
-		bound.setPlaylist(builder.addTracks(app, R.array.Audio273130_track_files, R.array.Audio273130_track_titles,
-				R.array.Audio273130_track_descriptions, R.array.Audio273130_track_types).build());
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			bound.setPlaylist(builder.addTracks(app, R.array.Audio273130_track_files, R.array.Audio273130_track_titles,
+					R.array.Audio273130_track_descriptions, R.array.Audio273130_track_types).build());
+		}
 		return bound;
 	}
 
@@ -98,7 +105,7 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void playsTheChosenBundledTrack()
+	public void playsTheChosenBundledTrack() throws Exception
 	{
 		AudioService service = bind(AudioService.class, Playlist.RepeatMode.OFF);
 		send(service, service.getPlayAction(), 1);
@@ -113,7 +120,7 @@ public class AudioServiceTest
 	}
 
 	@Test
-	public void pausesResumesSeeksMovesAndStops()
+	public void pausesResumesSeeksMovesAndStops() throws Exception
 	{
 		AudioService service = bind(AudioService.class, Playlist.RepeatMode.OFF);
 		send(service, service.getPlayAction(), 1);
@@ -142,13 +149,13 @@ public class AudioServiceTest
 		//	A track that can't be opened ends in an error and Stopped
 		service.getPlaylist().tracks.add(new AudioItem("missing.wav", "Missing", null, Playlist.TrackType.ASSET));
 		broadcasts.clear();
-		send(service, service.getPlayAction(), 3);
+		send(service, service.getPlayAction(), service.getPlaylist().size() - 1);
 		assertTrue(service.isStopped());
 		assertEquals("Unable to play Missing", broadcasts.get(broadcasts.size() - 1).getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 	}
 
 	@Test
-	public void followsTheRepeatModeAtTheEndOfATrack()
+	public void followsTheRepeatModeAtTheEndOfATrack() throws Exception
 	{
 		for (Playlist.RepeatMode mode : Playlist.RepeatMode.values())
 		{
@@ -157,7 +164,8 @@ public class AudioServiceTest
 			idle(2100);
 			assertEquals(mode.name(), mode == Playlist.RepeatMode.ONE_TRACK ? "Track one" : "Track two", service.getTitle());
 
-			send(service, service.getPlayAction(), 2);
+			int last = service.getPlaylist().size() - 1;
+			send(service, service.getPlayAction(), last);
 			takeStates();
 			idle(2100);
 			if (mode == Playlist.RepeatMode.OFF)
@@ -167,14 +175,14 @@ public class AudioServiceTest
 			else
 			{
 				assertEquals(mode.name(), Arrays.asList("Preparing", "Playing"), takeStates());
-				assertEquals(mode.name(), mode == Playlist.RepeatMode.ONE_TRACK ? 2 : 0, service.getPlaylist().getCurrentIndex());
+				assertEquals(mode.name(), mode == Playlist.RepeatMode.ONE_TRACK ? last : 0, service.getPlaylist().getCurrentIndex());
 			}
 			service.onDestroy();
 		}
 	}
 
 	@Test
-	public void soundboardAnswersItsActions()
+	public void soundboardAnswersItsActions() throws Exception
 	{
 		SoundboardService service = bind(SoundboardService.class, Playlist.RepeatMode.OFF);
 		String soundboard = PREFIX + "soundboard.action.";

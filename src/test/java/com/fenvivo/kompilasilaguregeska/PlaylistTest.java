@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,11 +170,14 @@ public class PlaylistTest
 			Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
 			seed.playlistId = "Audio273130/playlist_756486_495624_273130";
 			set.invoke(null, seed.build());
-			run(manager, "PLAYLIST_SAVED", expandIntent(prefix(manager), "Audio273130"));
+			try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+			{
+				run(manager, "PLAYLIST_SAVED", expandIntent(prefix(manager), "Audio273130"));
+			}
 			set.invoke(null, (Playlist) null);
 			run(manager, "PLAYLIST_LOADED", load(prefix(manager), 86400000L));
 			Playlist playlist = (Playlist) get.invoke(null);
-			assertEquals(manager.getSimpleName(), 3, playlist.size());
+			assertEquals(manager.getSimpleName(), 7, playlist.size());
 			assertEquals("Audio273130/track3.wav", playlist.folder + "/" + playlist.getUriAt(2));
 		}
 	}
@@ -215,29 +219,34 @@ public class PlaylistTest
 		assertEquals("CANCELLED_EXPANDING", run("ERROR", cancel, expand()).getStringExtra(EXTRA + "STATUS"));
 	}
 
-	private Playlist threeTracks(Playlist.RepeatMode repeatMode)
+	/** Audio273130's tracks: three bundled ones, a remote song, a live stream and two episodes. */
+	private Playlist audio273130Tracks(Playlist.RepeatMode repeatMode) throws IOException
 	{
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
 		builder.playlistId = "Audio273130/playlist_756486_495624_273130";
 		builder.repeatMode = repeatMode;
-		return builder.addTracks(app, R.array.Audio273130_track_files, R.array.Audio273130_track_titles,
-				R.array.Audio273130_track_descriptions, R.array.Audio273130_track_types).build();
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			return builder.addTracks(app, R.array.Audio273130_track_files, R.array.Audio273130_track_titles,
+					R.array.Audio273130_track_descriptions, R.array.Audio273130_track_types).build();
+		}
 	}
 
 	@Test
-	public void movesAtBothEndsByRepeatMode()
+	public void movesAtBothEndsByRepeatMode() throws Exception
 	{
 		for (Playlist.RepeatMode mode : Playlist.RepeatMode.values())
 		{
-			Playlist playlist = threeTracks(mode);
-			playlist.setCurrentIndex(2);
+			Playlist playlist = audio273130Tracks(mode);
+			int last = playlist.size() - 1;
+			playlist.setCurrentIndex(last);
 			boolean wraps = mode == Playlist.RepeatMode.ALL_TRACKS;
 			assertEquals(mode.name(), wraps, playlist.advance(Playlist.AdvanceReason.MANUAL));
-			assertEquals(mode.name(), wraps ? 0 : 2, playlist.getCurrentIndex());
+			assertEquals(mode.name(), wraps ? 0 : last, playlist.getCurrentIndex());
 
 			playlist.setCurrentIndex(0);
 			assertEquals(mode.name(), wraps, playlist.previous());
-			assertEquals(mode.name(), wraps ? 2 : 0, playlist.getCurrentIndex());
+			assertEquals(mode.name(), wraps ? last : 0, playlist.getCurrentIndex());
 
 			assertTrue(playlist.advance(Playlist.AdvanceReason.COMPLETED));
 			assertEquals(mode.name(), mode == Playlist.RepeatMode.OFF ? 1 : 0, playlist.getCurrentIndex());
@@ -245,9 +254,9 @@ public class PlaylistTest
 	}
 
 	@Test
-	public void shufflesAndFindsItems()
+	public void shufflesAndFindsItems() throws Exception
 	{
-		Playlist playlist = threeTracks(Playlist.RepeatMode.OFF);
+		Playlist playlist = audio273130Tracks(Playlist.RepeatMode.OFF);
 		AudioItem second = playlist.getItem(1);
 		playlist.setCurrentIndex(1);
 		List<AudioItem> before = new ArrayList<>(playlist.tracks);
