@@ -2227,14 +2227,25 @@ public class Audio273130 extends AndromoActivity implements
                     TrackInfoListener metadataCallback = new TrackInfoListener() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
-                            // The tags go to the sheet; a file that could not be read takes the error path.
-                            if (trackInfo != null) {
-                                pendingTrackInfoItem = null;
-                                trackInfoTask = null;
-                                new Audio273130TrackInfoListener(Audio273130.this, finalItem).onTrackInfo(trackInfo);
-                            } else {
+                            // A file that could not be read has no tags and takes the error path.
+                            if (trackInfo == null) {
                                 onTrackInfoError(null);
+                                return;
                             }
+                            pendingTrackInfoItem = null;
+                            trackInfoTask = null;
+                            removeDialog(DIALOG_GETTING_TRACK_INFO);
+
+                            // The sheet shows the file's tags with the item's title and description.
+                            trackInfoTitle = finalItem.title;
+                            trackInfoArtist = trackInfo.artist;
+                            trackInfoAlbum = trackInfo.album;
+                            trackInfoYear = trackInfo.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = finalItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
                         }
 
                         public final void onTrackInfoError(final Exception e) {
