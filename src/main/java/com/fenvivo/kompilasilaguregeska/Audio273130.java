@@ -2181,7 +2181,7 @@ public class Audio273130 extends AndromoActivity implements
                                 pendingTrackInfoItem = null;
                                 trackInfoTask = null;
 
-                                // The callback may run on the fetch thread, so all UI work and
+                                // The callback runs on the UI thread; all UI work and
                                 // removeDialog() are posted to the handler. That handler was
                                 // created with the activity, on the UI thread.
                                 if (handler != null) {
