@@ -137,7 +137,7 @@ public class Audio273134 extends AndromoActivity
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -150,18 +150,18 @@ public class Audio273134 extends AndromoActivity
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0)) {
                     // The service doesn't currently have a playlist, so assign ours
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.trackIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already has a playlist.
                     // If it is the same as ours, use the service's instance.
-                    if (playlist.isSamePlaylist(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         // The same playlist is already in the service, so its instance is adopted.
                         // This way the list and the service share one current index and state. The
                         // adapter is rebound to that instance.
                         playlist = svcPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.trackIndex = 0;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -383,7 +383,7 @@ public class Audio273134 extends AndromoActivity
         // Hardware volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -545,8 +545,8 @@ public class Audio273134 extends AndromoActivity
             // 0 without a playlist, from position 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                Intent startIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.trackIndex = 0;
+                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 startIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
                 startService(startIntent);
@@ -555,19 +555,19 @@ public class Audio273134 extends AndromoActivity
             }
         } else if ( id == R.id.pause ) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if ( id == R.id.stop ) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if ( id == R.id.prev ) {
             // While the service plays this playlist, the service moves to the previous track.
             // Otherwise only the list's current index moves and nothing starts playing.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -581,10 +581,10 @@ public class Audio273134 extends AndromoActivity
             }
         } else if ( id == R.id.next ) {
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -632,22 +632,21 @@ public class Audio273134 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -842,16 +841,28 @@ public class Audio273134 extends AndromoActivity
             // after recreation, a pendingTrack restored from the bundle resumes the fetch.
             final AudioItem track = pendingTrack;
             if ( track != null ) {
-                if (track.type.isLiveStream()) {
+                if (track.type.isLive()) {
                     // A URI equal to lastInfoHtml skips the stream lookup and shows the track
                     // without stream data.
                     boolean isNewInfoHtml = isNewInfoHtml(track.uri);
                     if ( isNewInfoHtml ) {
                         pendingTrack = track;
-                        TrackResolver.ResolverDelegate resolverDelegate = new TrackResolver.ResolverDelegate() {
+                        TrackResolver.TrackResolverCallback resolverDelegate = new TrackResolver.TrackResolverCallback() {
                             @Override
-                            public void handleTrackData(TrackData trackData) {
+                            public void onResolved(TrackData trackData) {
                                 showTrackInfo(track, trackData);
+                            }
+
+                            // For -1 and -3 the page that could not be read is kept in
+                            // lastInfoHtml. The progress dialog gives way to the error toast.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -1 || code == -3) {
+                                    lastInfoHtml = html;
+                                }
+                                infoTask = null;
+                                pendingTrack = null;
+                                handler.post(new TrackInfoErrorToast(Audio273134.this));
                             }
                         };
                         TrackResolver trackResolver = new TrackResolver(resolverDelegate);
@@ -865,10 +876,23 @@ public class Audio273134 extends AndromoActivity
                     // Read the track info of a local or remote file
                     pendingTrack = track;
                     boolean inAssetDir = track.isAsset();
-                    TrackDataReceiver receiver = new TrackDataReceiver() {
+                    TrackInfoListener receiver = new TrackInfoListener() {
                         @Override
-                        public void onTrackDataReceived(TrackData trackData) {
-                            showTrackInfo(track, trackData);
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            // The file's tags fill artist, album and year. A file that could not
+                            // be read has none, so the sheet shows title and description only.
+                            infoTask = null;
+                            pendingTrack = null;
+                            removeDialog(3);
+                            trackInfoTitle = track.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = track.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (inAssetDir) {
@@ -1030,8 +1054,8 @@ public class Audio273134 extends AndromoActivity
             // comes from this list's current item, and as a last resort it is the screen label.
             case R.id.share:
                 String status = "";
-                if (audioService != null && audioService.isPrepared()) {
-                    String text = audioService.getNowPlayingText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String text = audioService.getTitle();
                     if ( text != null && text.length() > 0
                         && ! text.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, text);
@@ -1039,7 +1063,7 @@ public class Audio273134 extends AndromoActivity
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
                     // For remote items the URI follows the text after a space, so the shared text
                     // points at the stream or file.
-                    if ( nowPlayingItem != null && nowPlayingItem.isRemote() ) {
+                    if ( nowPlayingItem != null && nowPlayingItem.isStream() ) {
                         if ( status.length() > 0 ) {
                             status += " ";
                         }
@@ -1064,7 +1088,7 @@ public class Audio273134 extends AndromoActivity
                 break;
             case R.id.stop:
                 if ( audioService != null ) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1117,7 +1141,7 @@ public class Audio273134 extends AndromoActivity
         super.onRestart();
         if ( playlistExpandable ) {
             PlaylistStatus storedStatus;
-            AdHelper.reset();
+            AdHelper.resume();
             storedStatus = Audio273134_PlaylistManager.getStoredStatus(this);
             // On return to the screen, an expanded playlist is expanded again and a saved one is
             // reloaded if it is less than a day old. Any other stored status does nothing.
@@ -1193,7 +1217,7 @@ public class Audio273134 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isReachable(this, "material");
+        boolean parentReachable = parentChecker.check(this, "material");
         return parentReachable;
     }
 
@@ -1353,7 +1377,7 @@ public class Audio273134 extends AndromoActivity
                     append += ")";
                     name = append;
                 }
-                if ( item.isRemote() ) {
+                if ( item.isStream() ) {
                     if ( name.length() > 0 ) {
                         name += " ";
                     }
@@ -1523,12 +1547,12 @@ public class Audio273134 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1542,10 +1566,10 @@ public class Audio273134 extends AndromoActivity
             if ( playlist != null ) {
                 AudioItem item = null;
                 if ( playlist.isValidIndex(itemIndex) ) {
-                    item = playlist.get(itemIndex);
+                    item = playlist.getItem(itemIndex);
                 }
                 if ( item != null ) {
-                    if ( item.type.isLiveStream() ) {
+                    if ( item.type.isLive() ) {
                         // can't set sound to live stream
                         String label = getSoundTypeLabel(soundType);
                         Toast.makeText(this,
@@ -1605,9 +1629,9 @@ public class Audio273134 extends AndromoActivity
         if (item != null && audioService != null) {
             // Set playlist to the current playlist.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.trackIndex = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", pos);
             startService(intent);
             // Clearing the title view makes updateSeekBar set the title again from the service.
@@ -1672,7 +1696,7 @@ public class Audio273134 extends AndromoActivity
             // The service's playlist is shuffled only when its order differs from this list's, so
             // a playlist already in this list's order isn't shuffled a second time.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    ((playlist == null) || ! currentPlaylist.isSameOrder(playlist))) {
+                    ((playlist == null) || ! currentPlaylist.hasSameTracks(playlist))) {
                 currentPlaylist.shuffle();
             }
         }
@@ -1712,7 +1736,7 @@ public class Audio273134 extends AndromoActivity
                     res = getResources();
                     drawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1811,7 +1835,7 @@ public class Audio273134 extends AndromoActivity
         // Each entry's item id is the track index and its group id is the action that
         // onContextItemSelected switches on. An invalid index adds no entries at all.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(Menu.FIRST + 5, index, 0, R.string.audio_context_menu_track_info);
@@ -1888,7 +1912,7 @@ public class Audio273134 extends AndromoActivity
                     if ( shareEnabled ) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item = playlist.get(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 String name = buildTrackDisplayText(item);
                                 if (name.length() == 0) {
@@ -1918,9 +1942,9 @@ public class Audio273134 extends AndromoActivity
                 // pendingTrack. For that reason pendingTrack must be set before showDialog.
                 case (Menu.FIRST + 5) : {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
-                            boolean isStream = track.type.isLiveStream();
+                            boolean isStream = track.type.isLive();
                             pendingTrack = track;
                             showDialog(3);
                         }
@@ -1932,8 +1956,8 @@ public class Audio273134 extends AndromoActivity
                 // true.
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
-                        if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && ! track.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, true);
                             } else {
@@ -1952,8 +1976,8 @@ public class Audio273134 extends AndromoActivity
                 // true, and the intent's AUTOPLAY extra is false.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
-                        if (track != null && track.isDownloadable() && ! track.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(index);
+                        if (track != null && track.isDownloadable() && ! track.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(track.uri, false, false);
                             } else {
@@ -1970,7 +1994,7 @@ public class Audio273134 extends AndromoActivity
                 // nothing happens while it is unbound.
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -1993,22 +2017,22 @@ public class Audio273134 extends AndromoActivity
                 // playlist the service is playing. Otherwise they do nothing.
                 case 16: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (equalPlaylists && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
+                        if (equalPlaylists && playlist.isCurrent(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (equalPlaylists && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
-                            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
+                        if (equalPlaylists && playlist.isCurrent(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -2018,18 +2042,18 @@ public class Audio273134 extends AndromoActivity
                 // was reset.
                 case 18: {
                     if ((audioService != null) && (playlist != null)) {
-                        boolean equalPlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean equalPlaylists = playlist.matches(audioService.getPlaylist());
                         boolean refreshAdapter = false;
-                        if (equalPlaylists && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (equalPlaylists && playlist.isCurrent(index)) {
+                            audioService.trackIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if ( audioCacheService != null ) {
-                                audioCacheService.setProgress(playlist.getFilename(index), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             }
                             refreshAdapter = true;
                         } else if ( audioCacheService != null ) {
-                            audioCacheService.setProgress(playlist.getFilename(index), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(index), 0);
                             refreshAdapter = true;
                         }
                         if ( refreshAdapter ) {
@@ -2045,7 +2069,7 @@ public class Audio273134 extends AndromoActivity
                 // that starts the service.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if ( audioCacheService != null ) {
                                 audioCacheService.deleteCachedFile(track.uri);
@@ -2089,7 +2113,7 @@ public class Audio273134 extends AndromoActivity
                 // no playlist or has that same playlist.
                 boolean bindService = !((audioService == null)
                     || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2118,12 +2142,12 @@ public class Audio273134 extends AndromoActivity
 
                     if (bindService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -2138,7 +2162,7 @@ public class Audio273134 extends AndromoActivity
             } else if ( "com.fenvivo.kompilasilaguregeska.Audio273134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
                 boolean bindService = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().isSamePlaylist(playlist)));
+                        && !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2158,7 +2182,7 @@ public class Audio273134 extends AndromoActivity
 
                     if (bindService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
 
@@ -2207,7 +2231,7 @@ public class Audio273134 extends AndromoActivity
                     switch(state) {
                         case Preparing:
                             if ( audioService != null ) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2269,7 +2293,7 @@ public class Audio273134 extends AndromoActivity
                     } else {
                         // A non-empty text that arrives while the service is stopped blanks the
                         // title, unless the title already shows the no-track text.
-                        if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
+                        if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) {
                             if ( statusText != null
                                     && ! statusText.equals(getString(R.string.no_track)) ) {
                                 nowPlaying = "";
@@ -2307,7 +2331,7 @@ public class Audio273134 extends AndromoActivity
                 // Callers assign the playlist field before calling, so playlist and loadedPlaylist
                 // are normally the same object here.
                 if (!svcPlaylist.matches((Object) playlist)) {
-                    if (!svcPlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!svcPlaylist.matches(loadedPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the loaded playlist
@@ -2315,7 +2339,7 @@ public class Audio273134 extends AndromoActivity
                     // The service's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the loaded playlist,
                     // first as an item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = loadedPlaylist.indexOf(track);
@@ -2332,10 +2356,10 @@ public class Audio273134 extends AndromoActivity
                     }
                 }
                 // keep service's state
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2375,7 +2399,7 @@ public class Audio273134 extends AndromoActivity
      */
     private void showRefreshAction() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2385,9 +2409,9 @@ public class Audio273134 extends AndromoActivity
     /**
      * The pending flag is always cleared, so a later menu creation won't show progress again.
      */
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2464,7 +2488,7 @@ public class Audio273134 extends AndromoActivity
      * The adapter is created on first use and only rebound afterwards, which keeps the list's
      * scroll and row views.
      */
-    private void refreshList() {
+    void refreshList() {
         if ( recyclerView != null ) {
             if ( recyclerView.getAdapter() == null ) {
                 recyclerView.setAdapter(
@@ -2488,7 +2512,7 @@ public class Audio273134 extends AndromoActivity
             }
 
             if (refreshOnConnect && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so playback restarts when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -2535,7 +2559,7 @@ public class Audio273134 extends AndromoActivity
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()));
+                && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -2558,7 +2582,7 @@ public class Audio273134 extends AndromoActivity
 
                     // Store the playlist state
                     if ( playlist != null ) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         int currentTrackIndex = playlist.getCurrentIndex();
                         ed.putInt("currentTrack", currentTrackIndex);
                     }
@@ -2572,18 +2596,18 @@ public class Audio273134 extends AndromoActivity
     /**
      * The seek bar is looked up again every time because onStop drops the cached reference.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ( seekBar != null ) {
             // The bar is enabled only for this screen's playlist. Another screen's playback leaves
             // it disabled.
             if ( audioService != null && isCurrentPlaylistPlaying() ) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     int progress;
                     if ( trackTitleView == null ) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
                     progress = audioService.getPosition();
                     // A position or duration of -1 is shown as 0:00.
@@ -2665,7 +2689,7 @@ public class Audio273134 extends AndromoActivity
      * Clears the fetch state at once, then removes the progress dialog and opens the info dialog
      * on the UI thread. Background fetch callbacks may call this from another thread.
      */
-    private void showTrackInfo(final AudioItem track, final TrackData trackData) {
+    void showTrackInfo(final AudioItem track, final TrackData trackData) {
         // Fill in the track info and show the dialog on the UI thread
         infoTask = null;
         pendingTrack = null;
@@ -2692,8 +2716,8 @@ public class Audio273134 extends AndromoActivity
                         }
 
                         StringBuilder sb = new StringBuilder();
-                        sb.append( trackData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ).append( br );
-                        sb.append( getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.totalListeners) ).append( br );
+                        sb.append( trackData.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline) ).append( br );
+                        sb.append( getString(R.string.metadata_current_listeners, trackData.currentListeners, trackData.uniqueListeners) ).append( br );
                         sb.append( getString(R.string.metadata_peak_listeners, trackData.peakListeners) ).append( br );
                         sb.append( getString(R.string.metadata_max_listeners, trackData.maxListeners) ).append( br );
                         sb.append( getString(R.string.metadata_bitrate, trackData.bitrate) );
@@ -2730,17 +2754,17 @@ public class Audio273134 extends AndromoActivity
 
         if ( swatch == -1 ) {
             // If no swatch, try to derive label colors from theme
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if ( themeId != 0 ) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeId));
+                activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if ( themeId != 0 ) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2842,11 +2866,11 @@ public class Audio273134 extends AndromoActivity
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
 
-                boolean checkFiles = CachePreferences.isFileCheckEnabled();
+                boolean checkFiles = CachePreferences.isCleanupEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean equalPlaylists = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean equalPlaylists = owner.playlist.matches(owner.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in as the
                     // active one, so no row here matches it.
                     AudioItem activeAudioItem = equalPlaylists ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2854,10 +2878,10 @@ public class Audio273134 extends AndromoActivity
                     playlistChanged = false;
                     // The loop stops early once the task is cancelled.
                     for (int i = 0; (i < count) && ! isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
-                            boolean itemIsActive = audioItem.isSameItem(activeAudioItem);
+                            boolean itemIsActive = AudioItem.isSameItem(audioItem, activeAudioItem);
                             if (owner.audioCacheService.hasItem(filename)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(filename);
                                 // Clear the downloaded flag unless the cached file is confirmed to exist
@@ -2869,7 +2893,7 @@ public class Audio273134 extends AndromoActivity
                                 // Queued items are downloaded only when auto-download is enabled,
                                 // and never for live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if ((audioItem.isDownloadable() && !audioItem.type.isLiveStream())) {
+                                    if ((audioItem.isDownloadable() && !audioItem.type.isLive())) {
                                         owner.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2903,7 +2927,7 @@ public class Audio273134 extends AndromoActivity
                     int count = owner.playlist.size();
                     playlistChanged = false;
                     for (int i = 0; i < count && ! isCancelled(); i++) {
-                        AudioItem audioItem = owner.playlist.get(i);
+                        AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             if (owner.audioCacheService.hasItem(filename)

@@ -25,8 +25,8 @@ final class TrackInfoFallback implements Runnable {
 		// Progress dialog
 		activity.removeDialog(3);
 		activity.hideRefreshAction();
-		// Here refreshControls() runs before showingTrackInfo is set, unlike the regular listener.
-		activity.refreshControls();
+		// Here updateSeekBar() runs before showingTrackInfo is set, unlike the regular listener.
+		activity.updateSeekBar();
 
 		activity.trackInfoTitle = item.title;
 		// Everything but title and description is blanked, so no details from an earlier track
@@ -34,7 +34,7 @@ final class TrackInfoFallback implements Runnable {
 		activity.trackInfoArtist = activity.trackInfoAlbum =
 			activity.trackInfoYear = activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackDisplay();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		// Track information dialog
 		activity.showDialog(2);

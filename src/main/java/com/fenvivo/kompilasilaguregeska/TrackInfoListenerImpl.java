@@ -38,11 +38,11 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
 		// Paint the UI with the given info now
-		activity.refreshTrackDisplay();
-		// The flag must be set before refreshControls() so the controls reflect the track info
+		activity.refreshList();
+		// The flag must be set before updateSeekBar() so the controls reflect the track info
 		// being shown.
 		activity.showingTrackInfo = true;
-		activity.refreshControls();
+		activity.updateSeekBar();
 		// Track information dialog
 		activity.showDialog(2);
 	}

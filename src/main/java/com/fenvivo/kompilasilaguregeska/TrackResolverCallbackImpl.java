@@ -30,12 +30,12 @@ final class TrackResolverCallbackImpl implements TrackResolver.TrackResolverCall
 	 */
 	@Override
 	public final void onError(String badHtml, int status) {
-		// Only statuses -1 and -3 keep the text. Any other failure is ignored, and lastBadHtml
+		// Only statuses -1 and -3 keep the text. Any other failure is ignored, and lastInfoHtml
 		// keeps its previous value.
 		switch (status) {
 		case -1:
 		case -3:
-			activity.lastBadHtml = badHtml;
+			activity.lastInfoHtml = badHtml;
 			break;
 		default:
 			break;
