@@ -194,6 +194,8 @@ public class Audio273129Test
 			host.run();
 			assertTrue(host.audioService.isPlaying());
 			assertEquals("Bundled track two", text(screen, R.id.track_title));
+			assertTrue(row(screen, 1).isActivated());
+			assertFalse(row(screen, 0).isActivated());
 			assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -327,6 +329,28 @@ public class Audio273129Test
 			ShadowLooper.idleMainLooper();
 			assertTrue(menuItem(again, R.id.repeat_mode_single).isChecked());
 		}
+	}
+
+	/** A track that can't be copied is reported, and no sound is changed. */
+	@Test
+	public void setRingtoneServiceReportsACopyItCannotMake() throws Exception
+	{
+		Host host = new Host();
+		List<String> replies = new ArrayList<>();
+		host.app.registerReceiver(new android.content.BroadcastReceiver()
+		{
+			@Override
+			public void onReceive(android.content.Context context, Intent intent)
+			{
+				replies.add(intent.getAction());
+			}
+		}, new android.content.IntentFilter("com.fenvivo.kompilasilaguregeska.SetRingtoneService.ERROR"), android.content.Context.RECEIVER_NOT_EXPORTED);
+		host.app.startService(new Intent(host.app, SetRingtoneService.class)
+				.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.AUDIO_ITEM", new AudioItem("missing.wav", "Missing", null, Playlist.TrackType.ASSET))
+				.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.AUDIO_FOLDER", "Audio273129")
+				.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_TYPE", 1));
+		host.waitFor("the error", () -> !replies.isEmpty());
+		assertNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.RINGTONE));
 	}
 
 	@Test
