@@ -14,6 +14,7 @@ import static com.fenvivo.kompilasilaguregeska.Audio273129Test.tap;
 import static com.fenvivo.kompilasilaguregeska.Audio273129Test.text;
 import static com.fenvivo.kompilasilaguregeska.Audio273129Test.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -79,6 +80,8 @@ public class Audio273131Test
 			host.run();
 			assertTrue(host.audioService.isPlaying());
 			assertEquals("Second bundled song", text(screen, R.id.track_title));
+			assertTrue(row(screen, 1).isActivated());
+			assertFalse(row(screen, 0).isActivated());
 			assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
 
 			tap(host, screen, R.id.pause);
