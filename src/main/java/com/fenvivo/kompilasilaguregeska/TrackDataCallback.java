@@ -19,12 +19,15 @@ final class TrackDataCallback implements TrackResolver.TrackResolverCallback {
 		// Keep the response text for these error codes
 		switch (errorCode) {
 			// Only these two error codes keep the response text in lastMetadataHtml. All other
-			// errors are ignored.
+			// errors leave it as it was.
 			case -3:
 			case -1:
 				owner.lastMetadataHtml = responseText;
 				break;
 			default:
 		}
+		// On every error the progress gives way to the error toast.
+		owner.clearTrackInfoDialog();
+		owner.handler.post(new TrackInfoErrorToast(owner));
 	}
 }
