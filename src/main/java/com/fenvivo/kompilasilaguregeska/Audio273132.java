@@ -26,11 +26,11 @@ import java.io.IOException;
 /**
  * Activity to show a list of playable audio files
  */
-public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivity implements AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
-    private static com.fenvivo.kompilasilaguregeska.AndromoActivity.ParentChecker sParentChecker = new com.fenvivo.kompilasilaguregeska.AndromoActivity.ParentChecker();
+public class Audio273132 extends AndromoActivity implements AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     private static final String PLAYLIST_ID = "Audio273132/playlist_756486_495624_273132";
     private static final String PLAYLIST_FILE = "Audio273132_playlist.json";
-    private com.fenvivo.kompilasilaguregeska.AudioService audioService;
+    private AudioService audioService;
     private Playlist playlist;
     private AudioListAdapter adapter;
     private View trackInfoView;
@@ -40,8 +40,8 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    com.fenvivo.kompilasilaguregeska.AudioItem trackInfoItem;
-    com.fenvivo.kompilasilaguregeska.AsyncInfoTask trackInfoTask;
+    AudioItem trackInfoItem;
+    AsyncInfoTask trackInfoTask;
     /**
      * The live stream's status page that did not parse (or the body of an HTTP error), kept by
      * TrackDataCallback.
@@ -59,15 +59,15 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     }
 
     protected void setContentView() {
-        this.setContentView(com.fenvivo.kompilasilaguregeska.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(com.fenvivo.kompilasilaguregeska.R.string.Audio273132_activity_title);
-        RecyclerView playlistView = (RecyclerView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.recycler);
+        this.setToolbarTitle(R.string.Audio273132_activity_title);
+        RecyclerView playlistView = this.findViewById(R.id.recycler);
         playlistView.setLayoutManager(new LinearLayoutManager(this));
-        this.adapter = new AudioListAdapter(this, this, this, null, com.fenvivo.kompilasilaguregeska.R.layout.audio_list_row_audio273132);
+        this.adapter = new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio273132);
         playlistView.setAdapter(this.adapter);
         // The receiver and the service stay with the screen while it lives, so a playlist that
         // arrives while it is stopped is not missed.
@@ -76,7 +76,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         filter.addAction("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         filter.addCategory("android.intent.category.DEFAULT");
         this.registerReceiver(this.playlistReceiver, filter);
-        this.bindService(new Intent(this, com.fenvivo.kompilasilaguregeska.AudioService.class), this.audioConnection, 1);
+        this.bindService(new Intent(this, AudioService.class), this.audioConnection, 1);
         // The playlist saved within the last day (86,400,000 ms) is loaded; without one, the
         // manager answers PLAYLIST_NOT_LOADED and the arrays are expanded.
         Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.action.LOAD", (Uri)null, this, Audio273132_PlaylistManager.class);
@@ -115,7 +115,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     }
 
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.fenvivo.kompilasilaguregeska.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected void onToolbarSwatchReady(int bgColor, int titleTextColor) {
@@ -128,10 +128,10 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     private void expandPlaylist() {
         Audio273132_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, null).build());
         Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.action.EXPAND", (Uri)null, this, Audio273132_PlaylistManager.class);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273132_track_files);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273132_track_titles);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273132_track_descriptions);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273132_track_types);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273132_track_files);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273132_track_titles);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273132_track_descriptions);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio273132_track_types);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(si);
@@ -151,7 +151,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     private final ServiceConnection audioConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio273132.this.audioService = (com.fenvivo.kompilasilaguregeska.AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio273132.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -180,7 +180,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int pos) {
-        com.fenvivo.kompilasilaguregeska.AudioItem item = this.playlist != null ? this.playlist.getItem(pos) : null;
+        AudioItem item = this.playlist != null ? this.playlist.getItem(pos) : null;
         if(item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -192,7 +192,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * starts the fetch, and the result replaces it with dialog 2.
      */
     public boolean onContextItemSelected(MenuItem item) {
-        com.fenvivo.kompilasilaguregeska.AudioItem ai = this.playlist != null ? this.playlist.getItem(item.getItemId()) : null;
+        AudioItem ai = this.playlist != null ? this.playlist.getItem(item.getItemId()) : null;
         if(item.getGroupId() != 6 || ai == null) {
             return super.onContextItemSelected(item);
         }
@@ -209,7 +209,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        com.fenvivo.kompilasilaguregeska.AudioItem ai = this.trackInfoItem;
+        AudioItem ai = this.trackInfoItem;
         if(id != 3) {
             return;
         }
@@ -255,6 +255,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     }
 
                     this.clearTrackInfoDialog();
+                    this.removeDialog(3);
                 });
                 return progress;
             default:
@@ -276,7 +277,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     void updateTrackInfoText() {
         if(this.trackInfoView == null) {
-            this.trackInfoView = LayoutInflater.from(this).inflate(com.fenvivo.kompilasilaguregeska.R.layout.audio_track_info, null);
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         }
 
         ((TextView)this.trackInfoView.findViewById(R.id.title_text)).setText(TextUtils.isEmpty(this.trackInfoTitle) ? this.getString(R.string.track_has_no_title) : this.trackInfoTitle);
@@ -309,7 +310,7 @@ public class Audio273132 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * A live stream's status: for example, item "Radio" with song "Tune" is titled "Radio", two
      * line separators, then "Tune". The status reads online for any non-zero status.
      */
-    void showTrackInfo(com.fenvivo.kompilasilaguregeska.AudioItem item, TrackData metadata) {
+    void showTrackInfo(AudioItem item, TrackData metadata) {
         this.removeDialog(3);
         this.clearTrackInfoDialog();
         String separator = System.getProperty("line.separator");
