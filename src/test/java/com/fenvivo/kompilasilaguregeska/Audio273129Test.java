@@ -367,9 +367,8 @@ public class Audio273129Test
 		}
 		host.app.deleteFile("Audio273129_playlist.json");
 		Audio273129 down = host.launch(Audio273129.class).get();
-		host.waitFor("the expansion to fail", () -> Audio273129_PlaylistManager.readStatus(down) == PlaylistStatus.ERROR_EXPANDING);
-		host.run();
-		assertNull(menuItem(down, R.id.refresh).getActionView());
+		host.waitFor("the spinner to stop", () -> Audio273129_PlaylistManager.readStatus(down) == PlaylistStatus.ERROR_EXPANDING
+				&& menuItem(down, R.id.refresh).getActionView() == null);
 		tap(host, down, R.id.next);
 		assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
 		assertFalse(host.audioService.isPlaying());
