@@ -189,7 +189,7 @@ public class Audio273136 extends AndromoActivity implements
 
         // -1 marks the fallback label as not yet resolved.
         if (fallbackTitleRes == -1) {
-            fallbackTitleRes = LabelFormatter.defaultLabelRes(this);
+            fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
         // Set when track info has to be shown after recreation: either a lookup was running (its
@@ -232,7 +232,7 @@ public class Audio273136 extends AndromoActivity implements
         // While the playlist manager service is still busy, no new request is sent. Its result
         // arrives through PlaylistManagerReceiver, which is registered in onStart, and `playlist`
         // stays null until then.
-        if (!Audio273136_PlaylistManager.isWorking(this)) {
+        if (!Audio273136_PlaylistManager.isLoadingOrExpanding(this)) {
             // Is playlist expandable?
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio273136_track_types,
@@ -253,8 +253,8 @@ public class Audio273136 extends AndromoActivity implements
                 // Built-in playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same save path as in expandPlaylist().
-                builder.savePath = "Audio273136/playlist_756486_495624_273136";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+                builder.playlistId = "Audio273136/playlist_756486_495624_273136";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio273136_track_files,
                         R.array.Audio273136_track_titles,
                         R.array.Audio273136_track_descriptions,
@@ -290,7 +290,7 @@ public class Audio273136 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Configure ads container
-        AdHelper.load(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdHelper.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -325,11 +325,11 @@ public class Audio273136 extends AndromoActivity implements
     }
 
     /**
-     * True only when a service is bound and its list isSameAs this activity's. Seeking, prev and
+     * True only when a service is bound and its list matches this activity's. Seeking, prev and
      * next, and the service broadcasts are all gated on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -359,12 +359,12 @@ public class Audio273136 extends AndromoActivity implements
                 new Intent("com.fenvivo.kompilasilaguregeska.Audio273136.PlaylistManager.action.EXPAND", null,
                         getApplicationContext(), Audio273136_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.savePath = "Audio273136/playlist_756486_495624_273136";
+        builder.playlistId = "Audio273136/playlist_756486_495624_273136";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio273136_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio273136_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273136_track_files);
         expandIntent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID",
@@ -392,7 +392,7 @@ public class Audio273136 extends AndromoActivity implements
                         this, Audio273136_PlaylistManager.class);
         exportIntent.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME",
                 "Audio273136_playlist.json");
-        Audio273136_PlaylistManager.setPendingPlaylist(playlist);
+        Audio273136_PlaylistManager.setLoadedPlaylist(playlist);
         startService(exportIntent);
     }
 
@@ -400,7 +400,7 @@ public class Audio273136 extends AndromoActivity implements
      * Creates the adapter on first use and swaps the list into it afterwards. It then restores the
      * scroll position saved by saveListPosition, or 0 if none was saved.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new AudioListAdapter(this, (AudioListAdapter.TrackClickListener)this,
@@ -425,7 +425,7 @@ public class Audio273136 extends AndromoActivity implements
             if (autoPlayPending && playlist != null && audioService != null) {
                 // A pending auto play starts track 0 only when the service is stopped, or paused
                 // on a different list. The flag is cleared in both cases.
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -639,10 +639,10 @@ public class Audio273136 extends AndromoActivity implements
         // For expandable lists only: status EXPANDED runs the expansion again, and SAVED reloads
         // with a one-day limit of 86,400,000 ms.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             // Does the playlist need to be expanded?
-            PlaylistStatus playlistStatus = Audio273136_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio273136_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -673,7 +673,7 @@ public class Audio273136 extends AndromoActivity implements
         super.onStop();
 
         // An expandable list is saved only when the manager does not already report it as saved.
-        if (playlistExpandable && !Audio273136_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio273136_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -756,9 +756,9 @@ public class Audio273136 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent startIntent =
-                            new Intent(audioService.playAction(),
+                            new Intent(audioService.getPlayAction(),
                                     null, this,
                                     audioService.getClass());
                     int requestTrackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -772,7 +772,7 @@ public class Audio273136 extends AndromoActivity implements
             else if (viewId == R.id.pause) {
                 if (audioService != null) {
                     Intent pauseIntent =
-                            new Intent(audioService.pauseAction(),
+                            new Intent(audioService.getPauseAction(),
                                     null, this,
                                     audioService.getClass());
                     startService(pauseIntent);
@@ -781,7 +781,7 @@ public class Audio273136 extends AndromoActivity implements
             else if (viewId == R.id.stop) {
                 if (audioService != null) {
                     Intent stopIntent =
-                            new Intent(audioService.stopAction(),
+                            new Intent(audioService.getStopAction(),
                                     null, this,
                                     audioService.getClass());
                     startService(stopIntent);
@@ -792,7 +792,7 @@ public class Audio273136 extends AndromoActivity implements
                 // current index and redraw the rows.
                 if (isPlayingPlaylist()) {
                     Intent prevIntent =
-                            new Intent(audioService.prevAction(),
+                            new Intent(audioService.getRewindAction(),
                                     null, this,
                                     audioService.getClass());
                     startService(prevIntent);
@@ -812,7 +812,7 @@ public class Audio273136 extends AndromoActivity implements
             else if (viewId == R.id.next) {
                 if (isPlayingPlaylist()) {
                     Intent nextIntent =
-                            new Intent(audioService.nextAction(), null,
+                            new Intent(audioService.getSkipAction(), null,
                                     this, audioService.getClass());
                     startService(nextIntent);
                 }
@@ -997,7 +997,7 @@ public class Audio273136 extends AndromoActivity implements
             case R.id.stop:
                 if (audioService != null) {
                     Intent stopIntent =
-                            new Intent(audioService.stopAction(),
+                            new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1009,7 +1009,7 @@ public class Audio273136 extends AndromoActivity implements
                 // the URL for remote items), then this list's current item, then the fallback
                 // label.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getTitle();
                     // The service's no-track placeholder is never shared as a song name.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1017,11 +1017,11 @@ public class Audio273136 extends AndromoActivity implements
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.isStream()) {
                             if (nowPlayingText.length() > 0) {
                                 nowPlayingText += " ";
                             }
-                            nowPlayingText += currentItem.url;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
                 }
@@ -1029,13 +1029,13 @@ public class Audio273136 extends AndromoActivity implements
                     int currentIndex = playlist.getCurrentIndex();
                     // -1 means the list has no current track.
                     if (currentIndex != -1) {
-                        AudioItem currentItem = playlist.getCurrent();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         nowPlayingText = getNowPlayingText(currentItem);
                     }
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            LabelFormatter.labelFor(this, fallbackTitleRes));
+                            LabelFormatter.getLabel(this, fallbackTitleRes));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1054,7 +1054,7 @@ public class Audio273136 extends AndromoActivity implements
     public boolean onContextItemSelected(MenuItem item) {
         boolean selectionHandled = true;
         // Context items carry the track index as the item id and the action as the group id, as
-        // set up in onCreateTrackContextMenu.
+        // set up in onCreateTrackMenu.
         int trackIndex = item.getItemId();
         if (trackIndex != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
@@ -1097,12 +1097,12 @@ public class Audio273136 extends AndromoActivity implements
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.get(trackIndex);
+                            AudioItem item2 = playlist.getItem(trackIndex);
                             if (item2 != null) {
                                 String nowPlayingText = getNowPlayingText(item2);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
-                                            LabelFormatter.labelFor(this, fallbackTitleRes));
+                                            LabelFormatter.getLabel(this, fallbackTitleRes));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1123,9 +1123,9 @@ public class Audio273136 extends AndromoActivity implements
 
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             trackInfoItem = audioItem;
                             // The progress dialog starts the info lookup in onPrepareDialog().
                             showDialog(3);
@@ -1135,13 +1135,13 @@ public class Audio273136 extends AndromoActivity implements
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         // Live streams and items not marked as downloadable are never downloaded.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Without a bound cache service, the request goes to AudioCacheService
                             // as an intent. Case 11 sets AUTOPLAY and case 12 does not.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             }
                             else {
                                 // Download the file, and when done, start playing it.
@@ -1149,7 +1149,7 @@ public class Audio273136 extends AndromoActivity implements
                                         new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1161,10 +1161,10 @@ public class Audio273136 extends AndromoActivity implements
 
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             }
                             else {
                                 // Kick off a download of the file.
@@ -1172,7 +1172,7 @@ public class Audio273136 extends AndromoActivity implements
                                         new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1182,10 +1182,10 @@ public class Audio273136 extends AndromoActivity implements
 
                 case 13: // cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             // Cancel this track's download.
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1202,13 +1202,13 @@ public class Audio273136 extends AndromoActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the service plays this list and the index
                         // is playable in it.
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(trackIndex);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent =
-                                    new Intent(audioService.pauseAction(),
+                                    new Intent(audioService.getPauseAction(),
                                             null, this,
                                             audioService.getClass());
                             startService(pauseIntent);
@@ -1218,13 +1218,13 @@ public class Audio273136 extends AndromoActivity implements
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(trackIndex);
+                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) &&
+                                playlist.isValidIndex(trackIndex);
                         if (isPlaying) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent =
-                                    new Intent(audioService.stopAction(),
+                                    new Intent(audioService.getStopAction(),
                                             null, this,
                                             audioService.getClass());
                             startService(stopIntent);
@@ -1238,17 +1238,17 @@ public class Audio273136 extends AndromoActivity implements
                 case 18: // reset progress
                     if (audioService != null && playlist != null) {
                         boolean playNow;
-                        if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(trackIndex)) {
-                            audioService.startIndex = 0;
+                        if (playlist.matches(audioService.getPlaylist())
+                                && playlist.isValidIndex(trackIndex)) {
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             }
                             playNow = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             playNow = true;
                         } else {
                             playNow = false;
@@ -1264,17 +1264,17 @@ public class Audio273136 extends AndromoActivity implements
 
                 case 19: // delete cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCachedFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent =
                                         new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1474,20 +1474,31 @@ public class Audio273136 extends AndromoActivity implements
 
                 // A live stream whose URL equals lastBadHtml skips the lookup and shows the dialog
                 // with empty metadata.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
 
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         // Look up the stream info in the background.
                         trackInfoItem = item;
-                        AsyncInfoListener listener = new AsyncInfoListener() {
+                        TrackResolver.TrackResolverCallback listener = new TrackResolver.TrackResolverCallback() {
                             @Override
-                            public void onInfoReady(StreamMetadata metadata) {
+                            public void onResolved(TrackData metadata) {
                                 showTrackInfo(item, metadata);
                             }
+
+                            // The page that could not be read is kept, and the progress gives way to the error toast.
+                            @Override
+                            public void onError(String html, int code) {
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                handler.post(new TrackInfoErrorTask(Audio273136.this));
+                            }
                         };
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+                        TrackResolver liveTask = new TrackResolver(listener);
                         trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{item.url});
+                        liveTask.execute(new String[]{item.uri});
                     }
                     else {
                         // Simulate metadata not found.
@@ -1498,10 +1509,22 @@ public class Audio273136 extends AndromoActivity implements
 
                     // Get the meta data from the file on a background thread.
                     trackInfoItem = item;
-                    AsyncInfoListener listener = new AsyncInfoListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onInfoReady(StreamMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                        public void onTrackInfo(TrackInfo info) {
+                            trackInfoTask = null;
+                            trackInfoItem = null;
+                            removeDialog(3);
+                            fillTrackInfo(item, StreamMetadata.empty());
+                            // The file's tags fill artist, album and year; a file that could not be read has none.
+                            if (info != null) {
+                                trackInfoArtist = info.artist;
+                                trackInfoAlbum = info.album;
+                                trackInfoYear = info.year;
+                            }
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     // Asset items are read through an asset file descriptor; all other items go to
@@ -1510,7 +1533,7 @@ public class Audio273136 extends AndromoActivity implements
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String assetFileName = item.url;
+                            String assetFileName = item.uri;
                             // The asset path is folder + "/" + url, or url alone when the folder
                             // is null or empty. For example, folder "music" and url "a.mp3" give
                             // "music/a.mp3".
@@ -1537,7 +1560,7 @@ public class Audio273136 extends AndromoActivity implements
                     } else {
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -1566,12 +1589,11 @@ public class Audio273136 extends AndromoActivity implements
                     // position.
                     trackInfoView = LayoutInflater.from(this).
                             inflate(R.layout.audio_track_info, null);
-                    android.support.v7.app.c.a builder =
-                            new android.support.v7.app.c.a(this);
+                    android.support.v7.app.AlertDialog.Builder builder =
+                            new android.support.v7.app.AlertDialog.Builder(this);
                     dialog = builder
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Closing the dialog clears showingTrackInfo, so it is not
@@ -1579,13 +1601,13 @@ public class Audio273136 extends AndromoActivity implements
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
             case 3: {
@@ -1620,7 +1642,7 @@ public class Audio273136 extends AndromoActivity implements
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackSelected(int theItem) {
+    public final void onTrackClick(int theItem) {
         if (theItem >= 0) {
             playTrack(theItem);
             getAnalyticsEvent();
@@ -1633,7 +1655,7 @@ public class Audio273136 extends AndromoActivity implements
      * posted to the main-thread handler: the progress dialog is removed before the info dialog is
      * shown, and its scroll position is reset to 0.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1646,7 +1668,7 @@ public class Audio273136 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1655,28 +1677,28 @@ public class Audio273136 extends AndromoActivity implements
 
     /**
      * The empty marker is compared by reference. For example, title "Song" with description "Live"
-     * gives "Song", two line separators, then "Live". A serverStatus of 0 reads as offline.
+     * gives "Song", two line separators, then "Live". A status of 0 reads as offline.
      * Artist, album and year are always emptied, so their rows stay hidden.
      */
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             // Show metadata info.
             String newLine = System.getProperty("line.separator");
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+            if (metadata.getTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = (metadata.serverStatus != 0 ?
+            trackInfoShoutcast = (metadata.status != 0 ?
                     getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
                     newLine + getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.maxListeners) +
+                    metadata.currentListeners, metadata.uniqueListeners) +
                     newLine + getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners) +
                     newLine + getString(R.string.metadata_max_listeners,
-                    metadata.maxListenerLimit) +
+                    metadata.maxListeners) +
                     newLine + getString(R.string.metadata_bitrate,
-                    metadata.bitRate);
+                    metadata.bitrate);
         } else {
             // Use the title in the item.
             trackInfoTitle = item.title;
@@ -1695,9 +1717,9 @@ public class Audio273136 extends AndromoActivity implements
      * offered only on devices with a telephony radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int i) {
+    public final void onCreateTrackMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioItem = playlist.get(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, i,
@@ -1784,16 +1806,16 @@ public class Audio273136 extends AndromoActivity implements
             else {
                 nowPlayingText += audioItem.title;
             }
-            if (audioItem.isRemote()) {
+            if (audioItem.isStream()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
-                nowPlayingText += audioItem.url;
+                nowPlayingText += audioItem.uri;
             }
         }
-        else if (audioItem != null && audioItem.url != null &&
-                audioItem.url.length() > 0) {
-            nowPlayingText = audioItem.url;
+        else if (audioItem != null && audioItem.uri != null &&
+                audioItem.uri.length() > 0) {
+            nowPlayingText = audioItem.uri;
         }
         return getString(R.string.listening_to, nowPlayingText);
     }
@@ -1853,12 +1875,12 @@ public class Audio273136 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener retryListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(retryListener).
-                b(retryListener).
-                a(cancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, retryListener).
+                setNegativeButton(android.R.string.cancel, retryListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
 
     /**
@@ -2117,7 +2139,7 @@ public class Audio273136 extends AndromoActivity implements
                     repeatIndicator.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2157,17 +2179,17 @@ public class Audio273136 extends AndromoActivity implements
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
+                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = color;
         }
         mutedColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mutedColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), accentColor);
+            mutedColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2284,23 +2306,23 @@ public class Audio273136 extends AndromoActivity implements
             // in onStart, so it is bindRequested that stops onStart from binding twice while the
             // connection is still pending.
             audioService =
-                    (AudioService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             isProgressLoggingEnabled();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                // If the service holds a non-empty list that isSameAs ours, the activity adopts
+                // If the service holds a non-empty list that matches ours, the activity adopts
                 // that instance, so both sides share one object and its current index. If the
                 // service has an empty or missing list, it gets ours. A different non-empty list
                 // in the service is left alone.
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.isSameAs(serviceList)) {
+                    if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -2311,7 +2333,7 @@ public class Audio273136 extends AndromoActivity implements
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
@@ -2340,7 +2362,7 @@ public class Audio273136 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name,
                                        IBinder service) {
             cacheService =
-                    (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                    (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Selects this activity's cache file on the cache service as soon as the connection is
             // made.
@@ -2361,7 +2383,7 @@ public class Audio273136 extends AndromoActivity implements
      */
     private final Handler handler = new Handler();
 
-    // Blinks the current time while playback is not running.
+    // Blinks the current time while playback is paused.
     private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
@@ -2392,6 +2414,10 @@ public class Audio273136 extends AndromoActivity implements
         if (blinker != null) {
             blinker.stop();
         }
+        // The last tick may have hidden the time, and it stays shown while not blinking.
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2414,22 +2440,22 @@ public class Audio273136 extends AndromoActivity implements
                     activity.cacheService != null) {
 
                 // Check preferences for auto-download and auto-delete.
-                boolean autoDelete = CachePreferences.shouldAutoDelete();
-                boolean autoDownload = CachePreferences.shouldAutoDownload();
+                boolean autoDelete = CachePreferences.isCleanupEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlaylistOnAir =
-                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                            activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is on air, AudioItem.none() stands in for the current
                     // item, so no track in this list matches it.
-                    AudioItem currentItem = isPlaylistOnAir ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaylistOnAir ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     dataDirty = false;
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = AudioItem.isSameItem(audioItem, currentItem);
 
                             // calculate state change
                             if (activity.cacheService.hasItem(url)) {
@@ -2447,8 +2473,8 @@ public class Audio273136 extends AndromoActivity implements
                                         cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                            !audioItem.type.isLive()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -2487,9 +2513,9 @@ public class Audio273136 extends AndromoActivity implements
                     int numTracks = activity.playlist.size();
                     dataDirty = false;
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             // calculate state change
                             if (activity.cacheService.hasItem(url) &&
                                     activity.cacheService.getItem(url).downloaded &&
@@ -2535,7 +2561,7 @@ public class Audio273136 extends AndromoActivity implements
                     // -1 means the service has no position, so the clock shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(currentPosition);
@@ -2568,7 +2594,7 @@ public class Audio273136 extends AndromoActivity implements
      * only while the bound service plays this activity's list; otherwise it stays disabled and the
      * play and pause buttons are left as they are.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         // Get the seek bar.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
@@ -2583,7 +2609,7 @@ public class Audio273136 extends AndromoActivity implements
                     if (titleView == null) {
                         // onStop and playTrack set titleView to null, which makes this branch read
                         // the title from the service again.
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getTitle();
                         setTrackTitle(trackTitle);
                     }
 
@@ -2591,7 +2617,7 @@ public class Audio273136 extends AndromoActivity implements
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -2599,7 +2625,7 @@ public class Audio273136 extends AndromoActivity implements
                     }
                     int totalDuration = audioService.getDuration();
                     if (totalDuration != -1) {
-                        setTotalTimeText(TimeFormatter.formatTime(totalDuration));
+                        setTotalTimeText(TimeFormatter.format(totalDuration));
                     }
                     else {
                         setTotalTimeText("0:00");
@@ -2626,7 +2652,7 @@ public class Audio273136 extends AndromoActivity implements
                             if (isPlayingPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2697,7 +2723,7 @@ public class Audio273136 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2709,9 +2735,9 @@ public class Audio273136 extends AndromoActivity implements
     /**
      * Clearing the flag also cancels a request made before the menu existed.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2747,10 +2773,10 @@ public class Audio273136 extends AndromoActivity implements
         AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
             Intent startIntent =
-                    new Intent(audioService.playAction(),
+                    new Intent(audioService.getPlayAction(),
                             null, this,
                             audioService.getClass());
             startIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", trackIndex);
@@ -2776,14 +2802,14 @@ public class Audio273136 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.validate();
+                Playlist.isLoggingEnabled();
                 // Callers assign the new list to `playlist` before calling, so this compares the
                 // service's list with the new one. When they already match, index carrying is
                 // skipped and only the playback state is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     // The service holds some unrelated playlist. It is left untouched and does not
                     // receive the new list.
-                    if (!serviceList.isSameAs(newPlaylist)) {
+                    if (!serviceList.matches(newPlaylist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -2791,14 +2817,14 @@ public class Audio273136 extends AndromoActivity implements
                     // played. Otherwise that item is searched for in the new list, first as a
                     // whole item and then by its URL.
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameItem(serviceList.get(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameItem(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Try to find current track in new list via full item.
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 // Try to find in new list via URL.
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2815,7 +2841,7 @@ public class Audio273136 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -2841,9 +2867,9 @@ public class Audio273136 extends AndromoActivity implements
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem selectedItem =
-                        playlist.isValidIndex(soundIndex) ? playlist.get(soundIndex) : null;
+                        playlist.isValidIndex(soundIndex) ? playlist.getItem(soundIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.type.isLive()) {
                         Toast.makeText(Audio273136.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -2926,10 +2952,10 @@ public class Audio273136 extends AndromoActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getTitle());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         // Reset slider and clock.
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2941,19 +2967,19 @@ public class Audio273136 extends AndromoActivity implements
                         isUiUpdateEnabled();
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     case Stopped:
                         // Reset slider and clock.
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is blanked, unless it already shows the no-track
                         // text.
                         if (statusText != null &&
@@ -2973,7 +2999,7 @@ public class Audio273136 extends AndromoActivity implements
                     int currentPosition =
                             intent.getIntExtra("com.fenvivo.kompilasilaguregeska.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 }
                 else {
                     isProgressLoggingEnabled();
@@ -3043,13 +3069,13 @@ public class Audio273136 extends AndromoActivity implements
                 // list or the previous one.
                 boolean serviceHadPlaylist = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().matches(playlist)));
 
                 // The modes are read before the swap and then applied to the loaded list, so the
                 // stored shuffle and repeat choices win over whatever the saved list carries.
                 Playlist.RepeatMode hangOnRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode hangOnShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio273136_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio273136_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -3067,7 +3093,7 @@ public class Audio273136 extends AndromoActivity implements
                     if (serviceHadPlaylist) {
                         // If service has current playlist, update it.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     isUiUpdateEnabled();
                     updatePlaybackUi();
@@ -3075,7 +3101,7 @@ public class Audio273136 extends AndromoActivity implements
                     if (audioService != null &&
                             isPlayingPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                     }
                     isAutoPlayEnabled();
                 }
@@ -3088,11 +3114,11 @@ public class Audio273136 extends AndromoActivity implements
                     .equals(action)) {
                 boolean serviceHadPlaylist = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                        (audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode hangOnRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode hangOnShuffleMode = getShuffleMode();
-                Playlist savedPlaylist = Audio273136_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Audio273136_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
 
@@ -3108,7 +3134,7 @@ public class Audio273136 extends AndromoActivity implements
                     if (serviceHadPlaylist) {
                         // If service has current playlist, update it.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     isAutoPlayEnabled();
                 }

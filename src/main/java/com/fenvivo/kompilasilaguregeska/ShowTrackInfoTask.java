@@ -17,7 +17,7 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.stopRefreshAnimation();
-		owner.updateTrackInfoViews();
+		owner.updatePlaybackUi();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -3,12 +3,12 @@ package com.fenvivo.kompilasilaguregeska;
 /**
  * Forwards a resolved track to its owner for display.
  */
-final class TrackResolverCallbackImpl implements TrackResolver.TrackResolverCallback {
+final class Audio273136TrackResolverCallback implements TrackResolver.TrackResolverCallback {
 
 	final AudioItem item;
 	final Audio273136 owner;
 	
-	TrackResolverCallbackImpl(Audio273136 ctx, AudioItem i) {
+	Audio273136TrackResolverCallback(Audio273136 ctx, AudioItem i) {
 		owner = ctx;
 		item = i;
 	}

@@ -1,11 +1,11 @@
 package com.fenvivo.kompilasilaguregeska;
 
-final class TrackInfoListenerImpl implements TrackInfoListener {
+final class Audio273136TrackInfoListener implements TrackInfoListener {
 
 	final AudioItem item;
 	final Audio273136 owner;
 	
-	TrackInfoListenerImpl(Audio273136 ctx, AudioItem i) {
+	Audio273136TrackInfoListener(Audio273136 ctx, AudioItem i) {
 		owner = ctx;
 		item = i;
 	}
@@ -29,9 +29,9 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
-		// Fields are set before updateTrackInfoViews and showDialog so they reflect this item.
+		// Fields are set before updatePlaybackUi and showDialog so they reflect this item.
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoViews();
+		owner.updatePlaybackUi();
 		owner.showDialog(2);
 	}
 
