@@ -36,9 +36,9 @@ final class Audio273133$17
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    this.owner.updateTrackInfoFields();
+    this.owner.refreshList();
     this.owner.showingTrackInfo = true;
-    this.owner.resetTrackInfoState();
+    this.owner.updateSeekBar();
     this.owner.showDialog(2);
   }
 }

@@ -19,7 +19,7 @@ final class Audio273133$18
     // the reset happens before the fields are set.
     this.owner.removeDialog(3);
     this.owner.hideRefreshSpinner();
-    this.owner.resetTrackInfoState();
+    this.owner.updateSeekBar();
     Audio273133 activity = this.owner;
     String title = this.item.title;
     activity.trackInfoTitle = title;
@@ -33,7 +33,7 @@ final class Audio273133$18
     activity.trackInfoShoutcast = shoutcast;
     String description = this.item.description;
     activity.trackInfoDescription = description;
-    this.owner.updateTrackInfoFields();
+    this.owner.refreshList();
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

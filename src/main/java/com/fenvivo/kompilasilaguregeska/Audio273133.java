@@ -123,7 +123,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Set up the seekbar, if there is one, to update itself periodically.
@@ -145,7 +145,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                         // object, so index and state changes are seen by both.
                         playlist = p;
 
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -156,7 +156,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service playlist not set yet; stuff with our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -181,7 +181,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache service is pointed at this activity's cache file on every connect.
             audioCacheService.switchCache("Audio273133_cache.dat");
@@ -301,10 +301,10 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 if (content.length() > 0) {
                     content += " ";
                 }
-                content += item.url;
+                content += item.uri;
             }
-        } else if (item != null && item.url != null && item.url.length() > 0) {
-            content = item.url;
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
+            content = item.uri;
         }
         return getString(R.string.listening_to, content);
     }
@@ -421,7 +421,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
      * handler's thread closes the progress dialog (3), fills the trackInfo fields and shows the
      * info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -453,15 +453,15 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Build the shoutcast metadata section
-                        String isLive = metadata.isOnline != 0 ?
+                        String isLive = metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         // Five lines joined by the line separator: online status, current and
                         // total listeners, peak, maximum and bitrate.
                         trackInfoShoutcast = isLive +
-                                eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
-                                eol + getString(R.string.metadata_peak_listeners, metadata.broadcastPeakListeners) +
-                                eol + getString(R.string.metadata_max_listeners, metadata.maximumListeners) +
+                                eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
+                                eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
+                                eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 eol + getString(R.string.metadata_bitrate, metadata.bitrate);
                     }
 
@@ -479,7 +479,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -520,10 +520,10 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = shuffleMode;
-            // The service's list is not shuffled again when p.sameAs(playlist) holds, since that
+            // The service's list is not shuffled again when p.hasSameTracks(playlist) holds, since that
             // list was already shuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !p.sameAs(playlist))) {
+                    (playlist == null || !p.hasSameTracks(playlist))) {
                 p.shuffle();
             }
         }
@@ -619,11 +619,11 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener resultListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(resultListener)
-                .b(resultListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, resultListener)
+                .setNegativeButton(android.R.string.cancel, resultListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -725,27 +725,27 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.isLoggingEnabled();
                 // When the service still holds the playlist shown until now, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service whose list does not match newPlaylist is left alone, and
                     // newPlaylist is not handed to it.
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only if it points at the item the service is
                     // playing. Otherwise that item is looked up in newPlaylist, first as an object
                     // and then by URL.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem serviceAudioItem = audioService.getCurrentItem();
                         if (serviceAudioItem != null) {
                             index = newPlaylist.indexOf(serviceAudioItem);
                             if (index == -1) {
                                 // Not found by object equality; check by URL.
-                                index = newPlaylist.indexOfUrl(serviceAudioItem.url);
+                                index = newPlaylist.indexOf(serviceAudioItem.uri);
                             }
                         } else {
                             index = -1;
@@ -762,7 +762,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             // Every path that reaches here hands newPlaylist to the service, including when the
             // service had no playlist.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
         }
     }
 
@@ -789,20 +789,20 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarMidColor) {
         // Without a given color, take the accent color from the toolbar theme.
         if (toolbarMidColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeById(this, toolbarTheme));
+                accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = toolbarMidColor;
         }
 
-        // Inactive icons use a color blended from the toolbar theme and the accent color
+        // Inactive icons use the toolbar theme's subtitle color, else the accent color
         inactiveColor = (accentColor);
         // inactiveColor equals the accent unless the toolbar theme resolves to a non-zero id.
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColor(ThemeUtils.getThemeById(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // If music controls are present, apply the matching color scheme now.
@@ -864,11 +864,11 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = null;
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                audioItem = playlist.itemAt(position);
+                audioItem = playlist.getItem(position);
             }
             if (audioItem != null) {
                 // Don't do this if it is a live stream
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -915,11 +915,11 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.trackIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(
-                    audioService.playAction(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -1016,10 +1016,10 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = getClass().getName();
-        // The playlist goes to the manager through setPendingPlaylist before the service starts.
-        // The result comes back through takePendingPlaylist in PlaylistManagerReceiver.
-        Audio273133_PlaylistManager.setPendingPlaylist(playlistBuilder.build());
+        playlistBuilder.ownerClassName = getClass().getName();
+        // The playlist goes to the manager through setCurrentPlaylist before the service starts.
+        // The result comes back through getCurrentPlaylist in PlaylistManagerReceiver.
+        Audio273133_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra(
                 "com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio273133_track_files
@@ -1054,7 +1054,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
      * Attaches the adapter on the first call and afterwards only swaps in the current playlist. It
      * then scrolls to the row stored by savePosition.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 // Create and attach the adapter to the view
@@ -1177,7 +1177,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1226,7 +1226,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
             refreshSpinnerActive = false;
         } else {
             // Show it once the menu item exists.
@@ -1239,9 +1239,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
      * The remembered request is cleared even without a menu item, so a spinner stopped before the
      * menu exists is not shown later.
      */
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinnerActive = false;
     }
@@ -1251,7 +1251,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
      * playlist, and syncs position, title and times. A new listener replaces the old one on each
      * call.
      */
-    private void updateSeekBar() {
+    void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -1318,7 +1318,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The playlist travels through setPendingPlaylist rather than the intent, so it must be set
+     * The playlist travels through setCurrentPlaylist rather than the intent, so it must be set
      * before startService.
      */
     private void savePlaylist() {
@@ -1332,7 +1332,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 "com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME",
                 "Audio273133_playlist.json"
         );
-        Audio273133_PlaylistManager.setPendingPlaylist(playlist);
+        Audio273133_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistCheckIntent);
     }
 
@@ -1363,7 +1363,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -1489,16 +1489,16 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 // Play the current track
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.trackIndex = 0;
                     Intent playIntent = new Intent(
-                            audioService.playAction(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass()
                     );
                     playIntent.putExtra(
                             "com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0
+                            playlist != null ? playlist.getCurrentIndex() : 0
                     );
                     // Player type 0 matches the value sent with the bind intent in onStart.
                     playIntent.putExtra(
@@ -1515,7 +1515,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 // Pause playback
                 if (audioService != null) {
                     Intent pauseIntent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1527,7 +1527,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 // Stop playback
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1541,7 +1541,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     // The service handles the skip only while it plays this list. Otherwise the
                     // selection moves within this list without starting playback.
                     Intent prevIntent = new Intent(
-                            audioService.prevAction(),
+                            audioService.getRewindAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1564,7 +1564,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 // Skip to the next track
                 if (isCurrentPlaylistPlaying()) {
                     Intent nextIntent = new Intent(
-                            audioService.nextAction(),
+                            audioService.getSkipAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -1676,7 +1676,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent share = null;
                         if (playlist != null) {
-                            AudioItem shareTrack = playlist.itemAt(itemId);
+                            AudioItem shareTrack = playlist.getItem(itemId);
                             if (shareTrack != null) {
                                 String title = describeTrack(shareTrack);
 
@@ -1684,7 +1684,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                 // force one.
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AudioParser.getThemeName(this, themeIndex));
+                                            LabelFormatter.getLabel(this, themeIndex));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1704,9 +1704,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     // Display track info for the selected track
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(itemId);
+                        AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
-                            track.streamInfo.isLive();
+                            track.type.isLive();
                             gettingTrackInfo = track;
                             // gettingTrackInfo must be set before showDialog(3), because preparing
                             // that dialog reads it to start the fetch.
@@ -1717,15 +1717,15 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     // Download the selected track and play it when complete.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that are not cacheable are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamInfo.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLive()) {
                             // With the cache service bound the call is made directly; otherwise
                             // the same request goes out as an intent. Groups 11 and 12 differ only
                             // in the last argument and the AUTOPLAY extra.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -1736,7 +1736,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                         );
                                 downloadIntent.putExtra(
                                         "com.fenvivo.kompilasilaguregeska.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 downloadIntent.putExtra(
                                         "com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY",
@@ -1753,11 +1753,11 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     // Download the selected track.
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() &&
-                                !audioItem.streamInfo.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() &&
+                                !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent =
                                         new Intent(
@@ -1768,7 +1768,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                         );
                                 downloadIntent.putExtra(
                                         "com.fenvivo.kompilasilaguregeska.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 downloadIntent.putExtra(
                                         "com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY",
@@ -1782,9 +1782,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancel the download of the selected track.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
@@ -1804,10 +1804,10 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(
-                                audioService.pauseAction(),
+                                audioService.getPauseAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1820,10 +1820,10 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrent(itemId)) {
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(
-                                audioService.stopAction(),
+                                audioService.getStopAction(),
                                 null,
                                 this,
                                 audioService.getClass()
@@ -1842,15 +1842,15 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                         // stored progress for its URL is cleared only when the cache service is
                         // bound.
                         if (playingThisTrack) {
-                            audioService.startIndex = 0;
+                            audioService.trackIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.url(itemId), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
                             }
                             resetPlaybackPosition = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.url(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(itemId), 0);
                             resetPlaybackPosition = true;
                         }
 
@@ -1866,10 +1866,10 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     // Delete the selected file from the cache.
                     if (playlist != null) {
-                        AudioItem entryToDelete = playlist.itemAt(itemId);
+                        AudioItem entryToDelete = playlist.getItem(itemId);
                         if (entryToDelete != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(entryToDelete.url);
+                                audioCacheService.deleteCachedFile(entryToDelete.uri);
                             } else {
                                 Intent deleteFileIntent =
                                         new Intent(
@@ -1880,7 +1880,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                         );
                                 deleteFileIntent.putExtra(
                                         "com.fenvivo.kompilasilaguregeska.extra.FROM_URI",
-                                        entryToDelete.url
+                                        entryToDelete.uri
                                 );
                                 startService(deleteFileIntent);
                             }
@@ -1952,7 +1952,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
         // -1 is the constructor's value for no theme chosen yet.
         if (themeIndex == -1) {
-            themeIndex = AudioParser.defaultTheme(this);
+            themeIndex = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1987,14 +1987,14 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         // it after playing track 0.
         pendingRefresh = false;
 
-        // Three cases. With no saved playlist but resource tracks present, the playlist manager
-        // loads it and a refresh action is shown. With no saved playlist and no such resources,
-        // the playlist is built from the resource arrays right now. With a saved playlist, no load
-        // starts here and only the spinner reflects a pending load.
-        if (!Audio273133_PlaylistManager.hasSavedPlaylist(this)) {
+        // Three cases. With the manager idle and resource tracks present, the playlist manager
+        // loads it and a refresh action is shown. With the manager idle and no such resources,
+        // the playlist is built from the resource arrays right now. While it loads or expands, no load
+        // starts here and only the spinner reflects a running expansion.
+        if (!Audio273133_PlaylistManager.isLoadingOrExpanding(this)) {
             // Use expandable playlist resources if they are there.
             playlistExpandable =
-                    Playlist.hasResourceTracks(
+                    Playlist.isExpandable(
                             this,
                             R.array.Audio273133_track_types,
                             R.array.Audio273133_track_files
@@ -2016,7 +2016,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                         new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio273133/playlist_756486_495624_273133";
                 Playlist.PlaylistBuilder resourceBuilder =
-                        playlistBuilder.withResources(
+                        playlistBuilder.addTracks(
                                 this,
                                 R.array.Audio273133_track_files,
                                 R.array.Audio273133_track_titles,
@@ -2025,7 +2025,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 // refreshList runs at once because this playlist is complete without waiting for a
@@ -2036,9 +2036,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             // On a restore the flags read from the bundle stand; they are recomputed only on a
             // fresh start.
             if (savedInstanceState == null) {
-                // Playlist already in storage; put a refresh action if resources are there.
+                // Playlist already being loaded; put a refresh action if resources are there.
                 playlistExpandable =
-                        Playlist.hasResourceTracks(
+                        Playlist.isExpandable(
                                 this,
                                 R.array.Audio273133_track_types,
                                 R.array.Audio273133_track_files
@@ -2047,8 +2047,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            // Show the spinner if a load is pending.
-            if (Audio273133_PlaylistManager.hasPendingLoad(this)) {
+            // Show the spinner if an expansion is running.
+            if (Audio273133_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -2057,7 +2057,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.load(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2083,9 +2083,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog =
                     new AlertDialog.Builder(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
@@ -2097,7 +2096,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 break;
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -2198,7 +2197,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 // Handle menu item to stop audio play
                 if (audioService != null) {
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass()
@@ -2254,16 +2253,16 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += currentItem.url;
+                        title += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Not playing any track, but there is a selected track; share it
-                    title = describeTrack(playlist.currentItem());
+                    title = describeTrack(playlist.getCurrentItem());
                 }
 
                 // Sharing something that does not have a title is not too useful, so force one.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AudioParser.getThemeName(this, themeIndex));
+                    title = getString(R.string.listening_to, LabelFormatter.getLabel(this, themeIndex));
                 }
 
                 // Trigger the requested action
@@ -2482,52 +2481,67 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 // shows the track info dialog when it is done.
                 if (gettingTrackInfo != null) {
                     final AudioItem item = gettingTrackInfo;
-                    if (item.streamInfo.isLive()) {
-                        if (isDifferentFromLastBad(item.url)) {
+                    if (item.type.isLive()) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             gettingTrackInfo = item;
 
                             // Parse the stream's status page off the UI thread.
-                            LiveStreamInfoTask.TrackInfoListener listener =
-                                    new LiveStreamInfoTask.TrackInfoListener() {
+                            TrackResolver.TrackResolverCallback listener =
+                                    new TrackResolver.TrackResolverCallback() {
                                         @Override
-                                        public final void onInfoReady(
-                                                final StreamMetadata metadata,
-                                                final String html) {
-                                            if (metadata != null) {
-                                                showTrackInfo(item, metadata);
-                                            } else {
+                                        public final void onResolved(
+                                                final TrackData metadata) {
+                                            showTrackInfo(item, metadata);
+                                        }
+
+                                        // A page that came back (-1, it did not parse; -3, the body
+                                        // of an HTTP error) is kept. Without an answer (-2) the
+                                        // error toast replaces the progress dialog.
+                                        @Override
+                                        public final void onError(
+                                                final String html,
+                                                final int code) {
+                                            if (code == -3 || code == -1) {
                                                 // A failed parse still goes through showTrackInfo
                                                 // with empty metadata, so the progress dialog is
                                                 // replaced in both cases.
                                                 lastBadHtml = html;
                                                 showTrackInfo(item, StreamMetadata.empty());
+                                            } else {
+                                                trackInfoTask = null;
+                                                gettingTrackInfo = null;
+                                                handler.post(new Audio273133$19(Audio273133.this));
                                             }
                                         }
                                     };
-                            LiveStreamInfoTask liveStreamInfoTask = new LiveStreamInfoTask(listener);
+                            TrackResolver liveStreamInfoTask = new TrackResolver(listener);
                             trackInfoTask = liveStreamInfoTask;
-                            liveStreamInfoTask.execute(new String[]{item.url});
+                            liveStreamInfoTask.execute(new String[]{item.uri});
                         } else {
                             // The last request for this URL failed; show what is known.
                             showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         gettingTrackInfo = item;
-                        MetadataFetchTask.TrackInfoListener listener =
-                                new MetadataFetchTask.TrackInfoListener() {
+                        TrackInfoListener listener =
+                                new TrackInfoListener() {
                                     @Override
-                                    public final void onInfoReady(
-                                            final String mime,
-                                            final long duration,
-                                            final long size) {
-                                        showTrackInfo(item, StreamMetadata.empty());
+                                    public final void onTrackInfo(
+                                            final TrackInfo trackInfo) {
+                                        // The fetch is over. The sheet shows the file's tags, or
+                                        // only title and description for a file that could not be
+                                        // read (null), scrolled to the top.
+                                        trackInfoTask = null;
+                                        gettingTrackInfo = null;
+                                        trackInfoScrollY = 0;
+                                        new Audio273133$17(Audio273133.this, item).onTrackInfo(trackInfo);
                                     }
                                 };
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String trackUrl = item.url;
+                                String trackUrl = item.uri;
                                 // This dereferences playlist, so the playlist must already be
                                 // loaded when the dialog is prepared.
                                 String folder = playlist.folder;
@@ -2541,23 +2555,18 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                 // The asset could not be opened; treat as unavailable.
                                 e.printStackTrace();
                                 // On failure both fields are cleared so the saved state does not
-                                // start the fetch again. Removing the dialog is posted, so it runs
-                                // after onPrepareDialog has returned.
+                                // start the fetch again. The sheet with title and description is
+                                // posted, so it runs after onPrepareDialog has returned.
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio273133$18(Audio273133.this, item));
                                 }
                             }
                         } else {
                             MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
                             trackInfoTask = metadataFetchTask;
-                            metadataFetchTask.execute(new String[]{item.url});
+                            metadataFetchTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2681,8 +2690,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status expands again; a SAVED one
         // reloads if it is older than 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio273133_PlaylistManager.getStatus(this);
+            AdHelper.resume();
+            PlaylistStatus status = Audio273133_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2835,8 +2844,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // Expandable playlists are written back when the activity leaves the screen, except while
-        // a save is already queued.
-        if (playlistExpandable && !Audio273133_PlaylistManager.isSavePending(this)) {
+        // a save or an expansion is already queued.
+        if (playlistExpandable && !Audio273133_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist unless a save is already pending.
             savePlaylist();
         }
@@ -2948,7 +2957,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 shuffle = getShuffleMode();
 
                 // Load the pending playlist
-                p = Audio273133_PlaylistManager.takePendingPlaylist();
+                p = Audio273133_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
@@ -2963,7 +2972,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
                     if (playbackSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -2983,7 +2992,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 shuffle = getShuffleMode();
 
                 // Load the pending playlist
-                p = Audio273133_PlaylistManager.takePendingPlaylist();
+                p = Audio273133_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeat;
@@ -2995,7 +3004,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
                     if (playbackSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The spinner stops on EXPANDED even when there is no pending playlist to take.
@@ -3165,21 +3174,21 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             // Bring the cache state of each playlist item in line with the files and the player.
             boolean needRefresh;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean cacheEnabled = CachePreferences.isCleanupEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean sameAlbum = owner.playlist.matches(owner.audioService.getPlaylist());
                     AudioItem currentItem = sameAlbum ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
                     needRefresh = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = AudioItem.isSameItem(item, currentItem);
                             if (owner.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
-                                // The downloaded flag is cleared when caching is off or the cached
+                                // The downloaded flag is cleared when cleanup is off or the cached
                                 // file is missing.
                                 if (cacheItem.downloaded && !(cacheEnabled && owner.isCachedFileAvailable(url))) {
                                     // Marked as downloaded but the file is missing
@@ -3192,8 +3201,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads restart only when auto download is on.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restart the queued download.
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!sameAlbum || !isCurrentItem)) {
@@ -3226,9 +3235,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     int size = owner.playlist.size();
                     needRefresh = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.audioCacheService.hasItem(url) &&
                                     owner.audioCacheService.getItem(url).downloaded &&
                                     !(cacheEnabled && owner.isCachedFileAvailable(url))) {
