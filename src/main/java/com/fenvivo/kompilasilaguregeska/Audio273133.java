@@ -2528,13 +2528,21 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public final void onTrackInfo(
                                             final TrackInfo trackInfo) {
-                                        // The fetch is over. The sheet shows the file's tags, or
-                                        // only title and description for a file that could not be
-                                        // read (null), scrolled to the top.
+                                        // The sheet shows the file's tags. A file that could not
+                                        // be read (null) has none, so only title and description
+                                        // show.
                                         trackInfoTask = null;
                                         gettingTrackInfo = null;
+                                        removeDialog(3);
+                                        trackInfoTitle = item.title;
+                                        trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                        trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                        trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                        trackInfoShoutcast = "";
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
-                                        new Audio273133$17(Audio273133.this, item).onTrackInfo(trackInfo);
+                                        showingTrackInfo = true;
+                                        showDialog(2);
                                     }
                                 };
                         if (item.isAsset()) {
@@ -2555,12 +2563,17 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                 // The asset could not be opened; treat as unavailable.
                                 e.printStackTrace();
                                 // On failure both fields are cleared so the saved state does not
-                                // start the fetch again. The sheet with title and description is
-                                // posted, so it runs after onPrepareDialog has returned.
+                                // start the fetch again. Showing title and description is posted,
+                                // so it runs after onPrepareDialog has returned.
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio273133$18(Audio273133.this, item));
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public final void run() {
+                                            showTrackInfo(item, StreamMetadata.empty());
+                                        }
+                                    });
                                 }
                             }
                         } else {
