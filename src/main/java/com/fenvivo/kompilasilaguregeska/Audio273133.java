@@ -1987,8 +1987,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         // it after playing track 0.
         pendingRefresh = false;
 
-        // Three cases. With the manager idle and resource tracks present, the playlist manager
-        // loads it and a refresh action is shown. With the manager idle and no such resources,
+        // Three cases. With the manager neither loading nor expanding and resource tracks present,
+        // the playlist manager loads it and a refresh action is shown. With no such resources,
         // the playlist is built from the resource arrays right now. While it loads or expands, no load
         // starts here and only the spinner reflects a running expansion.
         if (!Audio273133_PlaylistManager.isLoadingOrExpanding(this)) {
