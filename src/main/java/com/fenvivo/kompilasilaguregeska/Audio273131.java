@@ -2593,25 +2593,26 @@ public class Audio273131 extends AndromoActivity
                     // Local items are read from the app's assets, and other non-live items are
                     // fetched by uri. The sheet shows the file's tags, and only title and
                     // description for a file that could not be read.
-                    if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                onFinishedCallback.run();
-                                gettingTrackInfoItem = null;
+                    final TrackInfoListener tagsListener = new TrackInfoListener() {
+                        @Override
+                        public void onTrackInfo(TrackInfo trackInfo) {
+                            onFinishedCallback.run();
+                            gettingTrackInfoItem = null;
 
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                            trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                            trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(DIALOG_TRACK_INFO);
+                        }
+                    };
+                    if (item.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(tagsListener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
@@ -2637,24 +2638,7 @@ public class Audio273131 extends AndromoActivity
                             }
                         }
                     } else {
-                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo) {
-                                onFinishedCallback.run();
-                                gettingTrackInfoItem = null;
-
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
-                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
-                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_TRACK_INFO);
-                            }
-                        });
+                        MetadataFetchTask metadataFetchTask = new MetadataFetchTask(tagsListener);
                         trackInfoTask = metadataFetchTask;
                         metadataFetchTask.execute(new String[]{item.uri});
                     }
