@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
@@ -41,8 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The jobs of Audio273129, the launcher's first screen, and the steps that the other screens' tests
- * share.
+ * The jobs of Audio273129, the launcher's first screen, and the steps and the bodies of the jobs
+ * that the other screens' tests share.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio273129Test
@@ -53,6 +54,15 @@ public class Audio273129Test
 		ActivityController<T> controller = host.launch(screen);
 		host.waitFor(rows + " rows", () -> titles(controller.get()).size() == rows);
 		return controller;
+	}
+
+	/** Opens a screen with the remote host up, and returns it once the host is gone. */
+	static <T extends AndromoActivity> T openThenLoseTheHost(Host host, Class<T> screen, int rows) throws Exception
+	{
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			return open(host, screen, rows).get();
+		}
 	}
 
 	static List<String> titles(AndromoActivity screen)
@@ -137,6 +147,12 @@ public class Audio273129Test
 	/** Says yes where setting a sound asks: to the system screen for changing settings, then to storage. */
 	static void allowSounds(Host host, AndromoActivity screen)
 	{
+		answerSounds(host, screen, true);
+	}
+
+	/** Says yes to the system screen for changing settings where setting a sound asks, then answers the request for storage. */
+	static void answerSounds(Host host, AndromoActivity screen, boolean storage)
+	{
 		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -144,9 +160,12 @@ public class Audio273129Test
 		host.setWriteSettings(AppOpsManager.MODE_ALLOWED);
 		shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		if (storage)
+		{
+			shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		}
 		screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,
-				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {0});
+				new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {storage ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
 		host.run();
 	}
 
@@ -165,170 +184,269 @@ public class Audio273129Test
 		return send.getStringExtra(Intent.EXTRA_TEXT);
 	}
 
-	@Test
-	public void showsItsTitleTheExpandedListAndTheControls() throws Exception
+	static int firstVisible(AndromoActivity screen)
 	{
-		Host host = new Host();
-		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
-		{
-			Audio273129 screen = open(host, Audio273129.class, 6).get();
-			assertEquals("Lagu Regeska", screen.getSupportActionBar().getTitle());
-			assertEquals(Arrays.asList("Bundled track", "Bundled track two", "Remote song", "Live radio", "First episode", "Second episode"),
-					titles(screen));
-			assertEquals("Bundled track", ((TextView) row(screen, 0).findViewById(R.id.row_title)).getText().toString());
-			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-			assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-		}
-		//	The feed is gone: a second start within a day shows the saved playlist
-		open(host, Audio273129.class, 6);
+		return ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
 	}
 
-	@Test
-	public void aTapPlaysTheTrackAndTheControlsWork() throws Exception
+	/** Opens a screen while the remote host is up: it shows its title and the list of these tracks. */
+	static <T extends AndromoActivity> T showsTitleAndList(Host host, Class<T> screen, String title, String... tracks) throws InterruptedException
 	{
-		Host host = new Host();
+		T shown = open(host, screen, tracks.length).get();
+		assertEquals(title, shown.getSupportActionBar().getTitle());
+		assertEquals(Arrays.asList(tracks), titles(shown));
+		assertEquals(tracks[0], ((TextView) row(shown, 0).findViewById(R.id.row_title)).getText().toString());
+		return shown;
+	}
+
+	/**
+	 * The job of showing the screen: the launcher lists it; it shows its title, its list and the
+	 * controls of a stopped player; without the remote host, later, the saved list.
+	 */
+	static void showsTitleListAndControls(Host host, Class<? extends AndromoActivity> screen, String title, String... tracks) throws Exception
+	{
+		assertTrue(host.launcherScreens().contains(screen.getName()));
 		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
 		{
-			Audio273129 screen = open(host, Audio273129.class, 6).get();
-			row(screen, 1).performClick();
-			host.run();
-			assertTrue(host.audioService.isPlaying());
-			assertEquals("Bundled track two", text(screen, R.id.track_title));
-			assertTrue(row(screen, 1).isActivated());
-			assertFalse(row(screen, 0).isActivated());
-			assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
-			assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-			assertEquals("0:03", text(screen, R.id.time_current));
-			assertEquals("1:00", text(screen, R.id.time_total));
-			assertTrue(((SeekBar) screen.findViewById(R.id.seekbar)).getProgress() >= 3000);
+			AndromoActivity shown = showsTitleAndList(host, screen, title, tracks);
+			assertEquals(View.VISIBLE, shown.findViewById(R.id.play).getVisibility());
+			assertEquals(View.GONE, shown.findViewById(R.id.pause).getVisibility());
+		}
+		//	The feed is gone: a second start within a day shows the saved playlist
+		open(host, screen, tracks.length);
+	}
 
-			tap(host, screen, R.id.pause);
+	/** Taps a row: the service plays its track, and the row is marked as the current one. */
+	static void playsRow(Host host, AndromoActivity screen, int position, String title)
+	{
+		row(screen, position).performClick();
+		host.run();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(title, host.audioService.getCurrentItem().title);
+		assertTrue(row(screen, position).isActivated());
+	}
+
+	/**
+	 * The job of playing: a tap on the second row plays its track, with the time running; pause makes
+	 * the time blink, play shows it again; next and previous, and the seek bar. Runs with the remote
+	 * host up, and returns the screen once the host is gone.
+	 */
+	static <T extends AndromoActivity> T playsAndControls(Host host, Class<T> screen, int rows, String title, String nextTitle) throws Exception
+	{
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			T shown = open(host, screen, rows).get();
+			playsRow(host, shown, 1, title);
+			assertEquals(title, text(shown, R.id.track_title));
+			assertFalse(row(shown, 0).isActivated());
+			assertEquals(View.GONE, shown.findViewById(R.id.play).getVisibility());
+			assertEquals(View.VISIBLE, shown.findViewById(R.id.pause).getVisibility());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			assertEquals("0:03", text(shown, R.id.time_current));
+			assertEquals("1:00", text(shown, R.id.time_total));
+			assertTrue(((SeekBar) shown.findViewById(R.id.seekbar)).getProgress() >= 3000);
+
+			tap(host, shown, R.id.pause);
 			assertTrue(host.audioService.isPaused());
-			assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-			View time = screen.findViewById(R.id.time_current);
+			assertEquals(View.VISIBLE, shown.findViewById(R.id.play).getVisibility());
+			View time = shown.findViewById(R.id.time_current);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			int blink = time.getVisibility();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 			assertEquals(View.INVISIBLE + View.VISIBLE, blink + time.getVisibility());
 
-			tap(host, screen, R.id.play);
+			tap(host, shown, R.id.play);
 			assertTrue(host.audioService.isPlaying());
 			assertEquals(View.VISIBLE, time.getVisibility());
-			tap(host, screen, R.id.next);
-			assertEquals("Remote song", text(screen, R.id.track_title));
-			tap(host, screen, R.id.prev);
-			assertEquals("Bundled track two", text(screen, R.id.track_title));
+			tap(host, shown, R.id.next);
+			assertEquals(nextTitle, text(shown, R.id.track_title));
+			tap(host, shown, R.id.prev);
+			assertEquals(title, text(shown, R.id.track_title));
 
-			SeekBar seekBar = screen.findViewById(R.id.seekbar);
+			SeekBar seekBar = shown.findViewById(R.id.seekbar);
 			shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-			ShadowLooper.idleMainLooper();
+			host.run();
 			assertEquals(30000, host.audioService.getPosition());
-			assertEquals("0:30", text(screen, R.id.time_current));
+			assertEquals("0:30", text(shown, R.id.time_current));
+			return shown;
 		}
+	}
+
+	/**
+	 * Shares with nothing playing and with the first track, playing and stopped; stop and go to the
+	 * current track; the indicators and the menu set the modes, which the service and the preferences
+	 * file that the screens share then hold; refresh expands the list again.
+	 */
+	static void setsTheModes(Host host, AndromoActivity screen, String first) throws InterruptedException
+	{
+		pick(host, screen, R.id.share);
+		assertEquals("Listening to Kompilasi Lagu Regeska", shared(screen));
+		playsRow(host, screen, 0, first);
+		pick(host, screen, R.id.share);
+		assertEquals("Listening to " + first, shared(screen));
+		pick(host, screen, R.id.stop);
+		assertTrue(host.audioService.isStopped());
+		pick(host, screen, R.id.goto_current_track);
+		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		pick(host, screen, R.id.share);
+		assertEquals("Listening to " + first, shared(screen));
+
+		tap(host, screen, R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		tap(host, screen, R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		pick(host, screen, R.id.repeat_mode_all);
+		pick(host, screen, R.id.shuffle_mode_off);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audioService.getShuffleMode());
+		SharedPreferences modes = screen.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", 0);
+		assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
+		assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+
+		pick(host, screen, R.id.refresh);
+		assertNotNull(menuItem(screen, R.id.refresh).getActionView());
+		host.waitFor("the expanded list", () -> menuItem(screen, R.id.refresh).getActionView() == null);
+	}
+
+	/** A new start of a screen shows the modes that setsTheModes left, repeating all in order. */
+	static void keepsTheModes(Host host, Class<? extends AndromoActivity> screen, int rows) throws InterruptedException
+	{
+		AndromoActivity again = open(host, screen, rows).get();
+		again.invalidateOptionsMenu();
+		ShadowLooper.idleMainLooper();
+		assertTrue(menuItem(again, R.id.repeat_mode_all).isChecked());
+		assertTrue(menuItem(again, R.id.shuffle_mode_off).isChecked());
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
+	}
+
+	/** The job of the menu: setsTheModes, then keepsTheModes. */
+	static void modesStopRefreshAndShare(Host host, Class<? extends AndromoActivity> screen, int rows, String first) throws Exception
+	{
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			setsTheModes(host, open(host, screen, rows).get(), first);
+			keepsTheModes(host, screen, rows);
+		}
+	}
+
+	/** A bundled track's info: the progress, then the sheet with its title, its file's tags and its description. */
+	static void bundledSheet(Host host, AndromoActivity screen, int position, String title, String file, String description) throws InterruptedException
+	{
+		Dialog progress = choose(host, screen, position, R.string.audio_context_menu_track_info);
+		assertTrue(progress instanceof ProgressDialog);
+		Dialog sheet = sheet(host, title);
+		assertFalse(progress.isShowing());
+		assertEquals("Artist of " + file, text(sheet, R.id.artist_text));
+		assertEquals("Album of " + file, text(sheet, R.id.album_text));
+		assertEquals("2024", text(sheet, R.id.year_text));
+		assertEquals(description, text(sheet, R.id.description_text));
+		close(sheet);
+	}
+
+	/** The live stream's info: the progress, then the sheet with the song on air and the status of the stream's server. */
+	static void streamSheet(Host host, AndromoActivity screen, int position, String title) throws InterruptedException
+	{
+		Dialog progress = choose(host, screen, position, R.string.audio_context_menu_track_info);
+		assertTrue(progress instanceof ProgressDialog);
+		Dialog sheet = sheet(host, title);
+		assertFalse(progress.isShowing());
+		assertEquals(title + "\n\nRegeska - Live Song", text(sheet, R.id.title_text));
+		assertEquals("The stream is on air\nListeners: 3 (7 unique)\nPeak listeners: 12\nMax listeners: 100\nBitrate: 128 kbps",
+				text(sheet, R.id.shoutcast_text));
+		close(sheet);
+	}
+
+	/**
+	 * The job of the context menu, on a list of bundled tracks and then a remote song, a live stream
+	 * and a podcast's two episodes: the sheets of the first track and of the stream; the first track
+	 * as the ringtone, the remote song as the notification sound, the last bundled track as the
+	 * alarm; the second track shared. Runs with the remote host up, and returns the screen once the
+	 * host is gone.
+	 */
+	static <T extends AndromoActivity> T contextMenu(Host host, Class<T> screen, int rows, String sheetTitle, String file, String description,
+			String stream, String lastFile, String second) throws Exception
+	{
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			T shown = open(host, screen, rows).get();
+			bundledSheet(host, shown, 0, sheetTitle, file, description);
+			streamSheet(host, shown, rows - 3, stream);
+
+			choose(host, shown, 0, R.string.audio_context_menu_ringtone);
+			allowSounds(host, shown);
+			assertSoundSet(host, Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES, file);
+			choose(host, shown, rows - 4, R.string.audio_context_menu_notification_sound);
+			assertSoundSet(host, Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "song.wav");
+			choose(host, shown, rows - 5, R.string.audio_context_menu_alarm_sound);
+			assertSoundSet(host, Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, lastFile);
+
+			choose(host, shown, 1, R.string.audio_context_menu_share);
+			assertEquals("Listening to " + second, shared(shown));
+			return shown;
+		}
+	}
+
+	/**
+	 * With repeat set to the current song and the sheet of the last track, the second episode, open:
+	 * recreation keeps the sheet, the list's position and the mode.
+	 */
+	static void keepsAcrossRecreation(Host host, ActivityController<? extends AndromoActivity> controller, int rows) throws InterruptedException
+	{
+		tap(host, controller.get(), R.id.indicator_repeat);
+		choose(host, controller.get(), rows - 1, R.string.audio_context_menu_track_info);
+		sheet(host, "Second episode");
+		int first = firstVisible(controller.get());
+		assertTrue(first > 0);
+
+		controller.recreate();
+		host.waitFor("the list again", () -> titles(controller.get()).size() == rows);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("Second episode", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+		assertEquals(first, firstVisible(controller.get()));
+		controller.get().invalidateOptionsMenu();
+		ShadowLooper.idleMainLooper();
+		assertTrue(menuItem(controller.get(), R.id.repeat_mode_single).isChecked());
+	}
+
+	/** The job of recreation: keepsAcrossRecreation with the remote host up. */
+	static void recreation(Host host, Class<? extends AndromoActivity> screen, int rows) throws Exception
+	{
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			keepsAcrossRecreation(host, open(host, screen, rows), rows);
+		}
+	}
+
+	@Test
+	public void showsItsTitleTheExpandedListAndTheControls() throws Exception
+	{
+		showsTitleListAndControls(new Host(), Audio273129.class, "Lagu Regeska",
+				"Bundled track", "Bundled track two", "Remote song", "Live radio", "First episode", "Second episode");
+	}
+
+	@Test
+	public void aTapPlaysTheTrackAndTheControlsWork() throws Exception
+	{
+		playsAndControls(new Host(), Audio273129.class, 6, "Bundled track two", "Remote song");
 	}
 
 	@Test
 	public void theModesStopGoToCurrentTrackRefreshAndShareWork() throws Exception
 	{
-		Host host = new Host();
-		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
-		{
-			Audio273129 screen = open(host, Audio273129.class, 6).get();
-			pick(host, screen, R.id.share);
-			assertEquals("Listening to Kompilasi Lagu Regeska", shared(screen));
-			row(screen, 0).performClick();
-			host.run();
-			pick(host, screen, R.id.share);
-			assertEquals("Listening to Bundled track", shared(screen));
-			pick(host, screen, R.id.stop);
-			assertTrue(host.audioService.isStopped());
-			pick(host, screen, R.id.goto_current_track);
-			assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-
-			tap(host, screen, R.id.indicator_shuffle);
-			assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-			tap(host, screen, R.id.indicator_repeat);
-			assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
-			pick(host, screen, R.id.repeat_mode_all);
-			pick(host, screen, R.id.shuffle_mode_off);
-			SharedPreferences modes = screen.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", 0);
-			assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
-			assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
-
-			pick(host, screen, R.id.refresh);
-			assertNotNull(menuItem(screen, R.id.refresh).getActionView());
-			host.waitFor("the expanded list", () -> menuItem(screen, R.id.refresh).getActionView() == null);
-
-			Audio273129 again = open(host, Audio273129.class, 6).get();
-			again.invalidateOptionsMenu();
-			ShadowLooper.idleMainLooper();
-			assertTrue(menuItem(again, R.id.repeat_mode_all).isChecked());
-			assertTrue(menuItem(again, R.id.shuffle_mode_off).isChecked());
-			assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audioService.getRepeatMode());
-		}
+		modesStopRefreshAndShare(new Host(), Audio273129.class, 6, "Bundled track");
 	}
 
 	@Test
 	public void theContextMenuShowsTrackInfoSetsSoundsAndShares() throws Exception
 	{
-		Host host = new Host();
-		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
-		{
-			Audio273129 screen = open(host, Audio273129.class, 6).get();
-			assertTrue(choose(host, screen, 0, R.string.audio_context_menu_track_info) instanceof ProgressDialog);
-			Dialog sheet = sheet(host, "Title of track1.wav");
-			assertEquals("Artist of track1.wav", text(sheet, R.id.artist_text));
-			assertEquals("Album of track1.wav", text(sheet, R.id.album_text));
-			assertEquals("2024", text(sheet, R.id.year_text));
-			assertEquals("A track inside the app", text(sheet, R.id.description_text));
-			close(sheet);
-
-			choose(host, screen, 3, R.string.audio_context_menu_track_info);
-			sheet = sheet(host, "Live radio");
-			assertTrue(text(sheet, R.id.title_text).endsWith("Regeska - Live Song"));
-			assertTrue(text(sheet, R.id.shoutcast_text).contains("Listeners: 3 (7 unique)"));
-			assertTrue(text(sheet, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
-			close(sheet);
-
-			choose(host, screen, 0, R.string.audio_context_menu_ringtone);
-			allowSounds(host, screen);
-			assertSoundSet(host, Settings.System.RINGTONE, Environment.DIRECTORY_RINGTONES, "track1.wav");
-			choose(host, screen, 2, R.string.audio_context_menu_notification_sound);
-			assertSoundSet(host, Settings.System.NOTIFICATION_SOUND, Environment.DIRECTORY_NOTIFICATIONS, "song.wav");
-			choose(host, screen, 1, R.string.audio_context_menu_alarm_sound);
-			assertSoundSet(host, Settings.System.ALARM_ALERT, Environment.DIRECTORY_ALARMS, "track2.wav");
-
-			choose(host, screen, 1, R.string.audio_context_menu_share);
-			assertEquals("Listening to Bundled track two", shared(screen));
-		}
+		contextMenu(new Host(), Audio273129.class, 6, "Title of track1.wav", "track1.wav", "A track inside the app",
+				"Live radio", "track2.wav", "Bundled track two");
 	}
 
 	@Test
 	public void recreationKeepsTheSheetTheListPositionAndTheModes() throws Exception
 	{
-		Host host = new Host();
-		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
-		{
-			ActivityController<Audio273129> controller = open(host, Audio273129.class, 6);
-			Audio273129 screen = controller.get();
-			tap(host, screen, R.id.indicator_repeat);
-			((RecyclerView) screen.findViewById(R.id.recycler)).scrollToPosition(5);
-			choose(host, screen, 5, R.string.audio_context_menu_track_info);
-			sheet(host, "Second episode");
-			int first = ((LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-			assertTrue(first > 0);
-
-			controller.recreate();
-			host.waitFor("the list again", () -> titles(controller.get()).size() == 6);
-			Audio273129 again = controller.get();
-			assertTrue(ShadowDialog.getLatestDialog().isShowing());
-			assertEquals("Second episode", text(ShadowDialog.getLatestDialog(), R.id.title_text));
-			assertEquals(first, ((LinearLayoutManager) ((RecyclerView) again.findViewById(R.id.recycler)).getLayoutManager()).findFirstCompletelyVisibleItemPosition());
-			again.invalidateOptionsMenu();
-			ShadowLooper.idleMainLooper();
-			assertTrue(menuItem(again, R.id.repeat_mode_single).isChecked());
-		}
+		recreation(new Host(), Audio273129.class, 6);
 	}
 
 	/** A track that can't be copied is reported, and no sound is changed. */
