@@ -69,6 +69,17 @@ public class Audio273132 extends AndromoActivity implements AudioListAdapter.Tra
         playlistView.setLayoutManager(new LinearLayoutManager(this));
         this.adapter = new AudioListAdapter(this, this, this, null, R.layout.audio_list_row_audio273132);
         playlistView.setAdapter(this.adapter);
+        // An open sheet comes back with its fields; Android restores dialog 2 after onCreate.
+        if(savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+        }
+
         // The receiver and the service stay with the screen while it lives, so a playlist that
         // arrives while it is stopped is not missed.
         IntentFilter filter = new IntentFilter("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -96,6 +107,17 @@ public class Audio273132 extends AndromoActivity implements AudioListAdapter.Tra
         this.unregisterReceiver(this.playlistReceiver);
         this.unbindService(this.audioConnection);
         this.audioService = null;
+    }
+
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
     }
 
     protected String getActivityTypeForAnalytics() {

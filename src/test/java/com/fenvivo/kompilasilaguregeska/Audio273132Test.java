@@ -5,8 +5,11 @@ import static com.fenvivo.kompilasilaguregeska.Audio273129Test.choose;
 import static com.fenvivo.kompilasilaguregeska.Audio273129Test.open;
 import static com.fenvivo.kompilasilaguregeska.Audio273129Test.openThenLoseTheHost;
 import static com.fenvivo.kompilasilaguregeska.Audio273129Test.playsRow;
+import static com.fenvivo.kompilasilaguregeska.Audio273129Test.sheet;
 import static com.fenvivo.kompilasilaguregeska.Audio273129Test.showsTitleAndList;
 import static com.fenvivo.kompilasilaguregeska.Audio273129Test.streamSheet;
+import static com.fenvivo.kompilasilaguregeska.Audio273129Test.text;
+import static com.fenvivo.kompilasilaguregeska.Audio273129Test.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +19,8 @@ import android.app.ProgressDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +73,25 @@ public class Audio273132Test
 		Dialog progress = trackInfo(host, screen, 2);
 		host.waitFor("the progress to close", () -> !progress.isShowing());
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recreationKeepsTheOpenSheet() throws Exception
+	{
+		Host host = new Host();
+		try (TestHttpServer remote = TestHttpServer.remoteHost(true))
+		{
+			ActivityController<Audio273132> controller = open(host, Audio273132.class, 5);
+			trackInfo(host, controller.get(), 4);
+			sheet(host, "Second episode");
+
+			controller.recreate();
+			host.waitFor("the list again", () -> titles(controller.get()).size() == 5);
+			Dialog sheet = ShadowDialog.getLatestDialog();
+			assertTrue(sheet.isShowing());
+			assertEquals("Second episode", text(sheet, R.id.title_text));
+			assertEquals("The second episode", text(sheet, R.id.description_text));
+		}
 	}
 
 	@Test
