@@ -303,7 +303,8 @@ public class Audio273129Test
 		assertEquals("ALL_TRACKS", modes.getString("REPEAT_MODE", null));
 		assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
 
-		pick(host, screen, R.id.refresh);
+		//	The progress shows before the manager is started, which may expand the list at once
+		screen.onOptionsItemSelected(menuItem(screen, R.id.refresh));
 		assertNotNull(menuItem(screen, R.id.refresh).getActionView());
 		host.waitFor("the expanded list", () -> menuItem(screen, R.id.refresh).getActionView() == null);
 	}
