@@ -1913,10 +1913,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             if(servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
                 // When called from PlaylistManagerReceiver, this.playlist already refers to
-                // loadedPlaylist. A service playlist that neither matches it nor is the same
-                // playlist is left untouched, and the method returns before setPlaylist. With no
-                // service playlist, the loaded one is handed over directly.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                // loadedPlaylist, so a service that holds another object of the same playlist gets
+                // its current track carried over. A service playlist that is another playlist is
+                // left untouched, and the method returns before setPlaylist. With no service
+                // playlist, the loaded one is handed over directly.
+                if(!servicePlaylist.equals((Object)this.playlist)) {
                     if(!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }

@@ -2728,7 +2728,7 @@ public class Audio273130 extends AndromoActivity implements
                 Playlist.isLoggingEnabled();
 
                 // See if the previous index was in this list
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // When the service is on an unrelated playlist it keeps it and nothing here
                     // changes. Only a reload of the same playlist is synced.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -546,10 +546,10 @@ public class Audio273131 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
 
-                // When the service's playlist still matches the activity's playlist field, no
-                // index repair is needed. At both receiver call sites that field is already set to
-                // newPlaylist, so this test and the next one compare against the same list.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                // When the service already holds the activity's playlist object, no index repair
+                // is needed. At both receiver call sites that field is already newPlaylist, so a
+                // service that holds an earlier copy of this playlist gets its index carried over.
+                if (!servicePlaylist.equals((Object) playlist)) {
 
                     // The service is playing some other playlist, so return early and leave the
                     // service untouched. Replacing its playlist here would cut off what is

@@ -726,9 +726,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isLoggingEnabled();
-                // When the service still holds the playlist shown until now, the index search is
+                // When the service already holds this very playlist object, the index search is
                 // skipped and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A service whose list does not match newPlaylist is left alone, and
                     // newPlaylist is not handed to it.
                     if (!servicePlaylist.matches(newPlaylist)) {

@@ -2329,8 +2329,9 @@ public class Audio273134 extends AndromoActivity
             if (svcPlaylist != null) {
                 Playlist.isLoggingEnabled();
                 // Callers assign the playlist field before calling, so playlist and loadedPlaylist
-                // are normally the same object here.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                // are normally the same object here, and a service that holds an earlier copy of
+                // the same playlist gets its current track carried over.
+                if (!svcPlaylist.equals((Object) playlist)) {
                     if (!svcPlaylist.matches(loadedPlaylist)) {
                         return;
                     }

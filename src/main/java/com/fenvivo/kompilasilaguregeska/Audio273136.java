@@ -2804,9 +2804,9 @@ public class Audio273136 extends AndromoActivity implements
             if (serviceList != null) {
                 Playlist.isLoggingEnabled();
                 // Callers assign the new list to `playlist` before calling, so this compares the
-                // service's list with the new one. When they already match, index carrying is
-                // skipped and only the playback state is copied.
-                if (!serviceList.matches((Object) playlist)) {
+                // service's list with the new object. When the service already holds it, index
+                // carrying is skipped and only the playback state is copied.
+                if (!serviceList.equals((Object) playlist)) {
                     // The service holds some unrelated playlist. It is left untouched and does not
                     // receive the new list.
                     if (!serviceList.matches(newPlaylist)) {

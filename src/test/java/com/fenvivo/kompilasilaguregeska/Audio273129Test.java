@@ -268,6 +268,12 @@ public class Audio273129Test
 			host.run();
 			assertEquals(30000, host.audioService.getPosition());
 			assertEquals("0:30", text(shown, R.id.time_current));
+
+			//	The list expanded again keeps the playing track as the current one
+			pick(host, shown, R.id.refresh);
+			host.waitFor("the expanded list", () -> menuItem(shown, R.id.refresh).getActionView() == null);
+			tap(host, shown, R.id.next);
+			assertEquals(nextTitle, text(shown, R.id.track_title));
 			return shown;
 		}
 	}
