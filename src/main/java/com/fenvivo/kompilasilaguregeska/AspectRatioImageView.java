@@ -100,7 +100,8 @@ public class AspectRatioImageView extends ImageView
                     // Stops at the first match, so ancestors further up are never checked.
                     break;
                 }//if
-                parent = (View)parent.getParent();
+                // The window's root has no View above it, which ends the search.
+                parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
             }//while
         }//if
 

@@ -301,8 +301,8 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     /**
      * For example, title "Song" with artist "A" and year "1999" gives "Song (A, 1999)", and with
      * album "B" and no artist it gives "Song (B)". showsUri appends a space and the uri. An empty
-     * title uses the uri alone, and a null item or missing uri gives empty text. The result is
-     * always passed through listening_to.
+     * title uses the uri alone, and a null item or missing uri gives empty text. A non-empty result
+     * is passed through listening_to; an empty one stays empty, for the caller's fallback label.
      */
     private String getListeningToText(com.fenvivo.kompilasilaguregeska.AudioItem item) {
         String trackTitle = "";
@@ -355,7 +355,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackTitle});
+        return trackTitle.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackTitle}) : "";
     }
 
     protected boolean isDetailActivity() {
@@ -606,7 +606,8 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
                         try {
                             String fileName = ai.uri;
-                            String folder = this.playlist.folder;
+                            // A screen recreated while its playlist loads again reads from the folder its id names.
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio273129";
                             // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1390,8 +1391,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             this.cacheCleanupTask = null;
         }
 
-        // Both bind flags are reset together so the next onStart binds again.
-        if(this.serviceBound) {
+        // The binding is released once asked for, also before it connected or after the service
+        // went away. Both bind flags are reset together so the next onStart binds again.
+        if(this.serviceBindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindPending = false;
@@ -2343,6 +2345,8 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         }
 
         this.trackInfoItem = null;
+        // The blinking time stops with the screen.
+        this.blinker.stop();
         this.audioService = null;
     }
 

@@ -1222,6 +1222,8 @@ public class Audio273130 extends AndromoActivity implements
             trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
+        // The blinking time stops with the screen.
+        blinker.stop();
 
         audioService = null;
     }
@@ -1394,8 +1396,8 @@ public class Audio273130 extends AndromoActivity implements
             cacheStatusTask = null;
         }
 
-        // Unbind the service so it doesn't leak
-        if (serviceBound) {
+        // Unbind the service so it doesn't leak, also before it connected or after it went away
+        if (serviceBindPending) {
             // Every bind made in onStart() is undone here. Both flags are reset so the next
             // onStart() binds again.
             unbindService(playbackConnection);
@@ -2285,7 +2287,8 @@ public class Audio273130 extends AndromoActivity implements
 
                         try {
                             String name = item.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated while its playlist loads again reads from the folder its id names.
+                            String folder = playlist != null ? playlist.folder : "Audio273130";
 
                             // Asset paths are relative to the playlist folder when it has one,
                             // e.g. folder "audio" and location "a.mp3" open "audio/a.mp3".
@@ -2908,7 +2911,7 @@ public class Audio273130 extends AndromoActivity implements
             currentlyplaying = "";
         }
 
-        return getString(R.string.listening_to, currentlyplaying);
+        return currentlyplaying.length() > 0 ? getString(R.string.listening_to, currentlyplaying) : "";
     }
 
     /**

@@ -452,6 +452,8 @@ public class Audio273131 extends AndromoActivity
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        // The blinking time stops with the screen.
+        blinkTimer.stop();
 
         audioService = null;
     }
@@ -646,9 +648,9 @@ public class Audio273131 extends AndromoActivity
             cacheStateTask = null;
         }
 
-        // Unbinding happens only once connected, and both flags are reset so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // Unbinding happens once a bind was asked for, connected or not, and both flags are reset
+        // so the next onStart binds again.
+        if (serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1959,7 +1961,7 @@ public class Audio273131 extends AndromoActivity
      * Builds the share text, then wraps it in the listening_to string. Title "Song", artist "A"
      * and year "1999" give "Song (A, 1999)". With no artist it starts at the album, as in "Song
      * (Album, 1999)". A stream also appends a space and its uri. With no title only the uri is
-     * used, or "" when there is none.
+     * used, or "" when there is none, which is returned as it is.
      */
     private String formatListeningTo(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -2006,7 +2008,7 @@ public class Audio273131 extends AndromoActivity
                 nowPlayingText = uri != null && uri.length() > 0 ? audioItem.uri : "";
             }
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**
@@ -2616,7 +2618,8 @@ public class Audio273131 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String uri = item.uri;
-                            final String folder = playlist.folder;
+                            // A screen recreated while its playlist loads again reads from the folder its id names.
+                            final String folder = playlist != null ? playlist.folder : "Audio273131";
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "music" with uri "a.mp3" opens "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {

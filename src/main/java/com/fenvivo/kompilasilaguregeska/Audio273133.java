@@ -265,7 +265,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for an item. Example: title "Song", artist "A" and year "1999" give
      * "Song (A, 1999)", and a stream item then gets a space and its url appended. Without a title
-     * the url alone is used; without either, listening_to is formatted with an empty string.
+     * the url alone is used; without either, the text is empty and not put in listening_to.
      */
     private String describeTrack(AudioItem item) {
         String content = "";
@@ -306,7 +306,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
             content = item.uri;
         }
-        return getString(R.string.listening_to, content);
+        return content.length() > 0 ? getString(R.string.listening_to, content) : "";
     }
 
     /**
@@ -2171,6 +2171,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfo = null;
+        // The blinking time stops with the screen.
+        progressBlinker.stop();
 
         audioService = null;
     }
@@ -2550,9 +2552,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String trackUrl = item.uri;
-                                // This dereferences playlist, so the playlist must already be
-                                // loaded when the dialog is prepared.
-                                String folder = playlist.folder;
+                                // A screen recreated while its playlist loads again reads
+                                // from the folder its id names.
+                                String folder = playlist != null ? playlist.folder : "Audio273133";
                                 if (folder != null && !"".equals(folder)) {
                                     // Example: folder "music" and url "a.mp3" open "music/a.mp3".
                                     // A null or empty folder leaves the url as it is.
@@ -2870,9 +2872,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the service
-        if (serviceBound) {
-            // unbindService is called only while bound; unbinding a connection that is not bound
-            // throws IllegalArgumentException.
+        if (bindRequested) {
+            // unbindService is called only once bindService was, connected or not; unbinding a
+            // connection that was never bound throws IllegalArgumentException.
             unbindService(serviceConnection);
             serviceBound = false;
             // Reset so the next onStart binds again.

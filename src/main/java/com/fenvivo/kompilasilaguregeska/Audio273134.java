@@ -484,9 +484,9 @@ public class Audio273134 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        // Unbinding only when bound keeps unbindService from throwing for a connection that was
-        // never established.
-        if (serviceBound) {
+        // Unbinding only once a bind was asked for keeps unbindService from throwing for a
+        // connection that was never bound; one that has not connected yet is released too.
+        if (bindRequested) {
             // Unbind from the background audio service.
             unbindService(playerConnection);
             serviceBound = false;
@@ -524,6 +524,8 @@ public class Audio273134 extends AndromoActivity
             infoTask = null;
         }
         pendingTrack = null;
+        // The blinking time stops with the screen.
+        blinkTimer.stop();
         // Any late callback sees no service instead of a stale one.
         audioService = null;
     }
@@ -900,7 +902,8 @@ public class Audio273134 extends AndromoActivity
                         infoTask = trackTask;
                         try {
                             String path = track.uri;
-                            String folder = playlist.folder;
+                            // A screen recreated while its playlist loads again reads from the folder its id names.
+                            String folder = playlist != null ? playlist.folder : "Audio273134";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
                             // leaves the uri as it is.
@@ -1385,7 +1388,7 @@ public class Audio273134 extends AndromoActivity
                 }
             }
         }
-        return getString(R.string.listening_to, name);
+        return name.length() > 0 ? getString(R.string.listening_to, name) : "";
     }
 
     /**

@@ -683,8 +683,8 @@ public class Audio273136 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // for player service
-        if (serviceBound) {
+        // for player service, also before it connected or after it went away
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1537,7 +1537,8 @@ public class Audio273136 extends AndromoActivity implements
                             // The asset path is folder + "/" + url, or url alone when the folder
                             // is null or empty. For example, folder "music" and url "a.mp3" give
                             // "music/a.mp3".
-                            String playlistFolder = playlist.folder;
+                            // A screen recreated while its playlist loads again reads from the folder its id names.
+                            String playlistFolder = playlist != null ? playlist.folder : "Audio273136";
                             String assetFilePath = playlistFolder != null &&
                                     !"".equals(playlistFolder) ? playlistFolder + "/" + assetFileName : assetFileName;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFilePath)});
@@ -1758,6 +1759,8 @@ public class Audio273136 extends AndromoActivity implements
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        // The blinking time stops with the screen.
+        blinker.stop();
 
         audioService = null;
     }
@@ -1765,7 +1768,7 @@ public class Audio273136 extends AndromoActivity implements
     /**
      * For example, title "Song", artist "A" and year "1999" give "Song (A, 1999)". A title with no
      * details gives "Song", and remote items get a space plus the URL. Without a title, the URL is
-     * used alone. The result always goes through the listening_to format.
+     * used alone. A non-empty result goes through the listening_to format.
      */
     private String getNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -1817,7 +1820,7 @@ public class Audio273136 extends AndromoActivity implements
                 audioItem.uri.length() > 0) {
             nowPlayingText = audioItem.uri;
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
 

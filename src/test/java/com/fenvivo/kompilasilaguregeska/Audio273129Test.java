@@ -37,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -413,6 +415,15 @@ public class Audio273129Test
 		controller.get().invalidateOptionsMenu();
 		ShadowLooper.idleMainLooper();
 		assertTrue(menuItem(controller.get(), R.id.repeat_mode_single).isChecked());
+
+		//	A bundled track's tags still being read when the screen is recreated come once it is back
+		PausedExecutorService reads = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(reads);
+		close(ShadowDialog.getLatestDialog());
+		choose(host, controller.get(), 0, R.string.audio_context_menu_track_info);
+		controller.recreate();
+		reads.runAll();
+		assertTrue(text(sheet(host, ""), R.id.album_text).startsWith("Album of "));
 	}
 
 	/** The job of recreation: keepsAcrossRecreation with the remote host up. */

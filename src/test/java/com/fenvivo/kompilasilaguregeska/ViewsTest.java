@@ -3,6 +3,7 @@ package com.fenvivo.kompilasilaguregeska;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
@@ -28,8 +29,12 @@ public class ViewsTest
 
 	private AspectRatioImageView measured(String mode, int widthSpec, int heightSpec)
 	{
-		AspectRatioImageView view = new AspectRatioImageView(context,
-				Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode).build());
+		return measured(new AspectRatioImageView(context,
+				Robolectric.buildAttributeSet().addAttribute(R.attr.aspectMode, mode).build()), widthSpec, heightSpec);
+	}
+
+	private static AspectRatioImageView measured(AspectRatioImageView view, int widthSpec, int heightSpec)
+	{
 		ShapeDrawable image = new ShapeDrawable();
 		image.setIntrinsicWidth(200);
 		image.setIntrinsicHeight(100);
@@ -50,6 +55,15 @@ public class ViewsTest
 				MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
 		assertEquals(100, byHeight.getMeasuredWidth());
 		assertEquals(50, byHeight.getMeasuredHeight());
+
+		//	In a window, a parent id that no ancestor has leaves the space as it is
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView unmatched = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.aspectMode, "width").addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build());
+		activity.setContentView(unmatched);
+		measured(unmatched, MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(300, unmatched.getMeasuredWidth());
+		assertEquals(150, unmatched.getMeasuredHeight());
 	}
 
 	@Test
