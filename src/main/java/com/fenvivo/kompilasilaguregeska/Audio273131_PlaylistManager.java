@@ -381,6 +381,7 @@ public class Audio273131_PlaylistManager extends IntentService {
 
 					// Notify listeners of the error
 					broadcastError(null, playlistId);
+					return;
 				}
 				else {
 					// Expand current playlist

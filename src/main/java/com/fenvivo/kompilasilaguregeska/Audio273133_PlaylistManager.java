@@ -214,6 +214,7 @@ public class Audio273133_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, helperPlaylist.id);
+						return;
 					} else if (helperPlaylist != null) {
 						// Don't assume that we have a playlist to expand
 						Resources r = this.getResources();

@@ -323,6 +323,7 @@ public class Audio273136_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toExpand.id);
+                        return;
                     } else {
                         //Expand full playlist from basic information in the playlist that was last read.
                         Resources res = getResources();

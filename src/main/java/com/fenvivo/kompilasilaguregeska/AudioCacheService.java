@@ -480,10 +480,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         @Override
                         public final void onResult(boolean result) {
                             if (result) {
-                                cache.setDownloaded(filename, false);
                                 // After deletion the entry stays in the cache with downloaded
-                                // false and status READY.
-                                cache.setStatus(filename, CacheItem.CacheState.READY);
+                                // false and status READY, unless onDestroy has dropped the cache.
+                                if (cache != null) {
+                                    cache.setDownloaded(filename, false);
+                                    cache.setStatus(filename, CacheItem.CacheState.READY);
+                                }
 
                                 Intent deleteIntent = new Intent();
                                 deleteIntent.setAction(AudioCacheService.BROADCAST_DELETED);
@@ -610,7 +612,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, error);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, error);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         sendBroadcast(errorIntent);
                     }
                     else {

@@ -33,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Drives AudioCacheService with the intents and calls of the screens, runs the services it starts
@@ -175,6 +177,17 @@ public class AudioCacheServiceTest
 		assertFalse(new File(cache.get().getPath(url)).exists());
 		assertEquals(CacheItem.CacheState.READY, item.state);
 		assertFalse(item.downloaded);
+
+		//	A deletion that ends after the service is gone
+		received.clear();
+		ServiceController<AudioCacheService> gone = downloaded(url);
+		PausedExecutorService deletion = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(deletion);
+		gone.withIntent(new Intent(AudioCacheService.ACTION_DELETE).putExtra(AudioCacheService.EXTRA_FROM_URI, url)).startCommand(0, 2);
+		gone.destroy();
+		deletion.runAll();
+		waitFor(() -> got(AudioCacheService.BROADCAST_DELETED));
+		assertFalse(new File(cache.get().getPath(url)).exists());
 	}
 
 	@Test

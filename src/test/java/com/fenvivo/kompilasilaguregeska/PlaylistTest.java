@@ -154,22 +154,33 @@ public class PlaylistTest
 		assertEquals(AudioService.PlaybackState.Stopped, loaded.playbackState);
 	}
 
+	private static final List<Class<? extends IntentService>> MANAGERS = Arrays.asList(Audio273129_PlaylistManager.class,
+			Audio273130_PlaylistManager.class, Audio273131_PlaylistManager.class, Audio273132_PlaylistManager.class,
+			Audio273133_PlaylistManager.class, Audio273134_PlaylistManager.class, Audio273136_PlaylistManager.class);
+
+	/** Hands the manager Audio273130's playlist to expand, by its own static setter; returns the setter and the getter. */
+	private Method[] seed(Class<? extends IntentService> manager) throws Exception
+	{
+		boolean loaded = manager == Audio273136_PlaylistManager.class;
+		Method set = manager.getDeclaredMethod(loaded ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class);
+		Method get = manager.getDeclaredMethod(loaded ? "getLoadedPlaylist" : "getCurrentPlaylist");
+		set.setAccessible(true);
+		get.setAccessible(true);
+		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+		seed.playlistId = "Audio273130/playlist_756486_495624_273130";
+		set.invoke(null, seed.build());
+		return new Method[] {set, get};
+	}
+
 	/** Every manager, by its own static setter and getter, expands, saves and loads a playlist. */
 	@Test
 	public void everyManagerExpandsSavesAndLoads() throws Exception
 	{
-		for (Class<? extends IntentService> manager : Arrays.asList(Audio273129_PlaylistManager.class, Audio273130_PlaylistManager.class,
-				Audio273131_PlaylistManager.class, Audio273132_PlaylistManager.class, Audio273133_PlaylistManager.class,
-				Audio273134_PlaylistManager.class, Audio273136_PlaylistManager.class))
+		for (Class<? extends IntentService> manager : MANAGERS)
 		{
-			boolean loaded = manager == Audio273136_PlaylistManager.class;
-			Method set = manager.getDeclaredMethod(loaded ? "setLoadedPlaylist" : "setCurrentPlaylist", Playlist.class);
-			Method get = manager.getDeclaredMethod(loaded ? "getLoadedPlaylist" : "getCurrentPlaylist");
-			set.setAccessible(true);
-			get.setAccessible(true);
-			Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
-			seed.playlistId = "Audio273130/playlist_756486_495624_273130";
-			set.invoke(null, seed.build());
+			Method[] current = seed(manager);
+			Method set = current[0];
+			Method get = current[1];
 			try (TestHttpServer remote = TestHttpServer.remoteHost(true))
 			{
 				run(manager, "PLAYLIST_SAVED", expandIntent(prefix(manager), "Audio273130"));
@@ -215,8 +226,15 @@ public class PlaylistTest
 		new File(app.getFilesDir(), FILE).setLastModified(System.currentTimeMillis() - 90000000L);
 		assertEquals("STALE", run("PLAYLIST_NOT_LOADED", load(86400000L)).getStringExtra(EXTRA + "STATUS"));
 
-		Intent cancel = new Intent(PM + "action.CANCEL");
-		assertEquals("CANCELLED_EXPANDING", run("ERROR", cancel, expand()).getStringExtra(EXTRA + "STATUS"));
+		//	A cancel before the expansion is every manager's one answer, and its status stays
+		for (Class<? extends IntentService> manager : MANAGERS)
+		{
+			seed(manager);
+			Intent cancel = new Intent(prefix(manager) + "action.CANCEL");
+			assertEquals("CANCELLED_EXPANDING", run(manager, "ERROR", cancel, expandIntent(prefix(manager), "Audio273130")).getStringExtra(EXTRA + "STATUS"));
+			String prefs = prefix(manager).substring(0, prefix(manager).length() - 1);
+			assertEquals(manager.getSimpleName(), "CANCELLED_EXPANDING", app.getSharedPreferences(prefs, 0).getString("STATUS", null));
+		}
 	}
 
 	/** Audio273130's tracks: three bundled ones, a remote song, a live stream and two episodes. */
