@@ -2512,7 +2512,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                             } else {
                                                 trackInfoTask = null;
                                                 gettingTrackInfo = null;
-                                                handler.post(new Audio273133$19(Audio273133.this));
+                                                handler.post(new Audio273133ToastTask(Audio273133.this));
                                             }
                                         }
                                     };

@@ -2,12 +2,12 @@ package com.fenvivo.kompilasilaguregeska;
 
 import android.widget.Toast;
 
-final class Audio273133$19
+final class Audio273133ToastTask
   implements Runnable
 {
   final Audio273133 owner;
 
-  Audio273133$19(Audio273133 owner)
+  Audio273133ToastTask(Audio273133 owner)
   {
     this.owner = owner;
   }

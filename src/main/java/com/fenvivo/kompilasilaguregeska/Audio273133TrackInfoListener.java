@@ -1,12 +1,12 @@
 package com.fenvivo.kompilasilaguregeska;
 
-final class Audio273133$17
+final class Audio273133TrackInfoListener
   implements TrackInfoListener
 {
   final Audio273133 owner;
   final AudioItem item;
 
-  Audio273133$17(Audio273133 owner, AudioItem item)
+  Audio273133TrackInfoListener(Audio273133 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

@@ -1,12 +1,12 @@
 package com.fenvivo.kompilasilaguregeska;
 
-final class Audio273133$16
+final class Audio273133TrackResolverCallback
   implements TrackResolver.TrackResolverCallback
 {
   final Audio273133 owner;
   final AudioItem item;
 
-  Audio273133$16(Audio273133 owner, AudioItem item)
+  Audio273133TrackResolverCallback(Audio273133 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;

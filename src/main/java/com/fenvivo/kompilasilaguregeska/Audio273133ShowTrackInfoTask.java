@@ -1,12 +1,12 @@
 package com.fenvivo.kompilasilaguregeska;
 
-final class Audio273133$18
+final class Audio273133ShowTrackInfoTask
   implements Runnable
 {
   final Audio273133 owner;
   final AudioItem item;
 
-  Audio273133$18(Audio273133 owner, AudioItem item)
+  Audio273133ShowTrackInfoTask(Audio273133 owner, AudioItem item)
   {
     this.owner = owner;
     this.item = item;
