@@ -3,7 +3,9 @@ package com.fenvivo.kompilasilaguregeska;
 import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
+import android.util.Log;
 
+import com.flurry.android.FlurryAgent;
 import com.squareup.a.a;
 
 /**
@@ -58,26 +60,16 @@ public class AndromoApplication extends AirBopApplication
 		WhiteNoise whiteNoise4 = WhiteNoise.Holder.INSTANCE;
 
 		//	Configure Flurry
-		com.flurry.android.a.a("5.0.11");
+		FlurryAgent.setVersionName("5.0.11");
 
 		//	Flurry settings
-		com.flurry.android.a.a_2 remoteConfig = new com.flurry.android.a.a_2();
-		remoteConfig.b = false;
-		remoteConfig.c = 2;
-		com.flurry.android.a.a_2.a = new FlurryCallbacks$1();
+		FlurryAgent.Builder builder = new FlurryAgent.Builder();
+		builder.withLogEnabled(false);
+		builder.withLogLevel(Log.VERBOSE);
+		builder.withListener(new FlurryListener());
 
 		//	Initialize the Flurry Agent with the given configuration and our API key
-		com.flurry.android.a.a(
-				com.flurry.android.a.a_2.a,
-				remoteConfig.b,
-				remoteConfig.c,
-				remoteConfig.d,
-				remoteConfig.e,
-				remoteConfig.f,
-				remoteConfig.g,
-				remoteConfig.h,
-				this,
-				"YOUR_FLURRY_API_KEY");
+		builder.build(this, "YOUR_FLURRY_API_KEY");
 
 		// Runs after appContext and resources are set, so from here on getAppContext() returns
 		// non-null.

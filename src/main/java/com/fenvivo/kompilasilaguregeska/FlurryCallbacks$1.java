@@ -1,8 +1,0 @@
-package com.fenvivo.kompilasilaguregeska;
-
-/**
- * The listener handed to the analytics agent's configuration.
- */
-class FlurryCallbacks$1
-{
-}
