@@ -55,9 +55,6 @@ public class AndromoApplication extends AirBopApplication
 
 		//	Make sure the singleton is created
 		WhiteNoise whiteNoise = WhiteNoise.Holder.INSTANCE;
-		WhiteNoise whiteNoise2 = WhiteNoise.Holder.INSTANCE;
-		WhiteNoise whiteNoise3 = WhiteNoise.Holder.INSTANCE;
-		WhiteNoise whiteNoise4 = WhiteNoise.Holder.INSTANCE;
 
 		//	Configure Flurry
 		FlurryAgent.setVersionName("5.0.11");
@@ -77,7 +74,6 @@ public class AndromoApplication extends AirBopApplication
 
 		//	Make sure the singleton is created
 		StartupSingleton startupSingleton = StartupSingleton.Holder.INSTANCE;
-		StartupSingleton startupSingleton2 = StartupSingleton.Holder.INSTANCE;
 	}
 
 }

@@ -1169,15 +1169,15 @@ public class Audio273130 extends AndromoActivity implements
                 // manager or JSON file.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = playlistCacheKey;
-                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio273130_track_files,
+                builder = builder.addTracks(this, R.array.Audio273130_track_files,
                         R.array.Audio273130_track_titles, R.array.Audio273130_track_descriptions,
                         R.array.Audio273130_track_types);
                 // Stored shuffle and repeat modes override anything in the resources.
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getSavedShuffleMode();
-                resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getSavedShuffleMode();
+                builder.repeatMode = getSavedRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }

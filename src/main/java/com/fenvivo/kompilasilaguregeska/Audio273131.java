@@ -355,16 +355,16 @@ public class Audio273131 extends AndromoActivity
                 // This id must stay the same as the one expandPlaylist gives its builder, so the
                 // fixed and expanded forms of this screen's playlist carry the same id.
                 builder.playlistId = "Audio273131/playlist_756486_495624_273131";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio273131_track_files,
                         R.array.Audio273131_track_titles,
                         R.array.Audio273131_track_descriptions,
                         R.array.Audio273131_track_types);
-                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracksBuilder.shuffleMode = loadShuffleMode();
-                tracksBuilder.repeatMode = loadRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
-                playlist = tracksBuilder.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = loadShuffleMode();
+                builder.repeatMode = loadRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshTrackList();
             }
 

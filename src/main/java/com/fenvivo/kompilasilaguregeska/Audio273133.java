@@ -2015,18 +2015,18 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder playlistBuilder =
                         new Playlist.PlaylistBuilder(this);
                 playlistBuilder.playlistId = "Audio273133/playlist_756486_495624_273133";
-                Playlist.PlaylistBuilder resourceBuilder =
+                playlistBuilder =
                         playlistBuilder.addTracks(
                                 this,
                                 R.array.Audio273133_track_files,
                                 R.array.Audio273133_track_titles,
                                 R.array.Audio273133_track_descriptions,
                                 R.array.Audio273133_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.shuffleMode = getShuffleMode();
-                resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
-                playlist = resourceBuilder.build();
+                playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                playlistBuilder.shuffleMode = getShuffleMode();
+                playlistBuilder.repeatMode = getRepeatMode();
+                playlistBuilder.ownerClassName = getClass().getName();
+                playlist = playlistBuilder.build();
 
                 // refreshList runs at once because this playlist is complete without waiting for a
                 // manager broadcast.

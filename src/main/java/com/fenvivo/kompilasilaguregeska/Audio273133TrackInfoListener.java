@@ -19,9 +19,7 @@ final class Audio273133TrackInfoListener
     // item. Fields are filled before dialog 2 is shown.
     this.owner.removeDialog(3);
     this.owner.hideRefreshSpinner();
-    Audio273133 activity = this.owner;
-    String title = this.item.title;
-    activity.trackInfoTitle = title;
+    this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
       this.owner.trackInfoArtist = trackInfo.artist;

@@ -31,8 +31,6 @@ final class Audio273133TrackResolverCallback
   @Override
   public final void onResolved(TrackData trackData)
   {
-    Audio273133 activity = this.owner;
-    AudioItem audioItem = this.item;
-    activity.showTrackInfo(audioItem, trackData);
+    this.owner.showTrackInfo(this.item, trackData);
   }
 }

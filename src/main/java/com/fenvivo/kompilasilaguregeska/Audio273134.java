@@ -352,17 +352,17 @@ public class Audio273134 extends AndromoActivity
                 // The same id is used in expandPlaylist, so both ways of building give the same
                 // playlist identity.
                 builder.playlistId = "Audio273134/playlist_756486_495624_273134";
-                Playlist.PlaylistBuilder builder2 = builder.addTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio273134_track_files,
                         R.array.Audio273134_track_titles,
                         R.array.Audio273134_track_descriptions,
                         R.array.Audio273134_track_types);
                 // Modes come from preferences, so they survive restarts.
-                builder2.loadMode = Playlist.LoadMode.AUTOMATIC;
-                builder2.shuffleMode = getShuffleMode();
-                builder2.repeatMode = getRepeatMode();
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
 
                 refreshList();
             }
@@ -2740,8 +2740,7 @@ public class Audio273134 extends AndromoActivity
                     trackInfoDescription = track.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    int dialogId = 2;
-                    showDialog(dialogId);
+                    showDialog(2);
 
                     isNewInfoHtml(track.uri);
                 }

@@ -254,18 +254,18 @@ public class Audio273136 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same save path as in expandPlaylist().
                 builder.playlistId = "Audio273136/playlist_756486_495624_273136";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio273136_track_files,
                         R.array.Audio273136_track_titles,
                         R.array.Audio273136_track_descriptions,
                         R.array.Audio273136_track_types);
                 // The built-in list takes the stored shuffle and repeat modes from the
                 // preferences.
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
-                trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
-                playlist = trackBuilder.build();
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.ownerClassName = getClass().getName();
+                playlist = builder.build();
                 refreshList();
             }
         }
