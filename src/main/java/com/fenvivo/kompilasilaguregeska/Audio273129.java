@@ -50,7 +50,7 @@ import java.io.IOException;
  */
 public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
     private static com.fenvivo.kompilasilaguregeska.AndromoActivity.ParentChecker sParentChecker = new com.fenvivo.kompilasilaguregeska.AndromoActivity.ParentChecker();
-    private int accentColor = -1;
+    private int fallbackTitleRes = -1;
     private String statusText;
     /**
      * -1 means no sound request is pending. Together with pendingTrackIndex, it carries the group
@@ -151,14 +151,14 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(com.fenvivo.kompilasilaguregeska.R.string.Audio273129_activity_title);
-        ViewStub accentView = (ViewStub)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.music_controls);
-        if(accentView != null) {
-            accentView.setLayoutResource(com.fenvivo.kompilasilaguregeska.R.layout.music_controls);
+        ViewStub controlsStub = (ViewStub)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.music_controls);
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(com.fenvivo.kompilasilaguregeska.R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
             // layout.
-            accentView.setInflatedId(-1);
-            if(accentView.inflate() == null) {
-                accentView.setVisibility(8);
+            controlsStub.setInflatedId(-1);
+            if(controlsStub.inflate() == null) {
+                controlsStub.setVisibility(8);
             }
         }
 
@@ -206,9 +206,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        // -1 means not yet resolved, so a colour set earlier is kept.
-        if(this.accentColor == -1) {
-            this.accentColor = LabelFormatter.getDefaultLabel(this);
+        // -1 means not yet resolved, so a label set earlier is kept.
+        if(this.fallbackTitleRes == -1) {
+            this.fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -276,8 +276,8 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
         com.fenvivo.kompilasilaguregeska.AdHelper.loadAd(this, (LinearLayout)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.contentAdLayout));
-        WindowManager display = (WindowManager)this.getSystemService("window");
-        Display defaultDisplay = display.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -724,8 +724,8 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             SubMenu subMenu = menuShuffle.getSubMenu();
             if(subMenu != null) {
                 // The check marks follow the stored preferences, not the playlist object.
-                int mode = this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_off:com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_on;
-                MenuItem item = subMenu.findItem(mode);
+                int checkedItemId = this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_off:com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_on;
+                MenuItem item = subMenu.findItem(checkedItemId);
                 if(item != null) {
                     item.setChecked(true);
                 }
@@ -736,19 +736,19 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(menuRepeat != null) {
             SubMenu subMenu = menuRepeat.getSubMenu();
             if(subMenu != null) {
-                int mode = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_off;
+                int checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_off;
                 switch(this.loadRepeatMode()) {
                     case ALL_TRACKS:
-                        mode = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_all;
+                        checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_all;
                         break;
                     case OFF:
-                        mode = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_off;
+                        checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        mode = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_single;
+                        checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_single;
                 }
 
-                MenuItem item = subMenu.findItem(mode);
+                MenuItem item = subMenu.findItem(checkedItemId);
                 if(item != null) {
                     item.setChecked(true);
                 }
@@ -834,7 +834,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     shareText = this.getListeningToText(this.playlist.getCurrentItem());
                 }
 
-                String message = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.accentColor)}) : shareText;
+                String message = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.fallbackTitleRes)}) : shareText;
                 si = new Intent("android.intent.action.SEND");
                 si.setType("text/plain");
                 si.putExtra("android.intent.extra.TEXT", message);
@@ -917,7 +917,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             if(ai != null) {
                                 String text = this.getListeningToText(ai);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.fallbackTitleRes)});
                                 }
 
                                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1332,9 +1332,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
         if(!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent receiver = new Intent("com.fenvivo.kompilasilaguregeska.audio.action.START", (Uri)null, this, com.fenvivo.kompilasilaguregeska.AudioService.class);
-            receiver.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
-            this.bindService(receiver, this.audioConnection, 1);
+            Intent bindIntent = new Intent("com.fenvivo.kompilasilaguregeska.audio.action.START", (Uri)null, this, com.fenvivo.kompilasilaguregeska.AudioService.class);
+            bindIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
+            this.bindService(bindIntent, this.audioConnection, 1);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1353,12 +1353,12 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter playlistFilter = new IntentFilter("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET");
-            playlistFilter.addAction("com.fenvivo.kompilasilaguregeska.SetRingtoneService.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.fenvivo.kompilasilaguregeska.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new com.fenvivo.kompilasilaguregeska.Audio273129.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, playlistFilter);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -2426,21 +2426,21 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         com.fenvivo.kompilasilaguregeska.Audio273129 activity;
 
         protected final Boolean doInBackground(Object... nothing) {
-            boolean sendUpdateBroadcast = false;
+            boolean changed = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cacheCleanupEnabled = CachePreferences.isCleanupEnabled();
                 boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 // Without a bound service, only the downloaded flags are checked.
                 if(this.activity.audioService != null) {
-                    boolean update = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    AudioItem itemLoading;
-                    if(update) {
-                        itemLoading = this.activity.audioService.getCurrentItem();
+                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    AudioItem playingItem;
+                    if(samePlaylist) {
+                        playingItem = this.activity.audioService.getCurrentItem();
                     } else {
                         // An empty item matches no row. So when the service plays another
                         // playlist, no row is marked current and every PLAYING or STREAMING row is
                         // reset to STOPPED.
-                        itemLoading = AudioItem.empty();
+                        playingItem = AudioItem.empty();
                     }
 
                     int i = 0;
@@ -2451,7 +2451,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isSamePlayingItem = AudioItem.isSameItem(audioItem, itemLoading);
+                            boolean isSamePlayingItem = AudioItem.isSameItem(audioItem, playingItem);
                             if(this.activity.cacheService.hasItem(uri)) {
                                 CacheItem ci = this.activity.cacheService.getItem(uri);
                                 // The downloaded flag is kept only when cleanup is enabled and the
@@ -2459,7 +2459,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                                 // a list redraw is requested.
                                 if(ci.downloaded && !(cacheCleanupEnabled && this.activity.isCachedFileAvailable(uri))) {
                                     this.activity.cacheService.setDownloaded(uri, false);
-                                    sendUpdateBroadcast = true;
+                                    changed = true;
                                 }
 
                                 CacheItem.CacheState state = ci.state;
@@ -2470,27 +2470,27 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if(!update || !isSamePlayingItem) {
+                                    if(!samePlaylist || !isSamePlayingItem) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                        sendUpdateBroadcast = true;
+                                        changed = true;
                                     }
                                 }
                             }
 
                             // The current row's cache state follows the service's live state. A
                             // service that is neither playing nor paused leaves it unchanged.
-                            if(update && isSamePlayingItem) {
+                            if(samePlaylist && isSamePlayingItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
-                                        sendUpdateBroadcast = true;
+                                        changed = true;
                                     } else {
                                         this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
-                                        sendUpdateBroadcast = true;
+                                        changed = true;
                                     }
                                 } else if(this.activity.audioService.isPaused()) {
                                     this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
-                                    sendUpdateBroadcast = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2503,14 +2503,14 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             String uri = audioItem.uri;
                             if(this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheCleanupEnabled && this.activity.isCachedFileAvailable(uri))) {
                                 this.activity.cacheService.setDownloaded(uri, false);
-                                sendUpdateBroadcast = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
 
-            return Boolean.valueOf(sendUpdateBroadcast);
+            return changed;
         }
 
         protected final void onCancelled() {
@@ -2519,9 +2519,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         /**
          * Nothing is redrawn after cancellation, or when no cache entry changed.
          */
-        protected final void onPostExecute(Boolean sendUpdateBroadcast) {
+        protected final void onPostExecute(Boolean changed) {
             if(!this.isCancelled()) {
-                if(sendUpdateBroadcast.booleanValue() && this.activity.playlistView != null) {
+                if(changed && this.activity.playlistView != null) {
                     RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();

@@ -145,7 +145,7 @@ public class Audio273130 extends AndromoActivity implements
     /** The refresh action icon */
     private MenuItem refreshMenuItem;
     /** Play the first track once the list and the service are ready */
-    private boolean resumeAfterConnect;
+    private boolean autoPlayPending;
     /** Is the configuration being retained? */
     private boolean retainingConfig;
 
@@ -165,8 +165,8 @@ public class Audio273130 extends AndromoActivity implements
     /** Pause button */
     private ImageButton pauseButton;
 
-    /** The current theme ID. */
-    int themeId = -1;
+    /** The label shared when no track is playing. */
+    int fallbackTitleRes = -1;
 
     /** Track action we are going to perform after acquiring permissions */
     private int pendingPermissionAction = -1;
@@ -261,9 +261,9 @@ public class Audio273130 extends AndromoActivity implements
 
                 // Deferred play from refreshList() or elsewhere runs once, and only when a
                 // playlist exists.
-                if (resumeAfterConnect) {
+                if (autoPlayPending) {
                     playTrack(0);
-                    resumeAfterConnect = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -1024,8 +1024,8 @@ public class Audio273130 extends AndromoActivity implements
                     Toast
                     .makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1)
                     .show();
-                } else if (!isCellularNetwork() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
-                    // Reached only for TYPE_RINGTONE when isCellularNetwork() is false.
+                } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    // Reached only for TYPE_RINGTONE when hasTelephony() is false.
                     // Notification and alarm sounds are still set on devices without a phone
                     // radio.
                     Toast
@@ -1114,9 +1114,9 @@ public class Audio273130 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme id has not been resolved yet.
-        if (themeId == -1) {
-            themeId = LabelFormatter.getDefaultLabel(this);
+        // -1 means the label id has not been resolved yet.
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1150,7 +1150,7 @@ public class Audio273130 extends AndromoActivity implements
         }
 
         // Deferred playback is never carried across recreation.
-        resumeAfterConnect = false;
+        autoPlayPending = false;
 
         // While the playlist manager is already loading, no second load is started. The result
         // arrives through PlaylistManagerReceiver.
@@ -1643,7 +1643,7 @@ public class Audio273130 extends AndromoActivity implements
 
                                 if (currentlyplaying.length() == 0) {
                                     currentlyplaying = getString(R.string.listening_to,
-                                    LabelFormatter.getLabel(this, themeId));
+                                    LabelFormatter.getLabel(this, fallbackTitleRes));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1924,7 +1924,7 @@ public class Audio273130 extends AndromoActivity implements
 
                 // With nothing to describe, the app label from the theme is shared instead.
                 if (currentlyplaying.length() == 0) {
-                    currentlyplaying = getString(R.string.listening_to, LabelFormatter.getLabel(this, themeId));
+                    currentlyplaying = getString(R.string.listening_to, LabelFormatter.getLabel(this, fallbackTitleRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2581,17 +2581,17 @@ public class Audio273130 extends AndromoActivity implements
      *
      * @return Whether the device can use a ringtone.
      */
-    private boolean isCellularNetwork() {
-        boolean onCellular = false;
+    private boolean hasTelephony() {
+        boolean hasTelephony = false;
 
         TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         if (manager == null) {
-            onCellular = true;
+            hasTelephony = true;
         } else {
-            onCellular = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+            hasTelephony = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
         }
 
-        return onCellular;
+        return hasTelephony;
     }
 
     /** Starts the refresh animation, or remembers to once the action exists */
@@ -2817,7 +2817,7 @@ public class Audio273130 extends AndromoActivity implements
 
             // Ringtone is offered only on devices with a phone radio, matching the check in
             // setRingtoneForItem().
-            if (ringtoneEnabled && isCellularNetwork()) {
+            if (ringtoneEnabled && hasTelephony()) {
                 menu.add(CONTEXT_GROUP_RINGTONE, contextTrackIndex, 0, R.string.audio_context_menu_ringtone);
             }
 
@@ -3251,7 +3251,7 @@ public class Audio273130 extends AndromoActivity implements
                 }
             }
 
-            if (resumeAfterConnect && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
 
                 // Deferred playback starts when the service is stopped, or when it is paused on
@@ -3260,7 +3260,7 @@ public class Audio273130 extends AndromoActivity implements
                     playTrack(0);
                 }
 
-                resumeAfterConnect = false;
+                autoPlayPending = false;
             }
         }
     }

@@ -114,9 +114,9 @@ public class Audio273131 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
 
     private boolean refreshNeeded;
-    int themeAccent = -1;
+    int fallbackTitleRes = -1;
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     private boolean configRetained;
 
     /**
@@ -299,11 +299,11 @@ public class Audio273131 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the label id has not been resolved yet.
-        if (themeAccent == -1) {
-            themeAccent = LabelFormatter.getDefaultLabel(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
-        boolean isParentRecreated = false;
+        boolean gettingTrackInfo = false;
 
         if (savedInstanceState != null) {
             // Restore saved state
@@ -313,7 +313,7 @@ public class Audio273131 extends AndromoActivity
             // included.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            isParentRecreated = gettingTrackInfoItem != null;
+            gettingTrackInfo = gettingTrackInfoItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -334,7 +334,7 @@ public class Audio273131 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // If the manager is already loading, for example when the activity is recreated mid-load,
         // the result arrives through PlaylistManagerReceiver and nothing is started here.
@@ -348,7 +348,7 @@ public class Audio273131 extends AndromoActivity
                 // A max age of 0 forces a fresh load when the activity comes back with the track
                 // info dialog open or a fetch in flight. Otherwise a saved copy up to 24 * 60 * 60
                 // * 1000 = 86,400,000 ms (one day) old is accepted.
-                final long maxAgeMillisecs = showingTrackInfo || isParentRecreated ? 0 : 24 * 60 * 60 * 1000;
+                final long maxAgeMillisecs = showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000;
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -754,7 +754,7 @@ public class Audio273131 extends AndromoActivity
                 }
             }
 
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts at track 0 when the service is
                 // stopped, or when it is paused on another playlist.
@@ -762,7 +762,7 @@ public class Audio273131 extends AndromoActivity
                     audioService.isPaused() && !playingThisPlaylist) {
                     playTrackAt(0);
                 }
-                pendingRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -851,7 +851,7 @@ public class Audio273131 extends AndromoActivity
             case R.id.share:
                 // Text is chosen in this order. First the service's now-playing text, skipping the
                 // "no track" placeholder, plus the uri for a stream. Then the playlist's current
-                // item. Finally a label derived from themeAccent.
+                // item. Finally a label derived from fallbackTitleRes.
                 String listeningTo = "";
                 if (audioService != null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getTitle();
@@ -872,7 +872,7 @@ public class Audio273131 extends AndromoActivity
                 }
                 if (listeningTo.length() == 0) {
                     listeningTo = getString(R.string.listening_to,
-                            LabelFormatter.getLabel(this, themeAccent));
+                            LabelFormatter.getLabel(this, fallbackTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1273,13 +1273,13 @@ public class Audio273131 extends AndromoActivity
      * Shows the prompt. The single click listener receives every button, and each caller treats
      * anything other than BUTTON_POSITIVE as a refusal.
      */
-    private void showChoiceDialog(String prompt, DialogInterface.OnClickListener positiveListener,
+    private void showChoiceDialog(String prompt, DialogInterface.OnClickListener buttonListener,
                                   DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(prompt);
-        builder.setPositiveButton(android.R.string.ok, positiveListener);
-        builder.setNegativeButton(android.R.string.cancel, positiveListener);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
         builder.setOnCancelListener(cancelListener);
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1873,11 +1873,11 @@ public class Audio273131 extends AndromoActivity
                     }
                 }
 
-                // pendingRefresh is cleared on every onCreate. While it is set, playback starts at
+                // autoPlayPending is cleared on every onCreate. While it is set, playback starts at
                 // track 0 as soon as the service connects.
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
             updateShuffleIndicator(loadShuffleMode());
@@ -2071,7 +2071,7 @@ public class Audio273131 extends AndromoActivity
                                 String listeningTo = formatListeningTo(item);
                                 if (listeningTo.length() == 0) {
                                     listeningTo = getString(R.string.listening_to,
-                                            LabelFormatter.getLabel(this, themeAccent));
+                                            LabelFormatter.getLabel(this, fallbackTitleRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -284,7 +284,7 @@ public class Audio273131_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intentArg.getStringExtra(EXTRA_FILENAME);
 				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxTimestamp = intentArg.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				final long maxAgeMillisecs = intentArg.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
 				Playlist loadedPlaylist = null;
 
 				// Check arguments
@@ -299,7 +299,7 @@ public class Audio273131_PlaylistManager extends IntentService {
 				}
 
 				// Load playlist from file
-				loadedPlaylist = loadPlaylist(filename, maxTimestamp);
+				loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 
 				// Playlist loading was probably cancelled
 				if (cancelled || ((loader != null && loader.isCancelled()) ||
@@ -392,7 +392,7 @@ public class Audio273131_PlaylistManager extends IntentService {
 						expander = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.name); // Make sure expander is valid
 						if (expander != null) {
 							// Construct the new expanded playlist and retrieve it
-							final String[] routingUrls = resources.getStringArray(filesId);
+							final String[] files = resources.getStringArray(filesId);
 							final String[] titles = resources.getStringArray(titlesId);
 							final String[] descriptions = resources.getStringArray(descriptionsId);
 							final String[] trackTypes = resources.getStringArray(trackTypesId);
@@ -401,7 +401,7 @@ public class Audio273131_PlaylistManager extends IntentService {
 							configuredExpander.info = inputPlaylist.info;
 							configuredExpander.description = inputPlaylist.description;
 							configuredExpander.image = inputPlaylist.image;
-							expandedPlaylist = configuredExpander.addTracks(routingUrls, titles, descriptions, trackTypes).build();
+							expandedPlaylist = configuredExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -96,8 +96,8 @@ public class Audio273132_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			// Make sure that the load wasn't cancelled and there wasn't an error.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
-				long applicationAge = now - loader.lastModified; 
-				if (maxAge <= 0 || (applicationAge >= 0 && applicationAge <= maxAge)) {
+				long fileAge = now - loader.lastModified; 
+				if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) {
 					result = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 				}

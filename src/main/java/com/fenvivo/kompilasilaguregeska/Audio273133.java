@@ -77,12 +77,12 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
-    private boolean pendingRefresh;
+    private boolean autoPlayPending;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshSpinnerActive;
+    private boolean refreshSpinnerPending;
     private boolean needRefreshAction;
     private Playlist playlist;
     private TextView currentTimeView;
@@ -93,7 +93,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     private SeekBar seekBar;
     private String statusText;
     private int toolbarColor;
-    int themeIndex;
+    int fallbackTitleRes;
     private PlaylistLoader cacheLoader;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -161,9 +161,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A pending refresh starts the first track once the service is available.
-                if (pendingRefresh) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    pendingRefresh = false;
+                    autoPlayPending = false;
                 }
             }
 
@@ -239,11 +239,11 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
     /**
      * -1 in pendingSoundType and pendingSoundPosition means no sound request is pending.
-     * themeIndex -1 means onCreate picks the default theme, and lastRotation stays -1 until
+     * fallbackTitleRes -1 means onCreate picks the default label, and lastRotation stays -1 until
      * onCreate reads the display.
      */
     public Audio273133() {
-        themeIndex = -1;
+        fallbackTitleRes = -1;
         pendingSoundType = -1;
         pendingSoundPosition = -1;
         playerType = PlayerType.STREAM;
@@ -453,12 +453,12 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Build the shoutcast metadata section
-                        String isLive = metadata.status != 0 ?
+                        String onlineStatus = metadata.status != 0 ?
                                 getString(R.string.metadata_status_online) :
                                 getString(R.string.metadata_status_offline);
                         // Five lines joined by the line separator: online status, current and
                         // total listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = isLive +
+                        trackInfoShoutcast = onlineStatus +
                                 eol + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 eol + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -1084,14 +1084,14 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             }
 
             // If we have a pending need to start a track playing, let's do it.
-            if (pendingRefresh && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean atSameAlbum = playlist.matches(audioService.getPlaylist());
                 // Track 0 starts only if the service is stopped, or paused on a different list. A
                 // paused session of this list is left to resume.
                 if (audioService.isStopped() || (audioService.isPaused() && !atSameAlbum)) {
                     playTrackAt(0);
                 }
-                pendingRefresh = false;
+                autoPlayPending = false;
             }
         }
     }
@@ -1221,16 +1221,16 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Without the menu item the request is remembered in refreshSpinnerActive and replayed by
+     * Without the menu item the request is remembered in refreshSpinnerPending and replayed by
      * onCreateOptionsMenu. The flag is also saved across recreation.
      */
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.menu_item_progress);
-            refreshSpinnerActive = false;
+            refreshSpinnerPending = false;
         } else {
             // Show it once the menu item exists.
-            refreshSpinnerActive = true;
+            refreshSpinnerPending = true;
         }
     }
 
@@ -1243,7 +1243,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshSpinnerActive = false;
+        refreshSpinnerPending = false;
     }
 
     /**
@@ -1684,7 +1684,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                 // force one.
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            LabelFormatter.getLabel(this, themeIndex));
+                                            LabelFormatter.getLabel(this, fallbackTitleRes));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1950,9 +1950,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 is the constructor's value for no theme chosen yet.
-        if (themeIndex == -1) {
-            themeIndex = LabelFormatter.getDefaultLabel(this);
+        // -1 is the constructor's value for no label chosen yet.
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1978,14 +1978,14 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
 
-            refreshSpinnerActive = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshSpinnerPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         // Reset on every create. Only onServiceConnected and refreshList act on it, and both clear
         // it after playing track 0.
-        pendingRefresh = false;
+        autoPlayPending = false;
 
         // Three cases. With the manager neither loading nor expanding and resource tracks present,
         // the playlist manager loads it and a refresh action is shown. With no such resources,
@@ -2149,7 +2149,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         // otherwise, so the spinner calls skip it.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshSpinnerActive) {
+            if (refreshSpinnerPending) {
                 // A spinner was requested before the menu existed; show it now.
                 showRefreshSpinner();
             }
@@ -2264,7 +2264,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
                 // Sharing something that does not have a title is not too useful, so force one.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, LabelFormatter.getLabel(this, themeIndex));
+                    title = getString(R.string.listening_to, LabelFormatter.getLabel(this, fallbackTitleRes));
                 }
 
                 // Trigger the requested action
@@ -2764,7 +2764,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoDescription", trackInfoDescription);
 
         // Keeps a spinner request made before the menu existed across recreation.
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerActive);
+        outState.putBoolean("StartProgressWhenActionReady", refreshSpinnerPending);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 

@@ -67,7 +67,7 @@ public class Audio273134 extends AndromoActivity
     /**
      * -1 means no label has been chosen yet. onCreate then takes LabelFormatter's default.
      */
-    int labelCode = -1;
+    int fallbackTitleRes = -1;
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -82,7 +82,7 @@ public class Audio273134 extends AndromoActivity
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private boolean refreshOnConnect;
+    private boolean autoPlayPending;
 
     private int toolbarSwatch;
     private int activeColor = -536870913;
@@ -168,11 +168,11 @@ public class Audio273134 extends AndromoActivity
                         }
                     }
                 }
-                // Starts track 0 once after connecting when a refresh asked for it, then clears
+                // Starts track 0 once after connecting when the screen asked for it, then clears
                 // the flag so a rebind doesn't restart playback.
-                if (refreshOnConnect) {
+                if (autoPlayPending) {
                     playTrackAt(0);
-                    refreshOnConnect = false;
+                    autoPlayPending = false;
                 }
             }
             // keep indicators up to date
@@ -300,8 +300,8 @@ public class Audio273134 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // A label already set before onCreate is kept.
-        if (labelCode == -1) {
-            labelCode = LabelFormatter.getDefaultLabel(this);
+        if (fallbackTitleRes == -1) {
+            fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
         boolean trackInfoPending = false;
@@ -330,7 +330,7 @@ public class Audio273134 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        refreshOnConnect = false;
+        autoPlayPending = false;
         // When the manager is not busy, this screen decides whether to load the saved playlist or
         // build it from resources. While it is loading, the manager's broadcast delivers the
         // playlist instead.
@@ -1081,7 +1081,7 @@ public class Audio273134 extends AndromoActivity
                     }
                 }
                 if ( status.length() == 0 ) {
-                    status = getString(R.string.listening_to, LabelFormatter.getLabel(this, labelCode));
+                    status = getString(R.string.listening_to, LabelFormatter.getLabel(this, fallbackTitleRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1562,7 +1562,7 @@ public class Audio273134 extends AndromoActivity
     /**
      * soundType here must be a RingtoneManager type, because getSoundTypeLabel throws for anything
      * else. The checks run in order: external storage must be mounted, the index must be valid,
-     * live streams are refused, and a ringtone is refused when isNotPhone() is false.
+     * live streams are refused, and a ringtone is refused when hasTelephony() is false.
      */
     private void setItemAsSound(int itemIndex, int soundType) {
         if ( Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ) {
@@ -1580,8 +1580,8 @@ public class Audio273134 extends AndromoActivity
                                 Toast.LENGTH_LONG).show();
                     } else {
                         // Send request to service for setting the item as sound
-                        if (!isNotPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                            // Reached only when isNotPhone() is false, which happens when the
+                        if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                            // Reached only when hasTelephony() is false, which happens when the
                             // telephony manager reports PHONE_TYPE_NONE.
                             Toast.makeText(this,
                                     R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1846,9 +1846,9 @@ public class Audio273134 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry appears only when isNotPhone() returns true. The other entries
+            // The ringtone entry appears only when hasTelephony() returns true. The other entries
             // depend only on their enabled flags.
-            if ( ringtoneEnabled && isNotPhone() ) {
+            if ( ringtoneEnabled && hasTelephony() ) {
                 menu.add(Menu.FIRST, index, 0, R.string.audio_context_menu_ringtone);
             }
             if ( notificationEnabled ) {
@@ -1920,7 +1920,7 @@ public class Audio273134 extends AndromoActivity
                                 String name = buildTrackDisplayText(item);
                                 if (name.length() == 0) {
                                     name = getString(R.string.listening_to,
-                                            LabelFormatter.getLabel(this, labelCode));
+                                            LabelFormatter.getLabel(this, fallbackTitleRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2114,7 +2114,7 @@ public class Audio273134 extends AndromoActivity
                 // Computed before the playlist field is replaced, so it compares the service's
                 // playlist against the old one. It is true when the service exists and either has
                 // no playlist or has that same playlist.
-                boolean bindService = !((audioService == null)
+                boolean updateService = !((audioService == null)
                     || ((audioService.getPlaylist() != null)
                         && !audioService.getPlaylist().matches(playlist)));
 
@@ -2143,7 +2143,7 @@ public class Audio273134 extends AndromoActivity
                     // manager to save.
                     savePlaylist();
 
-                    if (bindService) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2163,7 +2163,7 @@ public class Audio273134 extends AndromoActivity
                     // arrays.
                     expandPlaylist();
             } else if ( "com.fenvivo.kompilasilaguregeska.Audio273134.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-                boolean bindService = !((audioService == null)
+                boolean updateService = !((audioService == null)
                         || ((audioService.getPlaylist() != null)
                         && !audioService.getPlaylist().matches(playlist)));
 
@@ -2183,7 +2183,7 @@ public class Audio273134 extends AndromoActivity
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (bindService) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -2392,7 +2392,7 @@ public class Audio273134 extends AndromoActivity
      * Returns true when the device reports a phone type other than PHONE_TYPE_NONE, or when no
      * TelephonyManager is available.
      */
-    private boolean isNotPhone() {
+    private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2515,14 +2515,14 @@ public class Audio273134 extends AndromoActivity
                 }
             }
 
-            if (refreshOnConnect && playlist != null && audioService != null) {
+            if (autoPlayPending && playlist != null && audioService != null) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 // && binds tighter than ||, so playback restarts when the service is stopped, or
                 // when it is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
-                refreshOnConnect = false;
+                autoPlayPending = false;
             }
         }
     }

@@ -335,7 +335,7 @@ public class Audio273134_PlaylistManager extends IntentService {
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					int iconSourceResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(filename) && 
@@ -353,13 +353,13 @@ public class Audio273134_PlaylistManager extends IntentService {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
 								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] iconSources = res.getStringArray(iconSourceResId);
+								String[] trackTypes = res.getStringArray(trackTypesResId);
 								expander.lastModified = source.lastModified;
 								expander.dataVersion = source.dataVersion;
 								expander.description = source.description;
 								expander.source = source.source;
 								playlist = expander.
-										addTracks(files, titles, descriptions, iconSources).build();
+										addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

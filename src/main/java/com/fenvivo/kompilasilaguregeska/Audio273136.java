@@ -1237,7 +1237,7 @@ public class Audio273136 extends AndromoActivity implements
                 // redrawn only if one of these happened.
                 case 18: // reset progress
                     if (audioService != null && playlist != null) {
-                        boolean playNow;
+                        boolean changed;
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isValidIndex(trackIndex)) {
                             audioService.trackIndex = 0;
@@ -1246,14 +1246,14 @@ public class Audio273136 extends AndromoActivity implements
                             if (cacheService != null) {
                                 cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
                             }
-                            playNow = true;
+                            changed = true;
                         } else if (cacheService != null) {
                             cacheService.setProgress(playlist.getUriAt(trackIndex), 0);
-                            playNow = true;
+                            changed = true;
                         } else {
-                            playNow = false;
+                            changed = false;
                         }
-                        if (playNow) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();

@@ -64,11 +64,11 @@ public class Audio273136_PlaylistManager extends IntentService {
                 //Don't read if task cancelled or failed.
                 if (loader.isCancelled() || loader.hasFailed()) {
                 } else {
-                    long modifierAge = now - loader.lastModified;
+                    long fileAge = now - loader.lastModified;
                     // A negative age means the file's modification time is later than now, and it
                     // is rejected like a stale file. With the default of 86400000 ms (24 hours), a
                     // file modified 25 hours ago is STALE. A maxAge of 0 or less accepts any age.
-                    if (maxAge > 0 && (modifierAge < 0 || modifierAge > maxAge)) {
+                    if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         //Failure, didn't load playlist because too old.
                         setStatus(PlaylistStatus.STALE);
                     } else {

@@ -461,17 +461,16 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         }
     }
     /**
-     * The argument is used as the cache key, the same value the other methods take as fromUri.
      * True means the entry was found and its reset or file deletion has begun; it does not mean
      * the file is gone. The deletion outcome arrives later as DELETED or ERROR.
      */
-    public final boolean deleteCachedFile(final String filename) {
+    public final boolean deleteCachedFile(final String fromUri) {
         boolean result = false;
 
-        if (cache != null && filename != null && filename.length() > 0 && CachePreferences.isAllowed() && cache.isCached(filename)) {
+        if (cache != null && fromUri != null && fromUri.length() > 0 && CachePreferences.isAllowed() && cache.isCached(fromUri)) {
             result = true;
 
-            final String path = cache.getPath(filename);
+            final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -483,14 +482,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 // After deletion the entry stays in the cache with downloaded
                                 // false and status READY, unless onDestroy has dropped the cache.
                                 if (cache != null) {
-                                    cache.setDownloaded(filename, false);
-                                    cache.setStatus(filename, CacheItem.CacheState.READY);
+                                    cache.setDownloaded(fromUri, false);
+                                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
                                 }
 
                                 Intent deleteIntent = new Intent();
                                 deleteIntent.setAction(AudioCacheService.BROADCAST_DELETED);
                                 deleteIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                deleteIntent.putExtra(EXTRA_FROM_URI, filename);
+                                deleteIntent.putExtra(EXTRA_FROM_URI, fromUri);
                                 deleteIntent.putExtra(EXTRA_TO_PATH, path);
                                 sendBroadcast(deleteIntent);
                             }
@@ -501,7 +500,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                                 errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
                                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
-                                errorIntent.putExtra(EXTRA_FILE, filename);
+                                errorIntent.putExtra(EXTRA_FILE, fromUri);
                                 sendBroadcast(errorIntent);
                             }
                         }
@@ -509,8 +508,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     deleteTask.execute(path);
                 }
                 else {
-                    cache.setDownloaded(filename, false);
-                    cache.setStatus(filename, CacheItem.CacheState.READY);
+                    cache.setDownloaded(fromUri, false);
+                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
                 }
             }
         }
@@ -536,14 +535,14 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         errorIntent.putExtra(EXTRA_FILE, "");
         sendBroadcast(errorIntent);
     }
-    final void broadcastCancelled(String fromUri) {
-        Intent errorIntent = new Intent();
-        errorIntent.setAction(AudioCacheService.BROADCAST_CANCELLED);
-        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    final void broadcastCancelled(String filename) {
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction(AudioCacheService.BROADCAST_CANCELLED);
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Unlike the status and error broadcasts, this one puts the value under EXTRA_FILENAME,
         // not EXTRA_FILE.
-        errorIntent.putExtra(EXTRA_FILENAME, fromUri);
-        sendBroadcast(errorIntent);
+        cancelledIntent.putExtra(EXTRA_FILENAME, filename);
+        sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -720,12 +719,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
                     cache.setListener(new PlaylistLoader.StatusListener() {
                         @Override
-                        public final void onStatusChanged(String filename, CacheItem.CacheState status) {
-                            broadcastStatus(filename, status);
+                        public final void onStatusChanged(String fromUri, CacheItem.CacheState status) {
+                            broadcastStatus(fromUri, status);
 
                             StatusListener listener = AudioCacheService.this.listener;
                             if (listener != null) {
-                                listener.onStatusChanged(filename, status);
+                                listener.onStatusChanged(fromUri, status);
                             }
                         }
                     });

@@ -77,7 +77,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	Player player;
-	AudioFocus source;
+	AudioFocus audioFocus;
 	LoadState loadState = LoadState.Released;
 	PlaybackState playbackState = PlaybackState.Stopped;
 	//	The track to start from when a PLAY intent names none
@@ -101,7 +101,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		source = new AudioFocus();
+		audioFocus = new AudioFocus();
 	}
 
 	@Override
@@ -214,9 +214,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void load(AudioItem item) {
 		release();
 		loadedItem = item;
-		refreshState();
+		requestAudioFocus();
 		player = new Player(!item.type.isLive());
-		player.setAudioAttributes(new AudioAttributes.Builder().setUsage(getMediaKind()).setContentType(getFallbackKind()).build());
+		player.setAudioAttributes(new AudioAttributes.Builder().setUsage(getAudioUsage()).setContentType(getAudioContentType()).build());
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
@@ -330,15 +330,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/**
 	 * Asks for the audio focus of the music stream before each track.
 	 */
-	void refreshState() {
-		loadState = source.acquire(AudioManager.STREAM_MUSIC) ? LoadState.Acquired : LoadState.Released;
+	void requestAudioFocus() {
+		loadState = audioFocus.acquire(AudioManager.STREAM_MUSIC) ? LoadState.Acquired : LoadState.Released;
 	}
 
-	int getMediaKind() {
+	int getAudioUsage() {
 		return AudioAttributes.USAGE_MEDIA;
 	}
 
-	int getFallbackKind() {
+	int getAudioContentType() {
 		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
@@ -351,7 +351,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	protected void onPlaybackStopped() {
 	}
 
-	protected void onStreamInfo(String title, long size) {
+	protected void onStreamInfo(String title, long duration) {
 	}
 
 	protected void onSourceChanged(String url) {

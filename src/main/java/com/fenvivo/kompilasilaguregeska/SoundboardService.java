@@ -80,7 +80,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	protected final void onStreamInfo(String title, long size) {
+	protected final void onStreamInfo(String title, long duration) {
 
 	}
 
@@ -95,21 +95,21 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final int getMediaKind() {
+	final int getAudioUsage() {
 		return 1;
 	}
 
 	@Override
-	final int getFallbackKind() {
+	final int getAudioContentType() {
 		return 2;
 	}
 
 	@Override
-	final void refreshState() {
+	final void requestAudioFocus() {
 		// Acquiring is only tried until it succeeds. A false result leaves loadState unchanged, so
-		// the next refresh tries again.
-		if (loadState != LoadState.Acquired && source != null) {
-			if (source.acquire(3))
+		// the next request tries again.
+		if (loadState != LoadState.Acquired && audioFocus != null) {
+			if (audioFocus.acquire(3))
 				loadState = LoadState.Acquired;
 		}
 	}

@@ -43,9 +43,9 @@ public class TintableImageView extends ImageView {
 
 				// A resource id is resolved as a colour state list first. Failing that, the
 				// attribute is read directly as a colour.
-				int drawableId = tintAttributes.getResourceId(0, 0);
-				if (drawableId != 0)
-					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, drawableId);
+				int tintResId = tintAttributes.getResourceId(0, 0);
+				if (tintResId != 0)
+					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
 				else
 					tintList = tintAttributes.getColorStateList(0);
 
@@ -58,13 +58,13 @@ public class TintableImageView extends ImageView {
 		}
 	}
 
-	public static void setTint(TintableImageView tIV, int newTintResId, ColorStateList newTint) {
+	public static void setTint(TintableImageView tIV, int imageResId, ColorStateList newTint) {
 		if (tIV == null)
 			throw new IllegalArgumentException("target tintableImageView is null");
 
-		// newTintResId sets the image itself; 0 removes the drawable.
-		if (newTintResId != 0)
-			tIV.setImageResource(newTintResId);
+		// 0 removes the drawable.
+		if (imageResId != 0)
+			tIV.setImageResource(imageResId);
 		else
 			tIV.setImageDrawable(null);
 
