@@ -36,15 +36,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a flag set: bit 1 enables width-based sizing and bit 2 height-based. With
-        // both set, the image fits inside the available box. Indices follow the attribute order of
-        // R.styleable.AspectRatioImageView.
-        useWidthRatio = (a.getInt(0, 0) & 1) == 1;
-        useHeightRatio = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no parent id was given, which disables the parent search.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0F);
-        heightRatio = a.getFloat(1, 1.0F);
+        // aspectMode is a flag set: bit 1 enables width-based sizing and bit 2 height-based. With
+        // both set, the image fits inside the available box.
+        useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
+        useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // NO_ID means no parent id was given, which disables the parent search.
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         // The TypedArray is recycled here, so nothing may be read from it after this line.
         a.recycle();
     }//public AspectRatioImageView
@@ -67,7 +66,7 @@ public class AspectRatioImageView extends ImageView
 
         //  Search for a parent with the indicated id and scale our width or height based on corresponding dimension
         //	If we were given an aspect ratio less than 100%, then we should only fill that percentage of our parent
-        if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+        if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
         {
             View parent = (View)getParent();
             while (parent != null)

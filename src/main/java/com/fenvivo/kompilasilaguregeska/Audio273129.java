@@ -1,5 +1,6 @@
 package com.fenvivo.kompilasilaguregeska;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -119,14 +124,14 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     public Audio273129() {
         this.blinker = new com.fenvivo.kompilasilaguregeska.BlinkTimer(new Runnable() {
-            // Each tick flips the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+            // Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE
             // keeps its layout space, so the controls do not shift while blinking.
             public final void run() {
                 if(Audio273129.this.currentTimeView != null) {
                     if(Audio273129.this.blinkOn) {
-                        Audio273129.this.currentTimeView.setVisibility(0);
+                        Audio273129.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio273129.this.currentTimeView.setVisibility(4);
+                        Audio273129.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio273129.this.blinkOn = !Audio273129.this.blinkOn;
@@ -154,11 +159,10 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         ViewStub controlsStub = (ViewStub)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(com.fenvivo.kompilasilaguregeska.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in the music_controls
-            // layout.
-            controlsStub.setInflatedId(-1);
+            // The inflated root keeps the id given in the music_controls layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -252,9 +256,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 this.needRefreshAction = true;
                 long maxAge = 0L;
                 // A track info sheet that was open, or still being fetched, makes the load pass a
-                // max age of 0. Otherwise it passes 24 hours: 86,400,000 ms = 24 × 60 × 60 × 1000.
+                // max age of 0. Otherwise it passes 24 hours.
                 if(!this.showingTrackInfo && !gettingTrackInfo) {
-                    maxAge = 86400000L;
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
                 this.loadPlaylist(maxAge);
@@ -273,10 +277,10 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         com.fenvivo.kompilasilaguregeska.AdHelper.loadAd(this, (LinearLayout)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.contentAdLayout));
-        WindowManager windowManager = (WindowManager)this.getSystemService("window");
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -377,7 +381,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // info is fetched.
         if(id == 2) {
             // Each optional section shows its heading, divider line and text only for a non-empty
-            // value. Otherwise all three are set to GONE (8), so no empty headings appear.
+            // value. Otherwise all three are set to GONE, so no empty headings appear.
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(titleView != null) {
@@ -393,28 +397,28 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -423,28 +427,28 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -453,28 +457,28 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -483,28 +487,28 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -513,16 +517,16 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 TextView descText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descHeading != null) {
-                        descHeading.setVisibility(0);
+                        descHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descLine != null) {
-                        descLine.setVisibility(0);
+                        descLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descText != null) {
                         descText.setText(this.trackInfoDescription);
-                        descText.setVisibility(0);
+                        descText.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(sv != null) {
                             // The scroll is posted so the saved offset is applied after the new
@@ -536,15 +540,15 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     }
                 } else {
                     if(descHeading != null) {
-                        descHeading.setVisibility(8);
+                        descHeading.setVisibility(View.GONE);
                     }
 
                     if(descLine != null) {
-                        descLine.setVisibility(8);
+                        descLine.setVisibility(View.GONE);
                     }
 
                     if(descText != null) {
-                        descText.setVisibility(8);
+                        descText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -692,12 +696,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(this.shareActionEnabled) {
             MenuItem share = menu.findItem(com.fenvivo.kompilasilaguregeska.R.id.share);
             if(share != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                share.setShowAsAction(2);
-                if(share != null) {
-                    share.setShowAsAction(2);
-                    share.setIcon(com.fenvivo.kompilasilaguregeska.R.drawable.ic_share_black_24dp);
-                }
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                share.setIcon(com.fenvivo.kompilasilaguregeska.R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(com.fenvivo.kompilasilaguregeska.R.id.share);
@@ -781,7 +782,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         switch(menuId) {
             case com.fenvivo.kompilasilaguregeska.R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.fenvivo.kompilasilaguregeska.R.id.refresh:
                 handled = true;
@@ -835,9 +836,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 }
 
                 String message = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.fallbackTitleRes)}) : shareText;
-                si = new Intent("android.intent.action.SEND");
+                si = new Intent(Intent.ACTION_SEND);
                 si.setType("text/plain");
-                si.putExtra("android.intent.extra.TEXT", message);
+                si.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(si);
                 break;
             case com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_off:
@@ -920,15 +921,15 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                                     text = this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.fallbackTitleRes)});
                                 }
 
-                                Intent sendIntent = new Intent("android.intent.action.SEND");
+                                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra("android.intent.extra.TEXT", text);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 si = sendIntent;
                             } else {
-                                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(si != null) {
@@ -1173,7 +1174,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == com.fenvivo.kompilasilaguregeska.R.id.next) {
                 if(this.isPlaylistPlaying()) {
@@ -1186,7 +1187,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == com.fenvivo.kompilasilaguregeska.R.id.indicator_shuffle) {
                 // Each tap toggles between SEQUENTIAL and SHUFFLE and persists the choice.
@@ -1301,9 +1302,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
         if(this.playButton != null) {
             if(realShowPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1313,9 +1314,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
         if(this.pauseButton != null) {
             if(realShowPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1329,12 +1330,12 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         super.onStart();
         this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindPending stops a second bindService call between here and onServiceConnected.
-        // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
+        // BIND_AUTO_CREATE creates the service if it is not running.
         if(!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
             Intent bindIntent = new Intent("com.fenvivo.kompilasilaguregeska.audio.action.START", (Uri)null, this, com.fenvivo.kompilasilaguregeska.AudioService.class);
             bindIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.audioConnection, 1);
+            this.bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
@@ -1345,7 +1346,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             filter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.POSITION_CHANGED");
             filter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new com.fenvivo.kompilasilaguregeska.Audio273129.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1355,7 +1356,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.fenvivo.kompilasilaguregeska.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new com.fenvivo.kompilasilaguregeska.Audio273129.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -1368,7 +1369,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             playlistFilter.addAction("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistFilter.addAction("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.broadcast.ERROR");
-            playlistFilter.addCategory("android.intent.category.DEFAULT");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, playlistFilter);
@@ -1542,7 +1543,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             // updated later from onServiceConnected.
             if(!this.serviceBound) {
                 this.serviceBindPending = true;
-                this.bindService(si, this.audioConnection, 1);
+                this.bindService(si, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBarState();
             }
@@ -1603,7 +1604,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1732,7 +1733,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         this.updateShuffleIndicator(mode);
         // The modes live in the "com.fenvivo.kompilasilaguregeska.AudioActivity" preferences as
         // enum names, under PLAYLIST_MODE and REPEAT_MODE. commit() writes synchronously.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -1784,7 +1785,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if(editor != null) {
@@ -1800,7 +1801,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     private Playlist.RepeatMode loadRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             // A stored name must match a RepeatMode constant, or valueOf throws. Without a stored
             // value, OFF is used. The fallbacks below apply only when no preferences object is
@@ -1823,7 +1824,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     private Playlist.ShuffleMode loadShuffleMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.fenvivo.kompilasilaguregeska.AudioActivity", Context.MODE_PRIVATE);
         if(sharedPreferences != null) {
             // A stored name must match a ShuffleMode constant, or valueOf throws. Without a stored
             // value, SEQUENTIAL is used.
@@ -1861,7 +1862,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
             // listIndex is written by saveListPosition into the activity's own preferences, and
             // defaults to 0 when never saved.
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -2034,14 +2035,14 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * true is returned.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE, a device without voice telephony. A missing
-        // TelephonyManager is treated as having telephony.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // PHONE_TYPE_NONE is a device without voice telephony. A missing TelephonyManager is
+        // treated as having telephony.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2086,24 +2087,24 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     /**
      * Codes 1 to 3 come from setSoundWithPermission, and code 3 maps to alarm type 4. An empty
-     * grantResult counts as denied, and 0 is PERMISSION_GRANTED. The pending state is cleared for
+     * grantResult counts as denied. The pending state is cleared for
      * every code, including those handed to super.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResult) {
         switch(requestCode) {
             case 1:
-                if(grantResult.length > 0 && grantResult[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResult.length > 0 && grantResult[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResult.length > 0 && grantResult[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if(grantResult.length > 0 && grantResult[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2122,21 +2123,21 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     private void setSoundWithPermission(int requestCode, int pos) {
         this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = pos;
-        int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        if(perm != 0) {
-            boolean explainRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if(perm != PackageManager.PERMISSION_GRANTED) {
+            boolean explainRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(explainRationale) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
-                    // -1 is BUTTON_POSITIVE, which requests the permission with the stored code.
-                    // -2, BUTTON_NEGATIVE, and anything else drop the pending request.
+                    // BUTTON_POSITIVE requests the permission with the stored code. BUTTON_NEGATIVE
+                    // and anything else drop the pending request.
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio273129.this.permissionRequestCode = -1;
                                 Audio273129.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio273129.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio273129.this.permissionRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio273129.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio273129.this.permissionRequestCode);
                                 break;
                             default:
                                 Audio273129.this.permissionRequestCode = -1;
@@ -2151,20 +2152,20 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 become sound types 1, 2 and 4. The pending state is cleared
             // at once because no asynchronous step remains.
             switch(requestCode) {
                 case 1:
-                    this.setAsSound(pos, 1);
+                    this.setAsSound(pos, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(pos, 2);
+                    this.setAsSound(pos, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(pos, 4);
+                    this.setAsSound(pos, RingtoneManager.TYPE_ALARM);
             }
 
             this.permissionRequestCode = -1;
@@ -2175,7 +2176,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     /**
      * The system screen for this package opens with request 50, and the pending code and index
-     * wait for onActivityResult. The negative button (-2), any other button or a cancel clears
+     * wait for onActivityResult. The negative button, any other button or a cancel clears
      * them.
      */
     private void requestWriteSettings(int requestCode, int pos) {
@@ -2184,12 +2185,12 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio273129.this.permissionRequestCode = -1;
                         Audio273129.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.fenvivo.kompilasilaguregeska"));
                         Audio273129.this.startActivityForResult(intent, 50);
                         break;
@@ -2233,9 +2234,9 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 if(item != null) {
                     if(item.type.isLive()) {
                         name = this.getSoundTypeName(type);
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{name}), 1).show();
-                    } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{name}), Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent si = new Intent(this, com.fenvivo.kompilasilaguregeska.SetRingtoneService.class);
                         si.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.AUDIO_ITEM", item);
@@ -2244,32 +2245,32 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         this.startService(si);
                     }
                 } else {
-                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             name = this.getSoundTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{name}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{name}), Toast.LENGTH_LONG).show();
         }
 
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Passing a request code such as 3 throws
-     * IllegalArgumentException.
+     * Only the ringtone, notification and alarm types are accepted. Passing a request code such
+     * as 3 throws IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String name = null;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(com.fenvivo.kompilasilaguregeska.R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(com.fenvivo.kompilasilaguregeska.R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(com.fenvivo.kompilasilaguregeska.R.string.alarm_sound);
                 break;
             default:
@@ -2355,11 +2356,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             // -1 (no fully visible row, for instance an empty list) is stored as 0. The player
             // state and current track are stored alongside it.
             int posFirst = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(posFirst == -1) {
+            if(posFirst == RecyclerView.NO_POSITION) {
                 posFirst = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if(ed != null) {
@@ -2386,7 +2387,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -2668,10 +2669,10 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             Audio273129.this.updateSeekBarState();
                             Audio273129.this.updatePlayPauseButtons(true);
                             // The blinker may have left the time label INVISIBLE, so it is forced
-                            // back to VISIBLE (0) when blinking stops.
+                            // back to VISIBLE when blinking stops.
                             if(Audio273129.this.blinker != null && Audio273129.this.currentTimeView != null) {
                                 Audio273129.this.blinker.stop();
-                                Audio273129.this.currentTimeView.setVisibility(0);
+                                Audio273129.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
@@ -2682,7 +2683,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             Audio273129.this.updatePlayPauseButtons(true);
                             if(Audio273129.this.blinker != null && Audio273129.this.currentTimeView != null) {
                                 Audio273129.this.blinker.stop();
-                                Audio273129.this.currentTimeView.setVisibility(0);
+                                Audio273129.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             if(Audio273129.this.seekBar != null) {
@@ -2704,7 +2705,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             Audio273129.this.updatePlayPauseButtons(false);
                             if(Audio273129.this.blinker != null && Audio273129.this.currentTimeView != null) {
                                 Audio273129.this.blinker.stop();
-                                Audio273129.this.currentTimeView.setVisibility(0);
+                                Audio273129.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
                             // The title is blanked on stop unless it already shows the no_track

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -243,7 +244,7 @@ public class Audio273129_PlaylistManager
 				// A null or empty filename skips the load and reports ERROR_LOADING.
 				String filename = intent.getStringExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME");
 				//	Default maximum age is one day
-				long maxAgeMilliseconds = intent.getLongExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename))
 				{
 					Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);

@@ -29,6 +29,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -867,7 +868,7 @@ public class Audio273130 extends AndromoActivity implements
 
                         // Opens this package's write-settings page; the answer comes back in
                         // onActivityResult() with REQUEST_CODE_WRITE_SETTINGS.
-                        Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         writeSettingsIntent.setData(Uri.parse("package:com.fenvivo.kompilasilaguregeska"));
                         startActivityForResult(writeSettingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                         break;
@@ -1004,9 +1005,8 @@ public class Audio273130 extends AndromoActivity implements
         // The sound is set through SetRingtoneService only when external storage is mounted.
         String state = Environment.getExternalStorageState();
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
-            // The literal duration 1 equals Toast.LENGTH_LONG.
             Toast
-            .makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), 1)
+            .makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(ringtoneType)), Toast.LENGTH_LONG)
             .show();
             return;
         }
@@ -1022,7 +1022,7 @@ public class Audio273130 extends AndromoActivity implements
                 // Live streams have no fixed file, so they cannot become a sound.
                 if (item.type.isLive()) {
                     Toast
-                    .makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), 1)
+                    .makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG)
                     .show();
                 } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     // Reached only for TYPE_RINGTONE when hasTelephony() is false.
@@ -1063,8 +1063,8 @@ public class Audio273130 extends AndromoActivity implements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // View.NO_ID (-1) keeps whatever id the root of music_controls declares.
-            stub.setInflatedId(-1);
+            // View.NO_ID keeps whatever id the root of music_controls declares.
+            stub.setInflatedId(View.NO_ID);
 
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
@@ -1163,7 +1163,7 @@ public class Audio273130 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 // Load the playlist now; a cached copy may be up to a day old
-                loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager or JSON file.
@@ -1258,7 +1258,7 @@ public class Audio273130 extends AndromoActivity implements
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist now
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

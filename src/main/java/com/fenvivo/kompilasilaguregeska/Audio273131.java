@@ -249,9 +249,8 @@ public class Audio273131 extends AndromoActivity
         ViewStub musicControlsView = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsView != null) {
             musicControlsView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps its own layout id instead of taking the
-            // stub's.
-            musicControlsView.setInflatedId(-1);
+            // The inflated root keeps its own layout id instead of taking the stub's.
+            musicControlsView.setInflatedId(View.NO_ID);
             View musicControls = musicControlsView.inflate();
             if (musicControls == null) {
                 musicControlsView.setVisibility(View.GONE);

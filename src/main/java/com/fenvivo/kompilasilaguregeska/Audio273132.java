@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -85,14 +86,14 @@ public class Audio273132 extends AndromoActivity implements AudioListAdapter.Tra
         IntentFilter filter = new IntentFilter("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.broadcast.PLAYLIST_LOADED");
         filter.addAction("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         filter.addAction("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        filter.addCategory("android.intent.category.DEFAULT");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         this.registerReceiver(this.playlistReceiver, filter);
-        this.bindService(new Intent(this, AudioService.class), this.audioConnection, 1);
+        this.bindService(new Intent(this, AudioService.class), this.audioConnection, Context.BIND_AUTO_CREATE);
         // The playlist saved within the last day (86,400,000 ms) is loaded; without one, the
         // manager answers PLAYLIST_NOT_LOADED and the arrays are expanded.
         Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.action.LOAD", (Uri)null, this, Audio273132_PlaylistManager.class);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         this.startService(si);
     }
 

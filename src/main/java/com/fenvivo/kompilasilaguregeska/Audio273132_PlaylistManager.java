@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio273132_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREF_PLAYLIST_MANAGER, 0);
+		SharedPreferences sp = context.getSharedPreferences(PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (sp != null && sp.contains(PPKEY_STATUS)) {
 			String statusString = sp.getString(PPKEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			result = PlaylistStatus.valueOf(statusString);
@@ -155,7 +156,7 @@ public class Audio273132_PlaylistManager extends IntentService {
 
 		status = newStatus;
 
-		SharedPreferences sp = getSharedPreferences(PREF_PLAYLIST_MANAGER, 0);
+		SharedPreferences sp = getSharedPreferences(PREF_PLAYLIST_MANAGER, MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor spe = sp.edit();
 			if (spe != null) {
@@ -229,7 +230,7 @@ public class Audio273132_PlaylistManager extends IntentService {
 
 			String inFilename = intent.getStringExtra(EXTRA_FILENAME);
 			// Default maximum age is one day.
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (inFilename != null && !"".equals(inFilename)) {
 

@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1075,7 +1076,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             }
 
             // Restore the user's previous place in the list
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -1170,7 +1171,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         }
 
         // Save the user's current index so we can return to the list to the same point.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2008,7 +2009,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(
                         showingTrackInfo || wasShowingTrackInfo ?
                                 0 :
-                                86400000L
+                                DateUtils.DAY_IN_MILLIS
                 );
             } else {
                 // No expandable playlist resources; build the playlist from the arrays.
@@ -2710,7 +2711,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

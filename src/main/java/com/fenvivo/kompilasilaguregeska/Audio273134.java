@@ -258,8 +258,8 @@ public class Audio273134 extends AndromoActivity
         ViewStub controlbar = (ViewStub) findViewById(R.id.music_controls);
         if (controlbar != null) {
             controlbar.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            controlbar.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout.
+            controlbar.setInflatedId(View.NO_ID);
             if (controlbar.inflate() == null) {
                 controlbar.setVisibility(View.GONE);
             }
@@ -1428,7 +1428,7 @@ public class Audio273134 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -287,7 +288,7 @@ public class Audio273134_PlaylistManager extends IntentService {
 						getStringExtra(EXTRA_FILENAME);
 				// Defaults to 86400000 ms, which is 24 hours.
 				long maxAge = intent.
-						getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

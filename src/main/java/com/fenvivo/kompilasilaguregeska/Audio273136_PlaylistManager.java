@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -250,7 +251,7 @@ public class Audio273136_PlaylistManager extends IntentService {
                 // The default maximum age is 86400000 ms, which is 24 hours.
                 long maxAge = intent.getLongExtra(
                         "com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if (loadFromName == null || "".equals(loadFromName)) {
                     //Sanity-check.
                     setStatus(PlaylistStatus.ERROR_LOADING);

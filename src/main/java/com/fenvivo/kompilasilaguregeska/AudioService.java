@@ -316,7 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			notificationManager.cancel(NOTIFICATION_ID);
 			return;
 		}
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 			notificationManager.createNotificationChannel(new NotificationChannel(PREFIX + "audio", getString(R.string.app_name),
 					NotificationManager.IMPORTANCE_LOW));
 		notificationManager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(this, PREFIX + "audio")

@@ -20,9 +20,8 @@ public class SlidingPanel extends LinearLayout {
 		super(context, attrs);
 		TypedArray attribs = context.obtainStyledAttributes(attrs,
 				R.styleable.SlidingPanel, 0, 0);
-		// Index 0 is the panel's first styleable attribute; if it is absent the value falls back
-		// to 300, the same as the field default.
-		duration = attribs.getInt(0, 300);
+		// If the attribute is absent the value falls back to 300, the same as the field default.
+		duration = attribs.getInt(R.styleable.SlidingPanel_slideDuration, 300);
 		// The TypedArray must be recycled once all reads are done, so every read has to come
 		// before this call.
 		attribs.recycle();

@@ -1,6 +1,8 @@
 package com.fenvivo.kompilasilaguregeska;
 
 import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -96,12 +98,12 @@ public class SoundboardService extends AudioService {
 
 	@Override
 	final int getAudioUsage() {
-		return 1;
+		return AudioAttributes.USAGE_MEDIA;
 	}
 
 	@Override
 	final int getAudioContentType() {
-		return 2;
+		return AudioAttributes.CONTENT_TYPE_MUSIC;
 	}
 
 	@Override
@@ -109,7 +111,7 @@ public class SoundboardService extends AudioService {
 		// Acquiring is only tried until it succeeds. A false result leaves loadState unchanged, so
 		// the next request tries again.
 		if (loadState != LoadState.Acquired && audioFocus != null) {
-			if (audioFocus.acquire(3))
+			if (audioFocus.acquire(AudioManager.STREAM_MUSIC))
 				loadState = LoadState.Acquired;
 		}
 	}

@@ -43,11 +43,11 @@ public class TintableImageView extends ImageView {
 
 				// A resource id is resolved as a colour state list first. Failing that, the
 				// attribute is read directly as a colour.
-				int tintResId = tintAttributes.getResourceId(0, 0);
+				int tintResId = tintAttributes.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 				if (tintResId != 0)
 					tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId);
 				else
-					tintList = tintAttributes.getColorStateList(0);
+					tintList = tintAttributes.getColorStateList(R.styleable.TintableImageView_tintColor);
 
 				tintAttributes.recycle();
 
