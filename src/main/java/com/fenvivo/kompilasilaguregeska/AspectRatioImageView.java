@@ -27,12 +27,12 @@ public class AspectRatioImageView extends ImageView
     private final boolean useHeightRatio;
     private final boolean useWidthRatio;
 
-    public AspectRatioImageView(android.content.Context context, android.util.AttributeSet attrs)
+    public AspectRatioImageView(Context context, AttributeSet attrs)
     {
         this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(android.content.Context context, android.util.AttributeSet attrs, int defStyle)
+    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);

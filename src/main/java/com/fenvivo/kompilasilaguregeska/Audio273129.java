@@ -53,8 +53,8 @@ import java.io.IOException;
 /**
  * Activity to show a list of playable audio files
  */
-public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
-    private static com.fenvivo.kompilasilaguregeska.AndromoActivity.ParentChecker sParentChecker = new com.fenvivo.kompilasilaguregeska.AndromoActivity.ParentChecker();
+public class Audio273129 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackClickListener, AudioListAdapter.TrackMenuListener {
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     private int fallbackTitleRes = -1;
     private String statusText;
     /**
@@ -68,15 +68,15 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     private int toolbarColor;
     private int highlightColor = -536870913;
     private int inactiveColor = -536870913;
-    private com.fenvivo.kompilasilaguregeska.AudioService audioService;
+    private AudioService audioService;
     private boolean cacheBound;
-    private com.fenvivo.kompilasilaguregeska.AudioCacheService cacheService;
-    private com.fenvivo.kompilasilaguregeska.Audio273129.AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheService cacheService;
+    private AudioServiceReceiver audioServiceReceiver;
     private boolean serviceBound = false;
     private boolean serviceBindPending = false;
-    private com.fenvivo.kompilasilaguregeska.Audio273129.SetRingtoneReceiver ringtoneReceiver;
-    private com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManagerReceiver playlistReceiver;
-    private com.fenvivo.kompilasilaguregeska.Audio273129.CacheCleanupTask cacheCleanupTask;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private CacheCleanupTask cacheCleanupTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -85,8 +85,8 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    com.fenvivo.kompilasilaguregeska.AudioItem trackInfoItem;
-    com.fenvivo.kompilasilaguregeska.AsyncInfoTask trackInfoTask;
+    AudioItem trackInfoItem;
+    AsyncInfoTask trackInfoTask;
     /**
      * lastBadHtml is compared with a stream uri in hasNewBadHtml and kept in the saved state.
      */
@@ -112,7 +112,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     private TextView totalTimeView;
     private TextView trackTitleView;
     private boolean blinkOn = false;
-    private com.fenvivo.kompilasilaguregeska.BlinkTimer blinker;
+    private BlinkTimer blinker;
     private final Handler handler = new Handler();
     private static boolean sFirstRun = true;
     private ImageButton playButton;
@@ -123,7 +123,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     private int displayRotation = -1;
 
     public Audio273129() {
-        this.blinker = new com.fenvivo.kompilasilaguregeska.BlinkTimer(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             // Each tick flips the time label between VISIBLE and INVISIBLE. INVISIBLE
             // keeps its layout space, so the controls do not shift while blinking.
             public final void run() {
@@ -150,15 +150,15 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     }
 
     protected void setContentView() {
-        this.setContentView(com.fenvivo.kompilasilaguregeska.R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setToolbarTitle(com.fenvivo.kompilasilaguregeska.R.string.Audio273129_activity_title);
-        ViewStub controlsStub = (ViewStub)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.music_controls);
+        this.setToolbarTitle(R.string.Audio273129_activity_title);
+        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
-            controlsStub.setLayoutResource(com.fenvivo.kompilasilaguregeska.R.layout.music_controls);
+            controlsStub.setLayoutResource(R.layout.music_controls);
             // The inflated root keeps the id given in the music_controls layout.
             controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
@@ -168,7 +168,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
         // The buttons are cached in fields and reused by updatePlayPauseButtons.
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -176,29 +176,29 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.prev);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.next);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.indicator_repeat);
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if(repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
@@ -206,7 +206,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // The layout must contain R.id.recycler, because the list view is used without a null
         // check. A fixed size means the RecyclerView's own size does not depend on the adapter
         // contents.
-        this.playlistView = (RecyclerView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.recycler);
+        this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
@@ -219,7 +219,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (com.fenvivo.kompilasilaguregeska.AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending fetch and an open sheet both count as getting track info.
             gettingTrackInfo = this.trackInfoItem != null?true:this.showingTrackInfo;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -244,14 +244,14 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // expandable flag is recomputed; after recreation it comes from the bundle.
         if(Audio273129_PlaylistManager.isLoading(this)) {
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_types, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio273129_track_types, R.array.Audio273129_track_files);
             }
 
             if(Audio273129_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
             }
         } else {
-            this.playlistExpandable = Playlist.isExpandable(this, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_types, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio273129_track_types, R.array.Audio273129_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long maxAge = 0L;
@@ -267,7 +267,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 // stored modes, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistId = "Audio273129/playlist_756486_495624_273129";
-                builder = builder.addTracks(this, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_files, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_titles, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_descriptions, com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_types);
+                builder = builder.addTracks(this, R.array.Audio273129_track_files, R.array.Audio273129_track_titles, R.array.Audio273129_track_descriptions, R.array.Audio273129_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = this.loadShuffleMode();
                 builder.repeatMode = this.loadRepeatMode();
@@ -279,7 +279,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
         // The volume keys adjust media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        com.fenvivo.kompilasilaguregeska.AdHelper.loadAd(this, (LinearLayout)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
         if(defaultDisplay != null) {
@@ -308,7 +308,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * title uses the uri alone, and a null item or missing uri gives empty text. A non-empty result
      * is passed through listening_to; an empty one stays empty, for the caller's fallback label.
      */
-    private String getListeningToText(com.fenvivo.kompilasilaguregeska.AudioItem item) {
+    private String getListeningToText(AudioItem item) {
         String trackTitle = "";
         if(item != null) {
             trackTitle = item.title;
@@ -359,7 +359,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             }
         }
 
-        return trackTitle.length() > 0 ? this.getString(R.string.listening_to, new Object[]{trackTitle}) : "";
+        return trackTitle.length() > 0 ? this.getString(R.string.listening_to, trackTitle) : "";
     }
 
     protected boolean isDetailActivity() {
@@ -371,7 +371,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     }
 
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(com.fenvivo.kompilasilaguregeska.R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected void onPrepareDialog(final int id, Dialog dialog) {
@@ -553,7 +553,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 }
             }
         } else if(id == 3) {
-            final com.fenvivo.kompilasilaguregeska.AudioItem ai = this.trackInfoItem;
+            final AudioItem ai = this.trackInfoItem;
             if(ai != null) {
                 // For a live stream whose uri equals lastBadHtml, the fetch is skipped and the
                 // sheet shows empty metadata at once.
@@ -646,12 +646,12 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     }
 
     protected Dialog onCreateDialog(int id) {
-        Object dialog = null;
+        Dialog dialog = null;
         switch(id) {
             case 2:
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
-                this.trackInfoView = LayoutInflater.from(this).inflate(com.fenvivo.kompilasilaguregeska.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo, so the sheet is not
                 // reopened after recreation.
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -687,45 +687,45 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 dialog = super.onCreateDialog(id);
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = this.getMenuInflater();
-        inflater.inflate(com.fenvivo.kompilasilaguregeska.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if(this.shareActionEnabled) {
-            MenuItem share = menu.findItem(com.fenvivo.kompilasilaguregeska.R.id.share);
+            MenuItem share = menu.findItem(R.id.share);
             if(share != null) {
                 // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar.
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                share.setIcon(com.fenvivo.kompilasilaguregeska.R.drawable.ic_share_black_24dp);
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            menu.removeItem(com.fenvivo.kompilasilaguregeska.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item exists only when needRefreshAction is set. Its reference is kept for
         // the spinner, and a spinner requested earlier starts now.
         if(this.needRefreshAction) {
-            this.refreshMenuItem = menu.findItem(com.fenvivo.kompilasilaguregeska.R.id.refresh);
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
             if(this.refreshSpinnerPending) {
                 this.startRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
-            menu.removeItem(com.fenvivo.kompilasilaguregeska.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem menuShuffle = menu.findItem(com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode);
+        MenuItem menuShuffle = menu.findItem(R.id.shuffle_mode);
         if(menuShuffle != null) {
             SubMenu subMenu = menuShuffle.getSubMenu();
             if(subMenu != null) {
                 // The check marks follow the stored preferences, not the playlist object.
-                int checkedItemId = this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_off:com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_on;
+                int checkedItemId = this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL?R.id.shuffle_mode_off:R.id.shuffle_mode_on;
                 MenuItem item = subMenu.findItem(checkedItemId);
                 if(item != null) {
                     item.setChecked(true);
@@ -733,20 +733,20 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             }
         }
 
-        MenuItem menuRepeat = menu.findItem(com.fenvivo.kompilasilaguregeska.R.id.repeat_mode);
+        MenuItem menuRepeat = menu.findItem(R.id.repeat_mode);
         if(menuRepeat != null) {
             SubMenu subMenu = menuRepeat.getSubMenu();
             if(subMenu != null) {
-                int checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_off;
+                int checkedItemId = R.id.repeat_mode_off;
                 switch(this.loadRepeatMode()) {
                     case ALL_TRACKS:
-                        checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_all;
+                        checkedItemId = R.id.repeat_mode_all;
                         break;
                     case OFF:
-                        checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_off;
+                        checkedItemId = R.id.repeat_mode_off;
                         break;
                     case ONE_TRACK:
-                        checkedItemId = com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_single;
+                        checkedItemId = R.id.repeat_mode_single;
                 }
 
                 MenuItem item = subMenu.findItem(checkedItemId);
@@ -764,7 +764,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // passed on, and -1 there again selects the theme colour.
         if(bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout buttons = (LinearLayout)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.music_controls);
+            LinearLayout buttons = (LinearLayout)this.findViewById(R.id.music_controls);
             if(buttons != null) {
                 buttons.setBackgroundColor(this.toolbarColor);
             }
@@ -780,11 +780,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         String shareText;
         Intent si;
         switch(menuId) {
-            case com.fenvivo.kompilasilaguregeska.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 handled = true;
-                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.refresh:
+            case R.id.refresh:
                 handled = true;
                 // The scroll position is saved first so refreshAdapter can return to it once the
                 // expanded playlist arrives.
@@ -793,25 +793,25 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 getEventName();
                 this.getActivityTitleForAnalytics();
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if(this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if(this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if(this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.share:
+            case R.id.share:
                 handled = true;
                 shareText = "";
                 // The service's loaded track is preferred, but a title equal to the no_track text
@@ -820,10 +820,10 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getTitle();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = this.getString(R.string.listening_to, trackTitle);
                     }
 
-                    com.fenvivo.kompilasilaguregeska.AudioItem currentItem = this.audioService.getCurrentItem();
+                    AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isStream()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
@@ -835,24 +835,24 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     shareText = this.getListeningToText(this.playlist.getCurrentItem());
                 }
 
-                String message = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.fallbackTitleRes)}) : shareText;
+                String message = shareText.length() == 0 ? this.getString(R.string.listening_to, LabelFormatter.getLabel(this, this.fallbackTitleRes)) : shareText;
                 si = new Intent(Intent.ACTION_SEND);
                 si.setType("text/plain");
                 si.putExtra(Intent.EXTRA_TEXT, message);
                 this.startActivity(si);
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+            case R.id.shuffle_mode_off:
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+            case R.id.shuffle_mode_on:
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
-            case com.fenvivo.kompilasilaguregeska.R.id.stop:
+            case R.id.stop:
                 handled = true;
                 if(this.audioService != null) {
                     // Stop reaches the service as an intent through startService, not as a direct
                     // call.
-                    si = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    si = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(si);
                 }
         }
@@ -874,7 +874,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(index == -1) {
             consumed = super.onContextItemSelected(item);
         } else {
-            com.fenvivo.kompilasilaguregeska.AudioItem ai;
+            AudioItem ai;
             Intent si;
             boolean isCurrent;
             switch(item.getGroupId()) {
@@ -918,7 +918,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             if(ai != null) {
                                 String text = this.getListeningToText(ai);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{LabelFormatter.getLabel(this, this.fallbackTitleRes)});
+                                    text = this.getString(R.string.listening_to, LabelFormatter.getLabel(this, this.fallbackTitleRes));
                                 }
 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -926,10 +926,10 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 si = sendIntent;
                             } else {
-                                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(si != null) {
@@ -959,7 +959,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             if(this.cacheService != null) {
                                 this.cacheService.download(ai.uri, false, true);
                             } else {
-                                si = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), com.fenvivo.kompilasilaguregeska.AudioCacheService.class);
+                                si = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 si.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", ai.uri);
                                 si.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", true);
                                 this.startService(si);
@@ -977,7 +977,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             if(this.cacheService != null) {
                                 this.cacheService.download(ai.uri, false, false);
                             } else {
-                                si = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), com.fenvivo.kompilasilaguregeska.AudioCacheService.class);
+                                si = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 si.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", ai.uri);
                                 si.putExtra("com.fenvivo.kompilasilaguregeska.extra.AUTOPLAY", false);
                                 this.startService(si);
@@ -1014,7 +1014,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         if(isCurrent) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(pauseIntent);
                         }
                     }
@@ -1026,7 +1026,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         if(isCurrent) {
                             this.audioService.trackIndex = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                            Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(stopIntent);
                         }
                     }
@@ -1071,7 +1071,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             if(this.cacheService != null) {
                                 this.cacheService.deleteCachedFile(ai.uri);
                             } else {
-                                si = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), com.fenvivo.kompilasilaguregeska.AudioCacheService.class);
+                                si = new Intent("com.fenvivo.kompilasilaguregeska.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 si.putExtra("com.fenvivo.kompilasilaguregeska.extra.FROM_URI", ai.uri);
                                 this.startService(si);
                             }
@@ -1096,28 +1096,28 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     @Override
     public final void onCreateTrackMenu(ContextMenu menu, int pos) {
         if(this.playlist != null && this.playlist.isValidIndex(pos)) {
-            com.fenvivo.kompilasilaguregeska.AudioItem item = this.playlist.getItem(pos);
+            AudioItem item = this.playlist.getItem(pos);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
             } else {
-                menu.setHeaderTitle(com.fenvivo.kompilasilaguregeska.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
             if(this.ringtoneMenuEnabled && this.hasTelephony()) {
-                menu.add(1, pos, 0, com.fenvivo.kompilasilaguregeska.R.string.audio_context_menu_ringtone);
+                menu.add(1, pos, 0, R.string.audio_context_menu_ringtone);
             }
 
             if(this.notificationMenuEnabled) {
-                menu.add(2, pos, 0, com.fenvivo.kompilasilaguregeska.R.string.audio_context_menu_notification_sound);
+                menu.add(2, pos, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if(this.alarmMenuEnabled) {
-                menu.add(3, pos, 0, com.fenvivo.kompilasilaguregeska.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if(this.shareMenuEnabled) {
-                menu.add(4, pos, 0, com.fenvivo.kompilasilaguregeska.R.string.audio_context_menu_share);
+                menu.add(4, pos, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1136,13 +1136,13 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     public void onClick(View v) {
         if(v != null) {
             int id = v.getId();
-            if(id == com.fenvivo.kompilasilaguregeska.R.id.play) {
+            if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.trackIndex = 0;
                     // The service receives this playlist before the PLAY intent. Playback starts
                     // at the playlist's current index, or 0 when there is no playlist.
-                    Intent si = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent si = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                     si.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", trackIndex);
                     si.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
@@ -1150,22 +1150,22 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
-            } else if(id == com.fenvivo.kompilasilaguregeska.R.id.pause) {
+            } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent si = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent si = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(si);
                 }
-            } else if(id == com.fenvivo.kompilasilaguregeska.R.id.stop) {
+            } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent si = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent si = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(si);
                 }
-            } else if(id == com.fenvivo.kompilasilaguregeska.R.id.prev) {
+            } else if(id == R.id.prev) {
                 // When the service holds this playlist, it moves to the other track itself.
                 // Otherwise only the local current index moves and the list is redrawn, without
                 // starting playback.
                 if(this.isPlaylistPlaying()) {
-                    Intent si = new Intent(this.audioService.getRewindAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent si = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
                     this.startService(si);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1174,11 +1174,11 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(id == com.fenvivo.kompilasilaguregeska.R.id.next) {
+            } else if(id == R.id.next) {
                 if(this.isPlaylistPlaying()) {
-                    Intent si = new Intent(this.audioService.getSkipAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent si = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
                     this.startService(si);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1187,16 +1187,16 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-            } else if(id == com.fenvivo.kompilasilaguregeska.R.id.indicator_shuffle) {
+            } else if(id == R.id.indicator_shuffle) {
                 // Each tap toggles between SEQUENTIAL and SHUFFLE and persists the choice.
                 if(this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
-            } else if(id == com.fenvivo.kompilasilaguregeska.R.id.indicator_repeat) {
+            } else if(id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = this.loadRepeatMode();
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, with a toast naming the new
                 // mode.
@@ -1221,7 +1221,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * listener.
      */
     void updateSeekBarState() {
-        this.seekBar = (SeekBar)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.seekbar);
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlaylistPlaying()) {
                 this.seekBar.setEnabled(true);
@@ -1297,7 +1297,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1309,7 +1309,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -1333,7 +1333,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // BIND_AUTO_CREATE creates the service if it is not running.
         if(!this.serviceBound && !this.serviceBindPending) {
             this.serviceBindPending = true;
-            Intent bindIntent = new Intent("com.fenvivo.kompilasilaguregeska.audio.action.START", (Uri)null, this, com.fenvivo.kompilasilaguregeska.AudioService.class);
+            Intent bindIntent = new Intent("com.fenvivo.kompilasilaguregeska.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1347,7 +1347,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             filter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.TRACK_CHANGED");
             filter.addAction("com.fenvivo.kompilasilaguregeska.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.audioServiceReceiver = new com.fenvivo.kompilasilaguregeska.Audio273129.AudioServiceReceiver();
+            this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
             }
@@ -1357,7 +1357,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             IntentFilter ringtoneFilter = new IntentFilter("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.fenvivo.kompilasilaguregeska.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.ringtoneReceiver = new com.fenvivo.kompilasilaguregeska.Audio273129.SetRingtoneReceiver();
+            this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
@@ -1370,7 +1370,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             playlistFilter.addAction("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistFilter.addAction("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            this.playlistReceiver = new com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManagerReceiver();
+            this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, playlistFilter);
             }
@@ -1451,7 +1451,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Casting the IBinder to ServiceBinder only works when the service runs in this
             // process, so the calls that follow are direct method calls.
-            Audio273129.this.audioService = (com.fenvivo.kompilasilaguregeska.AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio273129.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio273129.this.serviceBound = true;
             Audio273129.this.updateSeekBarState();
             // A service that is already paused starts the blinking time label at once.
@@ -1505,7 +1505,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio273129.this.cacheService = (com.fenvivo.kompilasilaguregeska.AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio273129.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio273129.this.cacheBound = true;
             Audio273129.this.cacheService.switchCache("Audio273129_cache.dat");
         }
@@ -1526,7 +1526,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         AudioListAdapter adapter = (AudioListAdapter)this.playlistView.getAdapter();
         AudioItem item = null;
         if(adapter != null) {
-            item = (AudioItem)adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         // Without a row item or a bound service, only the local index moves.
@@ -1534,7 +1534,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             this.audioService.setPlaylist(this.playlist);
             this.audioService.trackIndex = 0;
             this.audioService.setAutoPlay(false);
-            Intent si = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent si = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             si.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", pos);
             this.startService(si);
             // This forces updateSeekBarState to read the title of the new track.
@@ -1561,7 +1561,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     private void setCurrentTimeText(String timeText) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.time_current);
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
@@ -1572,7 +1572,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
 
     private void setTotalTimeText(String timeText) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.time_total);
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
@@ -1588,7 +1588,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.track_title);
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -1622,7 +1622,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, com.fenvivo.kompilasilaguregeska.R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeId != 0) {
                 this.highlightColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -1631,63 +1631,63 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         }
 
         this.inactiveColor = this.highlightColor;
-        int themeId = ThemeUtils.resolveResourceId(this, com.fenvivo.kompilasilaguregeska.R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
             this.inactiveColor = ThemeUtils.getSubtitleColor(ThemeUtils.getThemedContext(this, themeId), this.highlightColor);
         }
 
-        ImageView playView = (ImageView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.play);
+        ImageView playView = (ImageView)this.findViewById(R.id.play);
         if(playView != null) {
             playView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.pause);
+        ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
         if(pauseView != null) {
             pauseView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.track_title);
+        TextView titleView = (TextView)this.findViewById(R.id.track_title);
         if(titleView != null) {
             titleView.setTextColor(this.highlightColor);
         }
 
-        TextView currentView = (TextView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.time_current);
+        TextView currentView = (TextView)this.findViewById(R.id.time_current);
         if(currentView != null) {
             currentView.setTextColor(this.highlightColor);
         }
 
-        ImageView prevView = (ImageView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.prev);
+        ImageView prevView = (ImageView)this.findViewById(R.id.prev);
         if(prevView != null) {
             prevView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView nextView = (ImageView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.next);
+        ImageView nextView = (ImageView)this.findViewById(R.id.next);
         if(nextView != null) {
             nextView.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffleView = (ImageView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.indicator_shuffle);
+        ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if(shuffleView != null) {
             shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView repeatView = (ImageView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.indicator_repeat);
+        ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(repeatView != null) {
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalView = (TextView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.time_total);
+        TextView totalView = (TextView)this.findViewById(R.id.time_total);
         if(totalView != null) {
             totalView.setTextColor(this.highlightColor);
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if(button != null) {
             switch(mode) {
                 case SEQUENTIAL:
-                    button.setImageDrawable(this.getResources().getDrawable(com.fenvivo.kompilasilaguregeska.R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 // Shuffle keeps the current drawable and only switches to the highlight tint.
@@ -1695,7 +1695,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     button.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    button.setImageDrawable(this.getResources().getDrawable(com.fenvivo.kompilasilaguregeska.R.drawable.ic_shuffle_black_24dp));
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
@@ -1748,24 +1748,24 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.indicator_repeat);
+        ImageView view = (ImageView)this.findViewById(R.id.indicator_repeat);
         if(view != null) {
             switch(mode) {
                 case OFF:
-                    view.setImageDrawable(this.getResources().getDrawable(com.fenvivo.kompilasilaguregeska.R.drawable.ic_repeat_black_24dp));
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
-                    view.setImageDrawable(this.getResources().getDrawable(com.fenvivo.kompilasilaguregeska.R.drawable.ic_repeat_one_black_24dp));
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     view.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
-                    view.setImageDrawable(this.getResources().getDrawable(com.fenvivo.kompilasilaguregeska.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, com.fenvivo.kompilasilaguregeska.R.attr.colorPrimary));
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.highlightColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
-                    view.setImageDrawable(this.getResources().getDrawable(com.fenvivo.kompilasilaguregeska.R.drawable.ic_repeat_black_24dp));
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
         }
@@ -1852,7 +1852,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         if(this.playlistView != null) {
             if(this.playlistView.getAdapter() == null) {
                 // The activity serves as the click and menu listener for every row.
-                this.playlistView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, com.fenvivo.kompilasilaguregeska.R.layout.audio_list_row_audio273129));
+                this.playlistView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio273129));
             } else {
                 AudioListAdapter adapter = (AudioListAdapter)this.playlistView.getAdapter();
                 if(adapter != null) {
@@ -1890,7 +1890,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * result triggers expandPlaylist.
      */
     private void loadPlaylist(long maxAge) {
-        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.action.LOAD", (Uri)null, this, Audio273129_PlaylistManager.class);
+        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.action.LOAD", null, this, Audio273129_PlaylistManager.class);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273129_playlist.json");
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(si);
@@ -1901,7 +1901,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * the file name.
      */
     private void savePlaylist() {
-        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.action.SAVE", (Uri)null, this, Audio273129_PlaylistManager.class);
+        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.action.SAVE", null, this, Audio273129_PlaylistManager.class);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273129_playlist.json");
         Audio273129_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(si);
@@ -1920,7 +1920,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 // its current track carried over. A service playlist that is another playlist is
                 // left untouched, and the method returns before setPlaylist. With no service
                 // playlist, the loaded one is handed over directly.
-                if(!servicePlaylist.equals((Object)this.playlist)) {
+                if(!servicePlaylist.equals(this.playlist)) {
                     if(!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
@@ -1993,17 +1993,17 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
             // platform line separator.
             this.trackInfoShoutcast = new StringBuilder()
                     .append(metadata.status != 0
-                    ? this.getString(com.fenvivo.kompilasilaguregeska.R.string.metadata_status_online)
-                    : this.getString(com.fenvivo.kompilasilaguregeska.R.string.metadata_status_offline))
+                    ? this.getString(R.string.metadata_status_online)
+                    : this.getString(R.string.metadata_status_offline))
                     .append(separator)
-                    .append(this.getString(com.fenvivo.kompilasilaguregeska.R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
-                    .append(this.getString(com.fenvivo.kompilasilaguregeska.R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.peakListeners))).append(separator)
-                    .append(this.getString(com.fenvivo.kompilasilaguregeska.R.string.metadata_max_listeners,
-                    Integer.valueOf(metadata.maxListeners))).append(separator)
-                    .append(this.getString(com.fenvivo.kompilasilaguregeska.R.string.metadata_bitrate,
-                    Integer.valueOf(metadata.bitrate))).toString();
+                    .append(this.getString(R.string.metadata_current_listeners,
+                    metadata.currentListeners, metadata.uniqueListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_peak_listeners,
+                    metadata.peakListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_max_listeners,
+                    metadata.maxListeners)).append(separator)
+                    .append(this.getString(R.string.metadata_bitrate,
+                    metadata.bitrate)).toString();
         } else {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
@@ -2052,7 +2052,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, com.fenvivo.kompilasilaguregeska.R.layout.menu_item_progress);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.menu_item_progress);
             this.refreshSpinnerPending = false;
         } else {
             this.refreshSpinnerPending = true;
@@ -2125,7 +2125,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         this.pendingTrackIndex = pos;
         int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(perm != PackageManager.PERMISSION_GRANTED) {
-            boolean explainRationale = android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean explainRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if(explainRationale) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     // BUTTON_POSITIVE requests the permission with the stored code. BUTTON_NEGATIVE
@@ -2234,25 +2234,25 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                 if(item != null) {
                     if(item.type.isLive()) {
                         name = this.getSoundTypeName(type);
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{name}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, name), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent si = new Intent(this, com.fenvivo.kompilasilaguregeska.SetRingtoneService.class);
+                        Intent si = new Intent(this, SetRingtoneService.class);
                         si.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.AUDIO_ITEM", item);
                         si.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         si.putExtra("com.fenvivo.kompilasilaguregeska.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(si);
                     }
                 } else {
-                    Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.fenvivo.kompilasilaguregeska.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             name = this.getSoundTypeName(type);
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{name}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, name), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2265,13 +2265,13 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         String name = null;
         switch(type) {
             case RingtoneManager.TYPE_RINGTONE:
-                name = this.getString(com.fenvivo.kompilasilaguregeska.R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = this.getString(com.fenvivo.kompilasilaguregeska.R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             case RingtoneManager.TYPE_ALARM:
-                name = this.getString(com.fenvivo.kompilasilaguregeska.R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2382,7 +2382,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         // Only expandable playlists are refreshed on restart. EXPANDED expands again, and SAVED
         // reloads with the 24-hour max age.
         if(this.playlistExpandable) {
-            com.fenvivo.kompilasilaguregeska.AdHelper.resume();
+            AdHelper.resume();
             PlaylistStatus status = Audio273129_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2398,7 +2398,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
-        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio273129_PlaylistManager.class);
+        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio273129_PlaylistManager.class);
         // This playlist is built without fromResources; the resource array ids travel in the
         // intent instead. SAVE_AFTER_EXPANDING asks the manager to write the result to the json
         // file.
@@ -2409,10 +2409,10 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
         builder.repeatMode = this.loadRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         Audio273129_PlaylistManager.setCurrentPlaylist(builder.build());
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_files);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_titles);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_descriptions);
-        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.fenvivo.kompilasilaguregeska.R.array.Audio273129_track_types);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273129_track_files);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273129_track_titles);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273129_track_descriptions);
+        si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio273129_track_types);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", "Audio273129_playlist.json");
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(si);
@@ -2424,7 +2424,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
      * off the main thread. It returns whether any entry changed so onPostExecute can redraw.
      */
     final class CacheCleanupTask extends AsyncTask<Object, Integer, Boolean> {
-        com.fenvivo.kompilasilaguregeska.Audio273129 activity;
+        Audio273129 activity;
 
         protected final Boolean doInBackground(Object... nothing) {
             boolean changed = false;
@@ -2657,7 +2657,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                     intent.getIntExtra("com.fenvivo.kompilasilaguregeska.extra.PLAYER_TYPE", 0);
                     // The STATE extra must carry a PlaybackState name; a missing or unknown name
                     // makes valueOf throw.
-                    com.fenvivo.kompilasilaguregeska.AudioService.PlaybackState state = com.fenvivo.kompilasilaguregeska.AudioService.PlaybackState.valueOf(nowPlayingText);
+                    AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(nowPlayingText);
                     switch(state) {
                         case Paused:
                             Audio273129.this.updatePlayPauseButtons(false);
@@ -2694,7 +2694,7 @@ public class Audio273129 extends com.fenvivo.kompilasilaguregeska.AndromoActivit
                             break;
                         case Stopped:
                             if(Audio273129.this.seekBar == null) {
-                                Audio273129.this.seekBar = (SeekBar)Audio273129.this.findViewById(com.fenvivo.kompilasilaguregeska.R.id.seekbar);
+                                Audio273129.this.seekBar = (SeekBar)Audio273129.this.findViewById(R.id.seekbar);
                             }
 
                             if(Audio273129.this.seekBar != null) {

@@ -390,7 +390,7 @@ public class Audio273129_PlaylistManager
 					//	No playlist to expand - panic!
 					//	Indicate an error status to anyone listening
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}//if
 			}
 			else if ("com.fenvivo.kompilasilaguregeska.Audio273129.PlaylistManager.action.SAVE".equals(action))

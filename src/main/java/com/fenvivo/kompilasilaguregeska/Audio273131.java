@@ -550,7 +550,7 @@ public class Audio273131 extends AndromoActivity
                 // When the service already holds the activity's playlist object, no index repair
                 // is needed. At both receiver call sites that field is already newPlaylist, so a
                 // service that holds an earlier copy of this playlist gets its index carried over.
-                if (!servicePlaylist.equals((Object) playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     // The service is playing some other playlist, so return early and leave the
                     // service untouched. Replacing its playlist here would cut off what is
@@ -775,10 +775,7 @@ public class Audio273131 extends AndromoActivity
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2229,7 +2226,7 @@ public class Audio273131 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);

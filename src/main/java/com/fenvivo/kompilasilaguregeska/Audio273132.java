@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -91,7 +90,7 @@ public class Audio273132 extends AndromoActivity implements AudioListAdapter.Tra
         this.bindService(new Intent(this, AudioService.class), this.audioConnection, Context.BIND_AUTO_CREATE);
         // The playlist saved within the last day (86,400,000 ms) is loaded; without one, the
         // manager answers PLAYLIST_NOT_LOADED and the arrays are expanded.
-        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.action.LOAD", (Uri)null, this, Audio273132_PlaylistManager.class);
+        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.action.LOAD", null, this, Audio273132_PlaylistManager.class);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         this.startService(si);
@@ -150,7 +149,7 @@ public class Audio273132 extends AndromoActivity implements AudioListAdapter.Tra
      */
     private void expandPlaylist() {
         Audio273132_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, null).build());
-        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.action.EXPAND", (Uri)null, this, Audio273132_PlaylistManager.class);
+        Intent si = new Intent("com.fenvivo.kompilasilaguregeska.Audio273132.PlaylistManager.action.EXPAND", null, this, Audio273132_PlaylistManager.class);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILES_RES_ID", R.array.Audio273132_track_files);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio273132_track_titles);
         si.putExtra("com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio273132_track_descriptions);
@@ -189,7 +188,7 @@ public class Audio273132 extends AndromoActivity implements AudioListAdapter.Tra
         if(this.audioService != null && this.playlist != null && this.playlist.isValidIndex(position)) {
             this.playlist.setCurrentIndex(position);
             this.audioService.setPlaylist(this.playlist);
-            Intent si = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent si = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             si.putExtra("com.fenvivo.kompilasilaguregeska.extra.TRACK_INDEX", position);
             this.startService(si);
             // The current row is marked.

@@ -911,7 +911,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         }
 
         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item == null) return;
 
         if (audioService != null) {
@@ -1328,7 +1328,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                         "com.fenvivo.kompilasilaguregeska.Audio273133.PlaylistManager.action.SAVE",
                         null,
                         this,
-                        com.fenvivo.kompilasilaguregeska.Audio273133_PlaylistManager.class);
+                        Audio273133_PlaylistManager.class);
         playlistCheckIntent.putExtra(
                 "com.fenvivo.kompilasilaguregeska.PlaylistManager.extra.FILENAME",
                 "Audio273133_playlist.json"
@@ -2137,10 +2137,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);

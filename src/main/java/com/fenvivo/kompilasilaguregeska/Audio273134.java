@@ -957,10 +957,7 @@ public class Audio273134 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if ( shareMenuItem != null ) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if ( shareMenuItem != null ) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1626,7 +1623,7 @@ public class Audio273134 extends AndromoActivity
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if ( adapter != null ) {
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
         }
 
         if (item != null && audioService != null) {
@@ -2334,7 +2331,7 @@ public class Audio273134 extends AndromoActivity
                 // Callers assign the playlist field before calling, so playlist and loadedPlaylist
                 // are normally the same object here, and a service that holds an earlier copy of
                 // the same playlist gets its current track carried over.
-                if (!svcPlaylist.equals((Object) playlist)) {
+                if (!svcPlaylist.equals(playlist)) {
                     if (!svcPlaylist.matches(loadedPlaylist)) {
                         return;
                     }

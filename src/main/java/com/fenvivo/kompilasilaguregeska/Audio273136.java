@@ -866,10 +866,7 @@ public class Audio273136 extends AndromoActivity implements
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2773,7 +2770,7 @@ public class Audio273136 extends AndromoActivity implements
             playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.trackIndex = 0;
@@ -2809,7 +2806,7 @@ public class Audio273136 extends AndromoActivity implements
                 // Callers assign the new list to `playlist` before calling, so this compares the
                 // service's list with the new object. When the service already holds it, index
                 // carrying is skipped and only the playback state is copied.
-                if (!serviceList.equals((Object) playlist)) {
+                if (!serviceList.equals(playlist)) {
                     // The service holds some unrelated playlist. It is left untouched and does not
                     // receive the new list.
                     if (!serviceList.matches(newPlaylist)) {
