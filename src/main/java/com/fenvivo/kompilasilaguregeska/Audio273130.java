@@ -2915,10 +2915,9 @@ public class Audio273130 extends AndromoActivity implements
      * @param html The location to check.
      * @return {@code true} if it is not null and not the last bad one.
      */
-    private boolean differsFromLastBadHtml(String html) {
+    private boolean differsFromLastBadHtml(String uri) {
         // A null location returns false, so it is treated like the last bad one and never fetched.
-        boolean yes = html != null && !html.equals(lastBadHtml);
-        return yes;
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -2976,13 +2975,13 @@ public class Audio273130 extends AndromoActivity implements
             if ("com.fenvivo.kompilasilaguregeska.Audio273130.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Is the service playing the playlist we had?
-                boolean isPlaybackTrack = true;
+                boolean updateService = true;
 
                 // This must run before playlist is replaced below. It asks whether the service was
                 // on the playlist shown until now, and the comparison only means that while the
                 // old list is still in place.
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
-                    isPlaybackTrack = false;
+                    updateService = false;
                 }
 
                 // Any shuffle or repeat mode that's set in prefs will override the loaded value
@@ -3006,7 +3005,7 @@ public class Audio273130 extends AndromoActivity implements
 
                     // Repointing is done only when the service was on the old playlist before the
                     // load.
-                    if (isPlaybackTrack) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }
@@ -3028,10 +3027,10 @@ public class Audio273130 extends AndromoActivity implements
             } else if ("com.fenvivo.kompilasilaguregeska.Audio273130.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Is the service playing the playlist we had?
-                boolean isPlaybackTrack = true;
+                boolean updateService = true;
 
                 if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
-                    isPlaybackTrack = false;
+                    updateService = false;
                 }
 
                 // Preserve any existing repeat or shuffle mode
@@ -3049,7 +3048,7 @@ public class Audio273130 extends AndromoActivity implements
                     updateShuffleIndicator(getSavedShuffleMode());
                     updateRepeatIndicator(getSavedRepeatMode());
 
-                    if (isPlaybackTrack) {
+                    if (updateService) {
                         audioService.setPlaylist(playlist);
                         audioService.trackIndex = 0;
                     }

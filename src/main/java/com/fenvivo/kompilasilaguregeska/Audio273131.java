@@ -1883,7 +1883,7 @@ public class Audio273131 extends AndromoActivity
         // Only the flag is cleared. audioService keeps pointing at the old instance until
         // onServiceConnected replaces it or onDestroy nulls it.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1900,7 +1900,7 @@ public class Audio273131 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // pendingCacheBinding is dropped along with the connection.
             cacheServiceBound = false;
             pendingCacheBinding = null;
@@ -2662,8 +2662,8 @@ public class Audio273131 extends AndromoActivity
     /**
      * Returns true for any non-null uri other than lastBadHtml. A null uri counts as not new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -2794,7 +2794,7 @@ public class Audio273131 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
             boolean updateUi = false;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCleanupEnabled();
+                boolean cacheCleanupEnabled = CachePreferences.isCleanupEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -2814,7 +2814,7 @@ public class Audio273131 extends AndromoActivity
                                 if (item.downloaded) {
                                     // With cleanup disabled, exists is always false, so every
                                     // downloaded item is marked as not downloaded.
-                                    boolean exists = cacheEnabled && owner.audioCacheService != null && uri != null
+                                    boolean exists = cacheCleanupEnabled && owner.audioCacheService != null && uri != null
                                             && uri.length() > 0 && new File(owner.audioCacheService.getPath(uri)).exists();
                                     if (!exists) {
                                         // Mark item as not downloaded
@@ -2875,7 +2875,7 @@ public class Audio273131 extends AndromoActivity
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem item = owner.audioCacheService.getItem(uri);
                                 if (item.downloaded) {
-                                    boolean exists = cacheEnabled && owner.audioCacheService != null && uri != null
+                                    boolean exists = cacheCleanupEnabled && owner.audioCacheService != null && uri != null
                                             && uri.length() > 0 && new File(owner.audioCacheService.getPath(uri)).exists();
                                     if (!exists) {
                                         // Mark item as not downloaded

@@ -508,9 +508,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to this activity's playlist and to the service's, stores it and updates the
-     * indicator. string is shown as a toast only when it is non-empty.
+     * indicator. message is shown as a toast only when it is non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String string) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -547,8 +547,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -583,9 +583,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the mode to the service and the playlist, updates the indicator and stores the mode.
-     * string is shown as a toast only when it is non-empty.
+     * message is shown as a toast only when it is non-empty.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -611,8 +611,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (string != null && string.length() > 0) {
-            showToast(string);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -670,8 +670,8 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                 new File(audioCacheService.getPath(url)).exists();
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -891,12 +891,12 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTime(String string) {
+    private void setTotalTime(String timeText) {
         if (totalTimeView == null) {
             totalTimeView = (TextView)findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -950,12 +950,12 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String string) {
+    private void setCurrentTime(String timeText) {
         if (currentTimeView == null) {
             currentTimeView = (TextView)findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(timeText);
         }
     }
 
@@ -3187,7 +3187,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             // Bring the cache state of each playlist item in line with the files and the player.
             boolean needRefresh;
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCleanupEnabled();
+                boolean cacheCleanupEnabled = CachePreferences.isCleanupEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean sameAlbum = owner.playlist.matches(owner.audioService.getPlaylist());
@@ -3203,7 +3203,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when cleanup is off or the cached
                                 // file is missing.
-                                if (cacheItem.downloaded && !(cacheEnabled && owner.isCachedFileAvailable(url))) {
+                                if (cacheItem.downloaded && !(cacheCleanupEnabled && owner.isCachedFileAvailable(url))) {
                                     // Marked as downloaded but the file is missing
                                     owner.audioCacheService.setDownloaded(url, false);
                                     needRefresh = true;
@@ -3253,7 +3253,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (owner.audioCacheService.hasItem(url) &&
                                     owner.audioCacheService.getItem(url).downloaded &&
-                                    !(cacheEnabled && owner.isCachedFileAvailable(url))) {
+                                    !(cacheCleanupEnabled && owner.isCachedFileAvailable(url))) {
                                 owner.audioCacheService.setDownloaded(url, false);
                                 needRefresh = true;
                             }

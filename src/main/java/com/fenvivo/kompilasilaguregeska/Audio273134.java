@@ -1197,7 +1197,7 @@ public class Audio273134 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatch, int primaryDarkSwatch) {
+    protected void onToolbarSwatchReady(int toolbarSwatch, int textColor) {
         // -1 means no swatch, so the control bar background is changed only for a real colour.
         // Icon colours are reapplied in either case.
         if ( toolbarSwatch != -1 ) {
@@ -1207,7 +1207,7 @@ public class Audio273134 extends AndromoActivity
                 controls.setBackgroundColor(this.toolbarSwatch);
             }
         }
-        applyThemeColors(primaryDarkSwatch);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2619,9 +2619,9 @@ public class Audio273134 extends AndromoActivity
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
-                    int totalSeconds = audioService.getDuration();
-                    if (totalSeconds != -1) {
-                        setTotalTimeText(TimeFormatter.format(totalSeconds));
+                    int duration = audioService.getDuration();
+                    if (duration != -1) {
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2681,9 +2681,9 @@ public class Audio273134 extends AndromoActivity
      * True for any non-null value that differs from lastInfoHtml. With lastInfoHtml null, every
      * non-null value counts as new.
      */
-    private boolean isNewInfoHtml(String html) {
-        // Return whether the HTML is different from the cached page.
-        return (html != null) && ( ! html.equals(lastInfoHtml) );
+    private boolean isNewInfoHtml(String uri) {
+        // Return whether the uri is different from the cached page.
+        return (uri != null) && ( ! uri.equals(lastInfoHtml) );
     }
 
     /**

@@ -1640,9 +1640,9 @@ public class Audio273136 extends AndromoActivity implements
      * Negative positions, such as NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClick(int theItem) {
-        if (theItem >= 0) {
-            playTrack(theItem);
+    public final void onTrackClick(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getAnalyticsEvent();
             getActivityTitleForAnalytics();
         }
@@ -1886,13 +1886,8 @@ public class Audio273136 extends AndromoActivity implements
     /**
      * True for any non-null URL that differs from lastBadHtml; a null URL gives false.
      */
-    private boolean isNewBadHtml(String htmlUrl) {
-        boolean isNew = false;
-        if (htmlUrl != null &&
-                !htmlUrl.equals(lastBadHtml)) {
-            isNew = true;
-        }
-        return isNew;
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**

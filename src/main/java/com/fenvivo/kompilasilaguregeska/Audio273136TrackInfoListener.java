@@ -5,9 +5,9 @@ final class Audio273136TrackInfoListener implements TrackInfoListener {
 	final AudioItem item;
 	final Audio273136 owner;
 	
-	Audio273136TrackInfoListener(Audio273136 ctx, AudioItem i) {
-		owner = ctx;
-		item = i;
+	Audio273136TrackInfoListener(Audio273136 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override

@@ -8,23 +8,23 @@ final class Audio273136TrackResolverCallback implements TrackResolver.TrackResol
 	final AudioItem item;
 	final Audio273136 owner;
 	
-	Audio273136TrackResolverCallback(Audio273136 ctx, AudioItem i) {
-		owner = ctx;
-		item = i;
+	Audio273136TrackResolverCallback(Audio273136 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
-	public final void onResolved(TrackData tData) {
-		owner.showTrackInfo(item, tData);
+	public final void onResolved(TrackData trackData) {
+		owner.showTrackInfo(item, trackData);
 	}
 
 	@Override
-	public final void onError(String what, final int extra) {
+	public final void onError(String html, final int code) {
 		// Only for codes -3 and -1 is the text kept in lastBadHtml; other codes are ignored.
-		switch (extra) {
+		switch (code) {
 		case -3:
 		case -1:
-			owner.lastBadHtml = what;
+			owner.lastBadHtml = html;
 		}
 	}
 
