@@ -1119,7 +1119,7 @@ public class Audio273130 extends AndromoActivity implements
             fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
-        boolean wasShowingTrackInfo = false;
+        boolean trackInfoPending = false;
 
         // Restore previous state
         if (savedInstanceState != null) {
@@ -1130,7 +1130,7 @@ public class Audio273130 extends AndromoActivity implements
             // A saved pending item means a track info fetch was interrupted. Below it forces a
             // fresh playlist load with max age 0.
             if (pendingTrackInfoItem != null) {
-                wasShowingTrackInfo = true;
+                trackInfoPending = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1163,7 +1163,7 @@ public class Audio273130 extends AndromoActivity implements
                 needRefreshAction = true;
 
                 // Load the playlist now; a cached copy may be up to a day old
-                loadPlaylist(showingTrackInfo || wasShowingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylist(showingTrackInfo || trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager or JSON file.
@@ -3368,7 +3368,7 @@ public class Audio273130 extends AndromoActivity implements
             }
 
             // Always a non-null Boolean; onPostExecute() unboxes it.
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

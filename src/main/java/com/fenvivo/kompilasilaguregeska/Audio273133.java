@@ -1956,14 +1956,14 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
             fallbackTitleRes = LabelFormatter.getDefaultLabel(this);
         }
 
-        boolean wasShowingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was pending at save time counts as showing track info, which forces an
             // immediate playlist load below.
-            if (gettingTrackInfo != null) wasShowingTrackInfo = true;
+            if (gettingTrackInfo != null) trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2007,7 +2007,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
 
                 // Reload regardless of age while track info is being shown or fetched.
                 loadPlaylistIfStale(
-                        showingTrackInfo || wasShowingTrackInfo ?
+                        showingTrackInfo || trackInfoPending ?
                                 0 :
                                 DateUtils.DAY_IN_MILLIS
                 );
@@ -2736,7 +2736,7 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // Written only while a fetch is pending. Its presence on restore sets wasShowingTrackInfo
+        // Written only while a fetch is pending. Its presence on restore sets trackInfoPending
         // in onCreate.
         if (gettingTrackInfo != null) {
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
@@ -3261,12 +3261,9 @@ public class Audio273133 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (owner.playlist != null) {
-                    AudioCacheService cacheService = owner.audioCacheService;
-                }
                 needRefresh = false;
             }
-            return new Boolean(needRefresh);
+            return needRefresh;
         }
 
         @Override

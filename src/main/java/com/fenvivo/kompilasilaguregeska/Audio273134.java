@@ -2942,7 +2942,7 @@ public class Audio273134 extends AndromoActivity
             } else {
                 playlistChanged = false;
             }
-            return new Boolean(playlistChanged);
+            return playlistChanged;
         }
 
         @Override

@@ -1094,9 +1094,9 @@ public class Audio273136 extends AndromoActivity implements
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null) {
-                                String nowPlayingText = getNowPlayingText(item2);
+                            AudioItem shareItem = playlist.getItem(trackIndex);
+                            if (shareItem != null) {
+                                String nowPlayingText = getNowPlayingText(shareItem);
                                 if (nowPlayingText.length() == 0) {
                                     nowPlayingText = getString(R.string.listening_to,
                                             LabelFormatter.getLabel(this, fallbackTitleRes));
@@ -2525,7 +2525,7 @@ public class Audio273136 extends AndromoActivity implements
             else {
                 dataDirty = false;
             }
-            return new Boolean(dataDirty);
+            return dataDirty;
         }
 
         @Override

@@ -8,9 +8,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio273136 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio273136 ctx, AudioItem i) {
-		owner = ctx;
-		item = i;
+	ShowTrackInfoTask(Audio273136 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
